@@ -1,0 +1,25 @@
+package com.calrinex;
+
+import android.os.Bundle;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on a Timer thread, shows the notification, then passes the same message and bundle to
+ * Calrinex.
+ */
+class ActiveAlarmTimer extends TimerTask {
+	private String message;
+	private Bundle bundle;
+	public ActiveAlarmTimer(String mMessage, Bundle mBundle) {
+		this.message = mMessage;
+		this.bundle = mBundle;
+	}
+
+	@Override
+	public void run() {
+		NotificationSender.send(Calrinex.getCurrentContext(), message, null, bundle);
+		Calrinex.onReceivedNotification(this.message, this.bundle);
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.obvirio.chariso3rdrace;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

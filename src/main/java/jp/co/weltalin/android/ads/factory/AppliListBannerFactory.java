@@ -1,0 +1,127 @@
+package jp.co.weltalin.android.ads.factory;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import jp.co.weltalin.android.ads.adcomponent.AdWebView;
+import jp.co.weltalin.android.ads.data.AppliListBannerData;
+import jp.co.weltalin.android.ads.util.BrowserLauncher;
+import jp.co.weltalin.android.ads.util.DisplayMetricsUtil;
+import jp.co.weltalin.android.ads.util.YJAdLogger;
+
+public class AppliListBannerFactory {
+
+    private Context context = null;
+    private AppliListBannerData data = null;
+    private String tag = null;
+
+    public AppliListBannerFactory(Context context, AppliListBannerData data, String tag) {
+        this.context = context;
+        this.data = data;
+        this.tag = tag;
+    }
+
+    /**
+     * Returns null unless data exists and its status is "isad". The HTML loads with no base URL.
+     */
+    public View createView() {
+        AdWebView adWebView = null;
+
+        if (this.data != null && isAdStatus(this.data.getStatus())) {
+            adWebView = new AdWebView(this.context);
+            adWebView.setWebViewClient(createWebViewClient());
+
+            // Bypasses the cache, so every load fetches the list banner again.
+            adWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+            adWebView.setLayoutParams(createLayoutParams(context, this.data.getWidth(), this.data.getHeight()));
+
+            // Initial scale in percent: density 1.5 gives 150, density 3.0 gives 300.
+            adWebView.setInitialScale((int) (DisplayMetricsUtil.getDensity(this.context) * 100));
+            adWebView.setVerticalScrollbarOverlay(true);
+
+            adWebView.loadDataWithBaseURL(null, this.data.getHtml(), "text/html", "utf-8", null);
+        }
+
+        return adWebView;
+    }
+
+    private boolean isAdStatus(String status) {
+        YJAdLogger.debug("AD status is : " + ((status == null) ? "null" : status));
+        return (status != null && status.equals("isad")) ? true : false;
+    }
+
+    private WebViewClient createWebViewClient() {
+
+        WebViewClient client = new WebViewClient() {
+
+            // Returning true means the WebView never navigates itself. Links with the ydninfo or
+            // ydninfos scheme open in the SDK browser as http or https; all others go to
+            // ACTION_VIEW.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (isYdnInfoUrl(url)) {
+                    String httpUrl = toHttpUrl(url);
+
+                    try {
+                        BrowserLauncher.openBrowser(context, httpUrl, tag);
+                    } catch (ActivityNotFoundException e) {
+                        YJAdLogger
+                                .warn("Failed to open YJAdSdkBrowserActivity. Please check your AndroidManifest.xml.");
+                        openUrl(context, httpUrl);
+                    }
+
+                } else {
+                    openUrl(context, url);
+                }
+                return true;
+            }
+
+        };
+
+        return client;
+    }
+
+    private boolean isYdnInfoUrl(String url) {
+        return url.matches("^ydninfos://.*$") || url.matches("^ydninfo://.*$");
+    }
+
+    // Maps the ydninfo(s) schemes back to plain http(s)
+    private String toHttpUrl(String url) {
+        return url.replace("ydninfos://", "https://").replace("ydninfo://", "http://");
+    }
+
+    private void openUrl(Context context, String url) {
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setAction(Intent.ACTION_VIEW);
+        // Required when context is not an Activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        context.startActivity(intent);
+    }
+
+    /**
+     * dp times density gives px. At density 3.0, a height of 60 becomes 180 px. A negative width
+     * becomes -1, which is MATCH_PARENT. A negative height becomes 50 dp, which is 150 px.
+     */
+    private FrameLayout.LayoutParams createLayoutParams(Context context, int width, int height) {
+        double displayWidth = isValidSize(width) ? (double) width * DisplayMetricsUtil.getDensity(context) : -1;
+        double displayHeigth = isValidSize(height) ? (double) height * DisplayMetricsUtil.getDensity(context)
+                : 50.0 * DisplayMetricsUtil.getDensity(context);
+
+        return new FrameLayout.LayoutParams((int) displayWidth, (int) displayHeigth);
+    }
+
+    private boolean isValidSize(int size) {
+        return size >= 0 ? true : false;
+    }
+
+}
