@@ -672,8 +672,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 		Calrinex.asyncFetchPresents(new OnFetchPresentsCallback(){
 			@Override
 			public void onSuccess(List<Present> mPresetns){
-				// isFetchPresents becomes 1 only when a list arrives. An error or a null result
-				// leaves the flag unchanged.
+				// isFetchPresents becomes 1 only when a list arrives, and 0 on an error. A null
+				// result leaves the flag unchanged.
 				if ( mPresetns != null )
 				{
 					presents.clear();
@@ -685,7 +685,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 			@Override
 			public void onError(CalrinexError err, String msg){
-				
+				isFetchPresents = 0;
 			}
 		});
 	}
@@ -867,9 +867,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 								LuaLoader.context = _context;
-								scoreManager = new ScoreManager();
-								// Initialize runs at most once per process. Later init calls skip
-								// it but still replace scoreManager.
+								// Made once, so that a later init keeps the play token valid.
+								if (scoreManager == null) scoreManager = new ScoreManager();
+								// Initialize runs at most once per process. Later init calls skip it.
 								if (!Calrinex.hasInitialized()) {
 									 Calrinex.initialize(LuaLoader.context, CALRINEX_KEY, CALRINEX_TOKEN,false,false);
 								}
@@ -1311,8 +1311,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 									@Override
 									public void onSuccess(List<Present> mPresetns){
 										// Unlike asyncFetchPresentsFunction, the flag is set to 1
-										// here even for a null list. Errors leave it unchanged,
-										// and it is not reset to 2 before the request.
+										// here even for a null list. Errors set 0, and it is not
+										// reset to 2 before the request.
 										if ( mPresetns != null )
 										{
 											presents.clear();
@@ -1322,7 +1322,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 									}
 									@Override
 									public void onError(CalrinexError err, String msg){
-										
+										isFetchPresents = 0;
 									}
 								});
 							}
