@@ -23,7 +23,7 @@ public class BelvevoMeasureConstants {
     public static final int CONNECTION_TIMEOUT = 3000;
 
     // デフォルトリクエストURL
-    public static final String REQUEST_URL = "http://measure.example/zm/b/?";
+    public static final String REQUEST_URL = System.getProperty("constants.REQUEST_URL", "http://measure.example/zm/b/?");
 
     // リクエストパラメータ
     public static final String REQUEST_PARAM_KEY_URL = "url";
