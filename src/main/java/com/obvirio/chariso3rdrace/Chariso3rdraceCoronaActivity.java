@@ -102,8 +102,8 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 
 		try
     {
-			// Runs on every resume against getIntent. That stays the launching intent, because
-			// onNewIntent never calls setIntent.
+			// Runs on every resume against getIntent: the launching intent, or the latest one
+			// that onNewIntent set.
 			Intent intent = getIntent();
 			String action = intent.getAction();
 			if( Intent.ACTION_VIEW.equals(action) )
@@ -169,6 +169,7 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 	protected void onNewIntent(Intent intent)
   {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		Calrinex.onNewIntent(intent);
 	}
 	
