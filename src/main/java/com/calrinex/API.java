@@ -443,13 +443,13 @@ final class API {
 	public static APIResponse receivePresent(String presentId, String accessToken) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("present", presentId));
-		return send(Config.urlDeletePresent(), nvps, accessToken);
+		return send(Config.urlReceivePresent(), nvps, accessToken);
 	}
 
 	public static APIResponse deletePresent(String presentId, String accessToken) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("present", presentId));
-		return send(Config.urlReceivePresent(), nvps, accessToken);
+		return send(Config.urlDeletePresent(), nvps, accessToken);
 	}
 
 	public static APIResponse restorePresents(String accessToken) {

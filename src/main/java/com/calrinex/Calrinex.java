@@ -692,7 +692,7 @@ public final class Calrinex {
 			Log.d(TAG, "no unsent score");
 		}
 
-		getLocalDB().setUnSentScore(AESCipher.encrypt("", String.valueOf(scoreResult) + "," + stage));
+		getLocalDB().setUnSentScore(AESCipher.encrypt("", String.valueOf(scoreResult) + (stage == null ? "" : "," + stage)));
 
 		return scoreResult;
 	}

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
  * Endpoint addresses for the score server. API paths are placed under the version segment.
  */
 final class Config {
-	public static final String baseHost = "https://api.scoreboard.example/";
+	public static final String baseHost = System.getProperty("calrinex.baseHost", "https://api.scoreboard.example/");
 	private static final String apiVersion = "v1.0";
 	
 	/**

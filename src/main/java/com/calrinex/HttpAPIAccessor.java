@@ -652,6 +652,8 @@ class HttpAPIAccessor implements APIAccessor {
 
 								//アプリでuciがbindされたかチェック
 								checkUcis(db, res.getJSONArray("ucis"), uci);
+								//前回のスコア送信に失敗したものは再送する
+								asyncSendScoreIfUnSent();
                                 HttpAPIAccessor.this.cacheUcis.put(getCalrinexId(), uci);
 								callback.onSuccess(getCalrinexId());
 							}
@@ -2055,10 +2057,8 @@ class HttpAPIAccessor implements APIAccessor {
 				AsyncTask<String,Integer,APIResponse> task = new AsyncTask<String,Integer,APIResponse>(){
 				      @Override
 				      protected APIResponse doInBackground(String... params) {
-				    	  // A present to one's own id is not requested; the task is cancelled
-				    	  // instead.
+				    	  // A present to one's own id is not requested; onPostExecute reports it.
 				    	  if(toUserId.equals(getCalrinexId())) {
-				    		  cancel(true);
 				    		  return null;
 				    	  }
 				    	  return API.sendPresent(toUserId, category,content, tmpl, getAccessToken());
