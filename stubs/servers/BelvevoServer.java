@@ -3,7 +3,7 @@
 // hs = sha256 hex of program code + secret key, gets {"status":"OK","noticeUrl":...}: its notice address with the
 // SDK's placeholders; anything else gets {"status":"NG"}. It keeps the query of every request. start() runs one server
 // per JVM and points the SDK at it through the setting constants.REQUEST_URL (read when the SDK's constants load).
-package jp.co.belvevo;
+package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -22,29 +22,29 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MeasureServer implements HttpHandler {
-	private static MeasureServer running;
+public class BelvevoServer implements HttpHandler {
+	private static BelvevoServer running;
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> programs = Collections.synchronizedMap(new HashMap<String, String>());
 	private final HttpServer server;
 
-	private MeasureServer() throws IOException {
+	private BelvevoServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/zm/b/", this);
 		server.start();
 	}
 
-	public static synchronized MeasureServer start(String programCode, String secretKey) throws IOException {
+	public static synchronized BelvevoServer start(String programCode, String secretKey) throws IOException {
 		if (running == null) {
-			running = new MeasureServer();
-			System.setProperty("constants.REQUEST_URL", running.address() + "/zm/b/?");
+			running = new BelvevoServer();
+			System.setProperty("constants.REQUEST_URL", running.url() + "zm/b/?");
 		}
 		running.programs.put(programCode, secretKey);
 		return running;
 	}
 
-	public String address() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public class MeasureServer implements HttpHandler {
 		String answer;
 		try {
 			if (secret != null && sha256(q.get("pc") + secret).equals(q.get("hs"))) {
-				answer = new JSONObject().put("status", "OK").put("noticeUrl", address()
-						+ "/n?pc=%%pc%%&hs=%%hs%%&t=%%t%%&sv=%%sv%%&ov=%%ov%%&av=%%av%%").toString();
+				answer = new JSONObject().put("status", "OK").put("noticeUrl", url()
+						+ "n?pc=%%pc%%&hs=%%hs%%&t=%%t%%&sv=%%sv%%&ov=%%ov%%&av=%%av%%").toString();
 			} else {
 				answer = new JSONObject().put("status", "NG").toString();
 			}
