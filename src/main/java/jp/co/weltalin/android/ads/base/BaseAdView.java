@@ -105,8 +105,7 @@ public abstract class BaseAdView extends FrameLayout {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // isSupportAdType calls equals on the type, so a null type throws instead
-                        // of reaching onFailed.
+                        // AdRequester fails a response without a type, so the type is not null here.
                         if (!isSupportAdType(adResponse.getAdType())) {
                             String msg = "YJAdView does not support this AdType : " + adResponse.getAdType();
                             YJAdLogger.warn(msg);

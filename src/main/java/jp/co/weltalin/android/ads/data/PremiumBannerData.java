@@ -44,5 +44,9 @@ public class PremiumBannerData extends AdViewData {
         this.linkUrl = linkUrl;
     }
 
+    // The impression address is kept as the ad ID, which BaseAdView sends its impression to.
+    public void setImpsUrl(String impsUrl) {
+        setAdId(impsUrl);
+    }
     
 }

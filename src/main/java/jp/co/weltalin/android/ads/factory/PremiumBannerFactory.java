@@ -49,7 +49,7 @@ public class PremiumBannerFactory {
                 // parent. Height is in dp, or 50 dp when negative.
                 adWebView.setLayoutParams(createLayoutParams(context, FrameLayout.LayoutParams.MATCH_PARENT, this.data.getHeight()));
 
-                String html = buildHtml(appendVersion(this.data.getImageUrl()));
+                String html = buildHtml(this.data.getImageUrl());
                 adWebView.loadDataWithBaseURL("about:blank", html, "text/html", "UTF-8", null);
                 adWebView.setOnTouchListener(createTouchListener(this.data));
             }

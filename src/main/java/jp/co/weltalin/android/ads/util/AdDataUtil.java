@@ -1,0 +1,51 @@
+package jp.co.weltalin.android.ads.util;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.weltalin.android.ads.data.AdViewData;
+import jp.co.weltalin.android.ads.data.AppliBannerData;
+import jp.co.weltalin.android.ads.data.AppliListBannerData;
+import jp.co.weltalin.android.ads.data.YJNativeAdData;
+
+/**
+ * Package names of the ads, read from the fields the parsers store them in.
+ */
+public class AdDataUtil {
+
+    /**
+     * appli_banner: android_package_name is kept in clickUrl. Empty names are dropped.
+     */
+    public static List<String> extractStrings(List<AdViewData> adViewDataList) {
+        List<String> packageNames = new ArrayList<String>();
+        for (AdViewData data : adViewDataList) {
+            if (data instanceof AppliBannerData) {
+                add(packageNames, ((AppliBannerData) data).getClickUrl());
+            }
+        }
+        return packageNames;
+    }
+
+    /**
+     * appli_list_banner: the package names are kept in imageUrls, which may be null.
+     */
+    public static List<String> extractList(AdViewData adViewData) {
+        return (adViewData instanceof AppliListBannerData) ? ((AppliListBannerData) adViewData).getImageUrls() : null;
+    }
+
+    public static List<String> extractPackageNames(List<YJNativeAdData> nativeAds) {
+        List<String> packageNames = new ArrayList<String>();
+        for (YJNativeAdData data : nativeAds) {
+            add(packageNames, data.getPackageName());
+        }
+        return packageNames;
+    }
+
+    private static void add(List<String> packageNames, String packageName) {
+        if (!TextUtils.isEmpty(packageName)) {
+            packageNames.add(packageName);
+        }
+    }
+}
