@@ -118,6 +118,21 @@ public class YJEmgClient extends EmgAdClientBase {
     }
 
     @Override
+    public void setUserAge(String age) {
+        super.setUserAge(age);
+    }
+
+    @Override
+    public void setUserGender(String gender) {
+        super.setUserGender(gender);
+    }
+
+    @Override
+    public void setUserArea(String area) {
+        super.setUserArea(area);
+    }
+
+    @Override
     public boolean isDebug() {
         return super.isDebug();
     }

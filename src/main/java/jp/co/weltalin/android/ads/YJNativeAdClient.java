@@ -78,6 +78,21 @@ public class YJNativeAdClient extends NativeAdClientBase {
     }
 
     @Override
+    public void setUserAge(String age) {
+        super.setUserAge(age);
+    }
+
+    @Override
+    public void setUserGender(String gender) {
+        super.setUserGender(gender);
+    }
+
+    @Override
+    public void setUserArea(String area) {
+        super.setUserArea(area);
+    }
+
+    @Override
     public boolean isDebug() {
         return super.isDebug();
     }

@@ -47,11 +47,15 @@ public class YJAdViewTest {
 	private static AagServer server;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Object> calls = new ArrayList<Object>();
-	private final YJAdRequestListener listener = new YJAdRequestListener() {
-		public void onLoaded() { calls.add("loaded"); }
-		public void onFailed(YJAdSdkErrorInfo error) { calls.add("failed " + error.getMessage()); }
-		public void onNotExistAvailableAd() { calls.add("noad"); }
-	};
+	private final YJAdRequestListener listener = recorder(calls);
+
+	static YJAdRequestListener recorder(final List<? super String> calls) {
+		return new YJAdRequestListener() {
+			public void onLoaded() { calls.add("loaded"); }
+			public void onFailed(YJAdSdkErrorInfo error) { calls.add("failed " + error.getMessage()); }
+			public void onNotExistAvailableAd() { calls.add("noad"); }
+		};
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
 import java.util.Map;
 
 import jp.co.weltalin.android.ads.YJAdRequestListener;
@@ -141,6 +142,13 @@ public abstract class EmgAdClientBase {
                         // them after loadAd() but before this point still affects the result.
                         memViews = new AppliBannerMapFactory(context, response, inAppBrowserIntent, inAppBrowserExtraName).createLayouts();
 
+                        // No layout to show (no entries, none with an ad, or unparsable entries)
+                        // is reported as no available ad.
+                        if (memViews == null || Collections.frequency(memViews.values(), null) == memViews.size()) {
+                            notExistCallback();
+                            return;
+                        }
+
                         // This posts again to the main looper, so onLoaded() runs on a later turn
                         // than the assignment above and can already see the new views.
                         loadedCallback();
@@ -215,6 +223,23 @@ public abstract class EmgAdClientBase {
                     // listener receives the call.
                     if (requestListener != null) {
                         requestListener.onLoaded();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * 広告が存在しない時に、RequestListenerにコールバック.
+     */
+    protected void notExistCallback() {
+        if(requestListener != null) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (requestListener != null) {
+                        requestListener.onNotExistAvailableAd();
                     }
                 }
             });

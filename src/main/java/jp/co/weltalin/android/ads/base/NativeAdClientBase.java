@@ -83,7 +83,7 @@ public abstract class NativeAdClientBase {
     /**
      * レスポンスから取得したBCookie.
      */
-    protected static ResettableString bCookieHolder = null;
+    protected static ResettableString bCookieHolder = new ResettableString();
 
     protected String targetEntryPointValue = null;
 

@@ -48,6 +48,10 @@ public class AppliBannerMapFactory {
         }
         
         displayLayouts = new HashMap<String, FrameLayout>();
+        // The parser gives null for an answer with no entries: no layouts then.
+        if (displayDatas == null) {
+            return displayLayouts;
+        }
         
         for(Map.Entry<String, AppliAdData> data : displayDatas.entrySet()) {
             AppliAdData adData = data.getValue();
