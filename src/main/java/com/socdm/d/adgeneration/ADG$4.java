@@ -57,7 +57,7 @@ class ADG$4
       if (!BitUtils.isBitON(this.adg.p.getMediationType(), 1))
       {
         String html = this.adg.p.getAd() + this.adg.p.getBeacon();
-        this.webView.loadDataWithBaseURL("http://d.socdm.com/adsv/v1", html, "text/html", "UTF-8", "http://d.socdm.com/adsv/v1");
+        this.webView.loadDataWithBaseURL(ADG.baseURL, html, "text/html", "UTF-8", ADG.baseURL);
         return;
       }
       if (ADGNativeInterface.isValidClassName(this.adg.p.getMediationClassName()))

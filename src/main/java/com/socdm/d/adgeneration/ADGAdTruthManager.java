@@ -1,0 +1,24 @@
+package com.socdm.d.adgeneration;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.socdm.d.adgeneration.utils.AdIDUtils;
+
+/** The step before every ad request: reads the advertising id off the main thread. */
+class ADGAdTruthManager {
+
+	interface ProcessListener {
+		void finishProcess();
+	}
+
+	/** Calls listener.finishProcess() on the main thread once the id is read. */
+	void process(final Context context, final ProcessListener listener) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(() -> {
+			AdIDUtils.readAdID(context);
+			handler.post(listener::finishProcess);
+		}).start();
+	}
+}
