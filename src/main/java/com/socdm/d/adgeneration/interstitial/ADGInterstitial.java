@@ -73,7 +73,7 @@ public class ADGInterstitial {
 		adg.start();
 	}
 
-	/** false when no ad is loaded. */
+	/** false when no ad is loaded; each loaded ad shows once. */
 	public boolean show() {
 		if (!loaded) {
 			return false;
@@ -90,6 +90,7 @@ public class ADGInterstitial {
 		dialog.setOnDismissListener(d -> closed());
 		close.setOnClickListener(v -> dialog.dismiss());
 		dialog.show();
+		loaded = false;
 		return true;
 	}
 
@@ -104,7 +105,6 @@ public class ADGInterstitial {
 	private void closed() {
 		((ViewGroup) adg.getParent()).removeView(adg);
 		dialog = null;
-		loaded = false;
 		adg.stop();
 		listener.onCloseInterstitial();
 	}
