@@ -40,7 +40,8 @@ public class CalrinexServer {
 		public final String token = UUID.randomUUID().toString();
 		/** Login ucis in binding order (the first is the one the account was made with) and their passwords. */
 		public final Map<String, String> ucis = new LinkedHashMap<String, String>();
-		public final Set<Integer> friends = new LinkedHashSet<Integer>();
+		/** Ucis of the player's SNS friends, as sent in updateGraph. */
+		public final Set<String> graph = new LinkedHashSet<String>();
 		public final List<String> accessPages = new ArrayList<String>();
 		public final List<Present> received = new ArrayList<Present>();
 		public String displayName = "";
@@ -136,7 +137,7 @@ public class CalrinexServer {
 				return error("invalid password");
 			}
 			p.pushId = c.form.get("pushId");
-			return login(p).put("friendCount", p.friends.size());
+			return login(p).put("friendCount", friendsOf(p).size());
 		});
 		on("registerDevice", c -> {
 			c.player.pushId = c.form.get("pushId");
@@ -168,7 +169,7 @@ public class CalrinexServer {
 			for (Present p : presents.values()) {
 				if (p.to == c.player.id) {
 					list.put(new JSONObject().put("id", p.id).put("category", p.category).put("content", p.content)
-							.put("presentAt", p.at).put("friend", friend(players.get(p.from))));
+							.put("presentAt", p.at).put("friend", friend(players.get(p.from), c.player)));
 				}
 			}
 			return new JSONObject().put("presents", list);
@@ -197,6 +198,41 @@ public class CalrinexServer {
 		on("rankingGlobal", c -> {
 			boolean previous = "previous".equals(c.form.get("type"));
 			return ranking(c.player, previous ? period - 1 : period, c.form.get("stage"));
+		});
+		on("addUciForLogin", c -> {
+			String uci = c.form.get("uci");
+			Player owner = byUci(uci);
+			if (owner == null) {
+				for (String own : c.player.ucis.keySet()) {
+					if (own.startsWith(uci.substring(0, uci.indexOf(':') + 1))) {
+						return error("already binded");
+					}
+				}
+				c.player.ucis.put(uci, c.form.get("password"));
+				owner = c.player;
+			}
+			return new JSONObject().put("accessToken", owner.token);
+		});
+		on("unbindUci", c -> c.player.ucis.remove(c.form.get("uci")) == null ? error("not exist") : null);
+		on("updateGraph", c -> {
+			c.player.graph.addAll(List.of(c.form.get("ucis").split(",")));
+			return null;
+		});
+		on("friends", c -> {
+			JSONArray list = new JSONArray();
+			for (Player p : friendsOf(c.player)) {
+				list.put(friend(p, c.player).put("usingApp", true));
+			}
+			return new JSONObject().put("friends", list);
+		});
+		on("icon", c -> {
+			Player p = players.get(parseId(c.path.substring(c.path.lastIndexOf('/') + 1)));
+			return p == null || p.icon == null ? new byte[0] : p.icon;
+		});
+		on("updateIcon", c -> {
+			c.player.icon = c.body;
+			c.player.iconUpdatedAt = System.currentTimeMillis();
+			return null;
 		});
 		on("updateUserAccessPage", c -> {
 			c.player.accessPages.add(c.form.get("page"));
@@ -322,9 +358,31 @@ public class CalrinexServer {
 				.put("templateStartNewRanking2", "New ranking: %s").put("ucis", new JSONArray(p.ucis.keySet()));
 	}
 
-	/** The friend object of a player, as rankings, presents and friend lists carry it. */
-	public static JSONObject friend(Player p) throws Exception {
-		return new JSONObject().put("uci", p.ucis.keySet().iterator().next()).put("displayName", p.displayName)
+	/** The players linked with p through an SNS friendship that either of them sent in updateGraph. */
+	public List<Player> friendsOf(Player p) {
+		List<Player> list = new ArrayList<Player>();
+		for (Player q : players.values()) {
+			if (q != p && (linkUci(p, q) != null || linkUci(q, p) != null)) {
+				list.add(q);
+			}
+		}
+		return list;
+	}
+
+	private static String linkUci(Player self, Player q) {
+		for (String uci : q.ucis.keySet()) {
+			if (self.graph.contains(uci)) {
+				return uci;
+			}
+		}
+		return null;
+	}
+
+	/** The friend object of p as the player self sees it (with the uci self knows p by), as rankings, presents and
+	 * friend lists carry it. */
+	public static JSONObject friend(Player p, Player self) throws Exception {
+		String uci = linkUci(self, p) != null ? linkUci(self, p) : p.ucis.keySet().iterator().next();
+		return new JSONObject().put("uci", uci).put("displayName", p.displayName)
 				.put("calrinexId", p.id).put("lastIconUpdatedAt", p.iconUpdatedAt).put("option", p.option);
 	}
 
@@ -351,7 +409,7 @@ public class CalrinexServer {
 			}
 			Player p = players.get(best.get(i).getKey());
 			list.put(new JSONObject().put("rank", rank).put("score", best.get(i).getValue()).put("lastStage", p.lastStage)
-					.put("isFriend", self.friends.contains(p.id)).put("friend", friend(p)));
+					.put("isFriend", friendsOf(self).contains(p)).put("friend", friend(p, self)));
 		}
 		Calendar limit = Calendar.getInstance();
 		limit.set(Calendar.HOUR_OF_DAY, 0);

@@ -311,7 +311,7 @@ public final class Calrinex {
 					getApiAccessor().asyncUnbindUci(uci, callback);
 				} else {
 					Log.d(TAG, "asyncUnbindFacebookAccount -> cannot fetch facebookId");
-					getLocalDB().setBindedTwitter(false);
+					getLocalDB().setBindedFacebook(false);
 					callback.onError(CalrinexError.AuthFailed, "no facebook id fetched");
 				}
 			} else {

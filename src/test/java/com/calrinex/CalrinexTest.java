@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
@@ -20,18 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.facebook.Request;
+import com.facebook.Session;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import servers.CalrinexServer;
+import servers.TwitterServer;
 
-/** Account, display name, presents, scores and rankings, and access pages, against the game-server stand-in. */
+/** Account, display name, presents, scores and rankings, access pages, SNS binding, the friend graph and icons,
+ * against the game-server, Twitter and Facebook stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrinexTest {
 	CalrinexServer server;
+	TwitterServer twitter;
 	Activity activity;
 	private final Map<String, Map<String, ?>> installs = new HashMap<String, Map<String, ?>>();
 	private String install = "a";
@@ -39,6 +52,7 @@ public class CalrinexTest {
 	/** Collects one callback's result. */
 	static class Box {
 		Object value;
+		String key;
 		Date date;
 		CalrinexError error;
 		boolean done;
@@ -48,6 +62,8 @@ public class CalrinexTest {
 	public void setUp() throws Exception {
 		server = CalrinexServer.start();
 		System.setProperty("calrinex.baseHost", server.url());
+		twitter = TwitterServer.start().setProperties();
+		Session.setActiveSession(null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Calrinex.initialize(activity, "YOUR_CALRINEX_KEY", "YOUR_CALRINEX_TOKEN", false, false);
 	}
@@ -171,6 +187,135 @@ public class CalrinexTest {
 		assertEquals("ranking", server.player(a).accessPages.get(0));
 	}
 
+	@Test
+	public void twitterAccountIsBoundAndUnbound() throws Exception {
+		String a = play("a");
+		twitter.addUser(201, "Alice");
+		assertEquals(a, bindTwitter(201));
+		assertTrue(Calrinex.hasBindedTwitter());
+		String uci = Uci.twitter("201").toString();
+		assertTrue(server.player(a).ucis.containsKey(uci));
+
+		Box box = new Box();
+		Calrinex.asyncUnbindTwitterAccount(simple(box));
+		await(box);
+		assertFalse(Calrinex.hasBindedTwitter());
+		assertFalse(server.player(a).ucis.containsKey(uci));
+	}
+
+	@Test
+	public void graphSendsNewTwitterFriendsAndFriendsWhoPlayAreFetched() throws Exception {
+		twitter.addUser(301, "Alice");
+		twitter.addUser(302, "Bob", 301);
+		twitter.addUser(303, "Carol", 301);
+		twitter.addUser(304, "Dan");
+		twitter.follow(301, 304);
+		String b = play("b");
+		bindTwitter(302);
+		play("a");
+		bindTwitter(301);
+
+		assertEquals(Set.of("Bob", "Carol"), updateGraph().stream().map(Friend::getDisplayName).collect(Collectors.toSet()));
+		List<Friend> friends = fetchFriends();
+		assertEquals(1, friends.size());
+		assertEquals(b, friends.get(0).getCalrinexId());
+		assertEquals("Bob", friends.get(0).getDisplayName());
+		assertTrue(friends.get(0).isUsingApp());
+		assertTrue(updateGraph().isEmpty());
+	}
+
+	@Test
+	public void friendIconsComeFromTheServerOrTheSnsPicture() throws Exception {
+		twitter.addUser(401, "Alice");
+		twitter.addUser(402, "Bob", 401);
+		twitter.addUser(403, "Carol", 401);
+		String b = play("b");
+		bindTwitter(402);
+		Box box = new Box();
+		Calrinex.asyncUpdateIcon(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), simple(box));
+		await(box);
+		String c = play("c");
+		bindTwitter(403);
+		play("a");
+		bindTwitter(401);
+		updateGraph();
+		fetchFriends();
+
+		assertEquals(b, fetchIcon(b).key);
+		box = fetchIcon(c);
+		assertTrue(box.key.contains("/profile_images/403_mini"));
+		assertEquals(24, ((Bitmap) box.value).getWidth());
+	}
+
+	@Test
+	public void facebookAccountIsBoundAndUnbound() {
+		String a = play("a");
+		Request.addUser("501", "Alice");
+		Box box = new Box();
+		Calrinex.asyncBindFacebookAccount(login(box));
+		signInAtFacebook("501");
+		assertEquals(a, await(box));
+		assertTrue(Calrinex.hasBindedFacebook());
+		String uci = Uci.facebook("501").toString();
+		assertTrue(server.player(a).ucis.containsKey(uci));
+
+		box = new Box();
+		Calrinex.asyncUnbindFacebookAccount(simple(box));
+		await(box);
+		assertFalse(Calrinex.hasBindedFacebook());
+		assertFalse(server.player(a).ucis.containsKey(uci));
+	}
+
+	@Test
+	public void snsAccountsSignUpAndSignIn() throws Exception {
+		twitter.addUser(601, "Alice");
+		Box box = new Box();
+		Calrinex.asyncRegisterWithTwitter(login(box));
+		signInAtTwitter(601);
+		String id = await(box);
+		assertTrue(server.player(id).ucis.containsKey(Uci.twitter("601").toString()));
+		use("b");
+		box = new Box();
+		Calrinex.asyncLoginWithTwitter(login(box));
+		signInAtTwitter(601);
+		assertEquals(id, await(box));
+
+		Request.addUser("602", "Bea");
+		use("c");
+		box = new Box();
+		Calrinex.asyncRegisterWithFacebook(login(box));
+		signInAtFacebook("602");
+		id = await(box);
+		use("d");
+		box = new Box();
+		Calrinex.asyncLoginWithFacebook(login(box));
+		signInAtFacebook("602");
+		assertEquals(id, await(box));
+	}
+
+	@Test
+	public void unbindingFacebookWithoutItsIdLeavesTwitterBound() {
+		play("a");
+		LocalDB db = new LocalDB(activity);
+		db.setBindedFacebook(true);
+		db.setBindedTwitter(true);
+		Request.addUser("701", "Al");
+		Calrinex.activateFacebookSession(new OnFacebookLoginCallback() {
+			public void onSuccess(String facebookId, String accessToken) {
+			}
+
+			public void onError(CalrinexError error, String message) {
+			}
+		});
+		signInAtFacebook("701");
+		// The session is open; its "me" answer (the Facebook id) has not come in yet.
+		Box box = new Box();
+		Calrinex.asyncUnbindFacebookAccount(simple(box));
+		assertEquals(CalrinexError.AuthFailed, box.error);
+		assertFalse(db.hasBindedFacebook());
+		assertTrue(db.hasBindedTwitter());
+	}
+
 	private Map<Integer, Integer> best(String stage) {
 		synchronized (server) {
 			return new HashMap<Integer, Integer>(server.scores.getOrDefault(server.period + "/" + stage, new HashMap<Integer, Integer>()));
@@ -227,10 +372,19 @@ public class CalrinexTest {
 		return await(b);
 	}
 
-	/** Switches to another install of the game (its own stored data) and starts it there. */
+	/** Switches to another install of the game and logs in there. */
 	String play(String name) {
+		use(name);
+		return login();
+	}
+
+	/** Switches to another install of the game (its own stored data; a new one starts empty) and starts it there. */
+	void use(String name) {
 		SharedPreferences prefs = activity.getSharedPreferences("local", Context.MODE_PRIVATE);
 		installs.put(install, new HashMap<String, Object>(prefs.getAll()));
+		if (installs.getOrDefault(name, Map.of()).isEmpty()) {
+			new SyncedUciDBHelper(activity).removeAllUci();
+		}
 		SharedPreferences.Editor e = prefs.edit().clear();
 		for (Map.Entry<String, ?> v : installs.getOrDefault(name, new HashMap<String, Object>()).entrySet()) {
 			if (v.getValue() instanceof Boolean) {
@@ -246,7 +400,6 @@ public class CalrinexTest {
 		e.commit();
 		install = name;
 		restart();
-		return login();
 	}
 
 	static void ok(Box b, Object value) {
@@ -321,6 +474,72 @@ public class CalrinexTest {
 	}
 
 	/** Runs the main looper until the callback has arrived (10 s at most) and returns its success value. */
+	/** The browser: opens the authorize page that TwitterAccessor started, signs in there and comes back to the app. */
+	void signInAtTwitter(long twitterId) throws Exception {
+		Intent[] view = new Intent[1];
+		awaitTrue(() -> (view[0] = shadowOf(activity).getNextStartedActivity()) != null
+				&& Intent.ACTION_VIEW.equals(view[0].getAction()));
+		HttpURLConnection c = (HttpURLConnection) new URL(view[0].getDataString() + "&screen_name=user" + twitterId).openConnection();
+		c.setInstanceFollowRedirects(false);
+		Calrinex.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getHeaderField("Location"))));
+	}
+
+	/** The Facebook login screen answers the activity. */
+	static void signInAtFacebook(String facebookId) {
+		Calrinex.onActivityResult(Session.LOGIN_REQUEST, Activity.RESULT_OK, new Intent().putExtra("user_id", facebookId));
+	}
+
+	String bindTwitter(long twitterId) throws Exception {
+		Box box = new Box();
+		Calrinex.asyncBindTwitterAccount(login(box));
+		signInAtTwitter(twitterId);
+		return await(box);
+	}
+
+	static List<Friend> updateGraph() {
+		Box box = new Box();
+		Calrinex.asyncUpdateGraphDiff(new OnUpdateGrapheCallback() {
+			public void onSuccess(List<Friend> friends) {
+				ok(box, friends);
+			}
+
+			public void onError(CalrinexError error, String message) {
+				fail(box, error);
+			}
+		});
+		return await(box);
+	}
+
+	static List<Friend> fetchFriends() {
+		Box box = new Box();
+		Calrinex.asyncFetchFriends(new OnFetchFriendsCallback() {
+			public void onSuccess(List<Friend> friends) {
+				ok(box, friends);
+			}
+
+			public void onError(CalrinexError error, String message) {
+				fail(box, error);
+			}
+		});
+		return await(box);
+	}
+
+	static Box fetchIcon(String calrinexId) {
+		Box box = new Box();
+		Calrinex.asyncFetchIcon(calrinexId, new OnFetchImageCallback() {
+			public void onSuccess(String key, Bitmap bitmap) {
+				box.key = key;
+				ok(box, bitmap);
+			}
+
+			public void onError(CalrinexError error, String message) {
+				fail(box, error);
+			}
+		});
+		await(box);
+		return box;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T await(Box b) {
 		awaitTrue(() -> b.done);
