@@ -311,7 +311,7 @@ public final class Calrinex {
 					getApiAccessor().asyncUnbindUci(uci, callback);
 				} else {
 					Log.d(TAG, "asyncUnbindFacebookAccount -> cannot fetch facebookId");
-					getLocalDB().setBindedTwitter(false);
+					getLocalDB().setBindedFacebook(false);
 					callback.onError(CalrinexError.AuthFailed, "no facebook id fetched");
 				}
 			} else {
@@ -692,7 +692,7 @@ public final class Calrinex {
 			Log.d(TAG, "no unsent score");
 		}
 
-		getLocalDB().setUnSentScore(AESCipher.encrypt("", String.valueOf(scoreResult) + "," + stage));
+		getLocalDB().setUnSentScore(AESCipher.encrypt("", String.valueOf(scoreResult) + (stage == null ? "" : "," + stage)));
 
 		return scoreResult;
 	}
