@@ -76,7 +76,35 @@ public class GameStart {
 	 * What the game's Lua scripts do: call(L, module, function, args) requires the plug-in and calls the function,
 	 * callback(name) is a Lua function that prints its arguments, run(ms) lets callbacks arrive (issues 9 and 10 add theirs).
 	 */
-	void lua(LuaState L) {
+	void lua(LuaState L) throws Exception {
+		game(L, "com.obvirio.chariso3rdrace.libraryextension");
+	}
+
+	/** The game's own plug-in: start-up and login, the name, a stage score and its ranking, Play games, analytics. */
+	void game(LuaState L, String m) throws Exception {
+		call(L, m, "init", callback("init callback"), 0);
+		run(1500);
+		call(L, m, "init", callback("init callback"), 0);
+		call(L, m, "asyncUpdateDisplayName", callback("asyncUpdateDisplayName callback"), "はしるひと");
+		call(L, m, "asyncSendScoreWithStage", callback("asyncSendScoreWithStage callback"), 1200, "1", "{}");
+		run(1500);
+		call(L, m, "getIsUpdateDisplayName");
+		call(L, m, "getDisplayName");
+		call(L, m, "asyncFetchRankingCurrentWithStage", callback("asyncFetchRankingCurrentWithStage callback"), "1");
+		run(1000);
+		call(L, m, "getIsFetchRankings");
+		call(L, m, "getRankingCurrentWithStageList", callback("getRankingCurrentWithStageList callback"), "1", 0);
+		call(L, m, "getCurrentLimitDate");
+		call(L, m, "calrinexStartPlay");
+		call(L, m, "calrinexSetScore", callback("calrinexSetScore callback"), 350);
+		call(L, m, "calrinexGetScore");
+		call(L, m, "gpgsInit");
+		run(200);
+		call(L, m, "gpgsIsSignedIn");
+		call(L, m, "gpgsRequestSendHiscore", "hiscore", 1200);
+		call(L, m, "gpgsShowLeaderboards");
+		call(L, m, "screeneasytracker", callback("screeneasytracker callback"), "title");
+		call(L, m, "getActiveNetworkInfo");
 	}
 
 	/** Lua: module.function(args), printing the call and its result; a JavaFunction argument stands for a Lua function. */
