@@ -174,24 +174,22 @@ public class LuaLoaderTest {
 		use("b");
 		login();
 		call("asyncFetchPresents", cb);
-		await(() -> call("getIsFetchPresents").equals(1));
-		call("getPresentsListSize", cb);
-		assertEquals(List.of(MSG, "getPresentsListSize", "SUCCESS", 1), calls.get(0));
+		await(() -> presentsSize().equals(1));
+		assertEquals(List.of(MSG, "getPresentsListSize", "SUCCESS", 1), last());
 		call("getPresentsList", cb, 0);
-		List<Object> row = calls.get(1);
+		List<Object> row = last();
 		assertEquals(List.of(MSG, "getPresentsList", 0), row.subList(0, 3));
 		assertEquals(List.of("coin", "{\"n\":3}", a), row.subList(4, 7));
 		assertTrue(((String) row.get(9)).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals(1, call("getIsFetchPresents"));
 
 		call("asyncReceivePresent", cb, row.get(3), "coin");
-		await(() -> calls.size() == 3);
-		assertEquals(List.of(MSG, "asyncReceivePresent", "SUCCESS", row.get(3), "coin"), calls.get(2));
-		await(() -> server.player(b).received.size() == 1);
-		idle();
-		call("getPresentsListSize", cb);
-		assertEquals(0, calls.get(3).get(3));
+		await(() -> last().get(1).equals("asyncReceivePresent"));
+		assertEquals(List.of(MSG, "asyncReceivePresent", "SUCCESS", row.get(3), "coin"), last());
+		await(() -> presentsSize().equals(0));
+		assertEquals(1, server.player(b).received.size());
 		call("getPresentsList", cb, 0);
-		assertEquals(List.of(MSG, "getPresentsList", 0, "no", "no", "no", "no", "no", 0, "2015/03/01 11:11:11"), calls.get(4));
+		assertEquals(List.of(MSG, "getPresentsList", 0, "no", "no", "no", "no", "no", 0, "2015/03/01 11:11:11"), last());
 	}
 
 	@Test
@@ -393,6 +391,15 @@ public class LuaLoaderTest {
 		ShadowActivity.IntentForResult r = shadowOf(game.get()).getNextStartedActivityForResult();
 		assertEquals(Chariso3rdraceCoronaActivity.RC_UNUSED, r.requestCode);
 		return r;
+	}
+
+	private List<Object> last() {
+		return calls.get(calls.size() - 1);
+	}
+
+	private Object presentsSize() {
+		call("getPresentsListSize", cb);
+		return last().get(3);
 	}
 
 	private int rankingSize(String period, String stage) {
