@@ -54,14 +54,15 @@ public class ApplipromotionVideoPlugin {
 
     /**
      * Polled through getIsViewingApplipromotionVideo(). It is 2 until open() reaches an outcome, 0
-     * for no reward or any failure, and 1 for a granted reward. Nothing shown resets it to 2, so
-     * an earlier result stays until the next outcome overwrites it.
+     * for no reward or any failure, and 1 for a granted reward. open() sets it back to 2, so a
+     * poll never reads an earlier result.
      */
     public static int isViewingApplipromotionVideo = 2;//未初期化(0=未完了、1＝完了)
 
     public static void open(final Activity activity, String sceneName) {
 
         Log.d(_ApplipromotionRewardVideoLogTag, "ApplipromotionVideoPlugin open sceneName = " + sceneName);
+        isViewingApplipromotionVideo = 2;
 
         activity.runOnUiThread(new Runnable() {
             public void run() {

@@ -17,8 +17,7 @@ public class RwVideoPlugin
 
     private static boolean isEnableVideoAds = false;
     /**
-     * Nothing here sets this back to 2, so the result of the previous play stays until the next
-     * open.
+     * open sets this back to 2, so a poll never reads the previous play's result.
      */
     public static int isViewingVideo = 2; //0: Video failed 1: Video was completed 2: Not viewed yet
 
@@ -69,12 +68,13 @@ public class RwVideoPlugin
     public static void open(final Activity activity, final String sceneName)
     {
     Log.d(_AdfrikunVideoLogTag, "RwVideoPlugin open sceneName = " + sceneName );
+    isViewingVideo = 2;
        activity.runOnUiThread(new Runnable()
        {
          public void run()
          {
       // Both the listener flag and isPrepared() must hold. If the flag is set but isPrepared() is
-      // false, open only logs and leaves isViewingVideo unchanged.
+      // false, open only logs and isViewingVideo stays 2.
       if ( isEnableVideoAds == true )
       {
         if ( mReward.isPrepared() ) {

@@ -133,11 +133,12 @@ public class UnityVideoAdsPlugin implements IUnityAdsListener
   public static void open(final Activity activity, final String sceneName)
   {
   Log.d(_UnityAdsLogTag, "UnityVideoAdsPlugin open sceneName = " + sceneName );
+  isViewingUnityAds = 2;
     activity.runOnUiThread(new Runnable()
     {
       public void run()
       {
-   // Before a successful fetch, open does nothing, and isViewingUnityAds keeps its previous value.
+   // Before a successful fetch, open does nothing, and isViewingUnityAds stays 2.
    if(isEnableUnityAds) {
       UnityAds.show(); 
    }
