@@ -22,9 +22,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class DirectTap {
 	static String applicationCode;
+	/** The SDK's requests to its server, one after another in the order made. */
+	static final ExecutorService requests = Executors.newSingleThreadExecutor();
 
 	private DirectTap() {
 	}
@@ -178,7 +182,7 @@ public final class DirectTap {
 		/** Fetches off the main thread and reports on it. */
 		public void get() {
 			final Handler main = new Handler(Looper.getMainLooper());
-			new Thread(() -> {
+			requests.execute(() -> {
 				try {
 					JSONArray ads = new JSONArray(fetch("/ads?code=" + applicationCode + "&n=" + number));
 					final List<DirectTapAd> list = new ArrayList<DirectTapAd>();
@@ -190,7 +194,7 @@ public final class DirectTap {
 				} catch (Exception e) {
 					main.post(() -> listener.onFailedToReceiveAds(0));
 				}
-			}).start();
+			});
 		}
 	}
 }

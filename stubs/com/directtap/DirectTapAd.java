@@ -44,12 +44,12 @@ public class DirectTapAd {
 
 	public void tap() {
 		final String id = ad.optString("id");
-		new Thread(() -> {
+		DirectTap.requests.execute(() -> {
 			try {
 				DirectTap.fetch("/tap?id=" + id);
 			} catch (Exception e) {
 				// a lost click is not reported
 			}
-		}).start();
+		});
 	}
 }

@@ -22,10 +22,10 @@ public class LuaLoader implements JavaFunction
 {
 	private static final String _AdsProviderLogTag = "chariso3AdsProvider";
 
-	private static class SceneCall implements NamedJavaFunction {
+	private static class Call implements NamedJavaFunction {
 		private final String name;
 
-		SceneCall(String name) {
+		Call(String name) {
 			this.name = name;
 		}
 
@@ -36,9 +36,18 @@ public class LuaLoader implements JavaFunction
 
 		@Override
 		public int invoke(LuaState L) {
+			Activity activity = CoronaEnvironment.getCoronaActivity();
+			switch (name) {
+			case "update": ADGPlugin.update(activity); return 0;
+			case "retry": FluctInterstitialViewPlugin.retry(activity); return 0;
+			case "setPreferencesInt": FluctInterstitialViewPlugin.setPreferencesInt(activity, L.checkString(1), (int) L.checkNumber(2)); return 0;
+			case "getIsViewingApplipromotionVideo": L.pushNumber(ApplipromotionVideoPlugin.getIsViewingApplipromotionVideo()); return 1;
+			case "getIsViewingVideo": L.pushNumber(RwVideoPlugin.getIsViewingVideo()); return 1;
+			case "getIsViewingUnityAds": L.pushNumber(UnityVideoAdsPlugin.getIsViewingUnityAds()); return 1;
+			}
+			// add, open and close
 			String provider = L.checkString(1);
 			String sceneName = L.checkString(2);
-			Activity activity = CoronaEnvironment.getCoronaActivity();
 			switch (name + " " + provider) {
 			case "add ADG": ADGPlugin.add(activity, sceneName); break;
 			case "open ADG": ADGPlugin.open(activity, sceneName); break;
@@ -75,41 +84,15 @@ public class LuaLoader implements JavaFunction
 		}
 	}
 
-	private static class Call implements NamedJavaFunction {
-		private final String name;
-
-		Call(String name) {
-			this.name = name;
-		}
-
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public int invoke(LuaState L) {
-			Activity activity = CoronaEnvironment.getCoronaActivity();
-			switch (name) {
-			case "update": ADGPlugin.update(activity); return 0;
-			case "retry": FluctInterstitialViewPlugin.retry(activity); return 0;
-			case "setPreferencesInt": FluctInterstitialViewPlugin.setPreferencesInt(activity, L.checkString(1), (int) L.checkNumber(2)); return 0;
-			case "getIsViewingApplipromotionVideo": L.pushNumber(ApplipromotionVideoPlugin.getIsViewingApplipromotionVideo()); return 1;
-			case "getIsViewingVideo": L.pushNumber(RwVideoPlugin.getIsViewingVideo()); return 1;
-			default: L.pushNumber(UnityVideoAdsPlugin.getIsViewingUnityAds()); return 1;
-			}
-		}
-	}
-
 	/**
 	 * Lua の require() から呼ばれ、プラグインのライブラリ関数を登録する。
 	 */
 	@Override
 	public int invoke(LuaState L) {
 		NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
-			new SceneCall("add"),
-			new SceneCall("open"),
-			new SceneCall("close"),
+			new Call("add"),
+			new Call("open"),
+			new Call("close"),
 			new Call("update"),
 			new Call("retry"),
 			new Call("setPreferencesInt"),
