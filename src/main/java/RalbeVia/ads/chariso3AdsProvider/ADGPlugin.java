@@ -126,6 +126,7 @@ public class ADGPlugin {
 		            // -1 is MATCH_PARENT, so the container covers the content area and gravity
 		            // alone places the ad.
 		            activity.addContentView(layoutDialog,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            adgDialog.start();
 				}
 				else if (sceneName.equals(STR_BIGBANNER))
 				{
@@ -177,6 +178,7 @@ public class ADGPlugin {
 					});
 					layoutBigBanner.addView(adgBigBanner);
 		            activity.addContentView(layoutBigBanner,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            adgBigBanner.start();
 				}
             }
 		});
