@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
+import com.directtap.DirectTapServer;
 import com.obvirio.chariso3rdrace.Chariso3rdraceCoronaActivity;
 import com.socdm.d.adgeneration.server.ADGAdServer;
 
@@ -53,6 +54,8 @@ public class GameStart {
 		print("Calrinex game server: " + System.getProperty("calrinex.baseHost"));
 		System.setProperty("adgeneration.baseURL", ADGAdServer.start().url());
 		print("ADG ad server: " + System.getProperty("adgeneration.baseURL"));
+		System.setProperty("directtap.server", new DirectTapServer().address());
+		print("DirectTap ad server: " + System.getProperty("directtap.server"));
 		print("belvevo measure server: " + BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID,
 				Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY).url());
 	}
@@ -76,7 +79,17 @@ public class GameStart {
 	 * What the game's Lua scripts do: call(L, module, function, args) requires the plug-in and calls the function,
 	 * callback(name) is a Lua function that prints its arguments, run(ms) lets callbacks arrive (issues 9 and 10 add theirs).
 	 */
-	void lua(LuaState L) {
+	void lua(LuaState L) throws Exception {
+		// the ad provider: a banner on the title, a reward video polled until it reports (2 = none yet, 1 = done, 0 = failed)
+		String ads = "RalbeVia.ads.chariso3AdsProvider";
+		call(L, ads, "open", "ADG", "title_banner_adgene");
+		call(L, ads, "add", "RwVideo", "title");
+		run(500);
+		call(L, ads, "open", "RwVideo", "result");
+		call(L, ads, "getIsViewingVideo");
+		run(500);
+		call(L, ads, "getIsViewingVideo");
+		call(L, ads, "open", "DirectTapList", "directtaplist");
 	}
 
 	/** Lua: module.function(args), printing the call and its result; a JavaFunction argument stands for a Lua function. */
