@@ -15,14 +15,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import android.webkit.WebView;
-
 import com.amoad.amoadsdk.AMoAdSdkWallActivity;
 import com.ansca.corona.CoronaActivity;
+import com.directtap.DirectTapAd;
 import com.directtap.DirectTapServer;
 import com.naef.jnlua.LuaState;
 import com.obvirio.chariso3rdrace.DirectTapListActivity;
@@ -241,7 +241,7 @@ public class AdsProviderTest {
 		// a tapped app is no longer offered by the re-fetch of up to 50
 		ads.performItemClick(row, 2, 0);
 		await(() -> ads.getAdapter().getCount() == 4);
-		for (int i = 0; i < 4; i++) assertFalse("App 3".equals(((com.directtap.DirectTapAd) ads.getAdapter().getItem(i)).getName()));
+		for (int i = 0; i < 4; i++) assertFalse("App 3".equals(((DirectTapAd) ads.getAdapter().getItem(i)).getName()));
 
 		((ViewGroup) content.getChildAt(2)).getChildAt(0).performClick();
 		await(list::isFinishing);
