@@ -23,6 +23,7 @@ import java.util.Arrays;
 
 import servers.BelvevoServer;
 import servers.CalrinexServer;
+import servers.TwitterServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,8 @@ public class GameStart {
 	void servers() throws Exception {
 		System.setProperty("calrinex.baseHost", CalrinexServer.start().url());
 		print("Calrinex game server: " + System.getProperty("calrinex.baseHost"));
+		TwitterServer.start().setProperties();
+		print("Twitter: " + System.getProperty("twitter4j.restBaseURL"));
 		System.setProperty("adgeneration.baseURL", ADGAdServer.start().url());
 		print("ADG ad server: " + System.getProperty("adgeneration.baseURL"));
 		System.setProperty("directtap.server", new DirectTapServer().address());

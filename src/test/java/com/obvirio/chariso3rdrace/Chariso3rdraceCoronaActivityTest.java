@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import jp.co.CAReward_Ack.CARController;
 import servers.BelvevoServer;
 import servers.CalrinexServer;
+import servers.TwitterServer;
 import jp.co.belvevo.android.zucksmeasure.util.EmptyActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -41,6 +42,7 @@ public class Chariso3rdraceCoronaActivityTest {
 		measure = BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY);
 		measure.requests.clear();
 		System.setProperty("calrinex.baseHost", CalrinexServer.start().url());
+		TwitterServer.start().setProperties();
 		CARController.launches.clear();
 	}
 
