@@ -239,22 +239,22 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		int baseControlSize = mAdManager.getBaseControlSize();
 
 		// The buttons are added after the video and credits so they draw on top of them.
-		mCloseButton = createImageButton(baseControlSize, baseControlSize, Gravity.TOP | Gravity.END, "http://cdn.videoads.example/ui/uvat-2.x/close.png");
+		mCloseButton = createImageButton(baseControlSize, baseControlSize, Gravity.TOP | Gravity.END, Const.IMAGE_CLOSE_BUTTON_URL);
 		mCloseButton.setVisibility(View.INVISIBLE);
 		mCloseButton.setOnClickListener(new OnCloseListener());
 		this.addView(mCloseButton);
 
-		mReplayButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, "http://cdn.videoads.example/ui/uvat-2.x/replay.png");
+		mReplayButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, Const.IMAGE_REPLAY_BUTTON_URL);
 		mReplayButton.setVisibility(View.INVISIBLE);
 		mReplayButton.setOnClickListener(new OnReplayListener());
 		this.addView(mReplayButton);
 
-		mSoundOffButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, "http://cdn.videoads.example/ui/uvat-2.x/soundon.png");
+		mSoundOffButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, Const.IMAGE_SOUND_OFF_BUTTON_URL);
 		mSoundOffButton.setVisibility(View.INVISIBLE);
 		mSoundOffButton.setOnClickListener(new OnSoundOffListener());
 		this.addView(mSoundOffButton);
 
-		mSoundOnButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, "http://cdn.videoads.example/ui/uvat-2.x/soundoff.png");
+		mSoundOnButton = createImageButton(baseControlSize, baseControlSize, Gravity.BOTTOM | Gravity.START, Const.IMAGE_SOUND_ON_BUTTON_URL);
 		mSoundOnButton.setVisibility(View.INVISIBLE);
 		mSoundOnButton.setOnClickListener(new OnSoundOnListener());
 		this.addView(mSoundOnButton);
@@ -416,12 +416,12 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	}
 
 	private void replay() {
-		// Only acts while stopped. It seeks to 0 and hides the credits but does not start the
-		// video.
+		// Only acts while stopped. It seeks to 0, hides the credits and starts the video again.
 		if (mVideoView != null && !mVideoView.isPlaying()) {
 			mVideoView.seekTo(0);
 			mAdConfiguration.getVastAd().rewind();
 			hideEndCredits();
+			play();
 		}
 	}
 
@@ -483,9 +483,10 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 			if (handler == null) {
 				handler = new Handler();
 			}
+			// Set before the thread starts, or its loop may test it first and end at once.
+			running = true;
 			try {
 				thread.start();
-				running = true;
 			} catch (IllegalThreadStateException e) {
 			}
 		}
@@ -602,8 +603,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		// Starts from the position stored by the fullscreen click, via setSeekTo.
 		mVideoView.seekTo(mAdConfiguration.getVastAd().getSeekTo());
 
-		// A non-null image URL skips filling in the title, advertiser and link text.
-		if (mAdConfiguration.getVastAd().getEndCreditImageUrl() != null) {
+		// A non-empty image URL skips filling in the title, advertiser and link text.
+		if (!Strings.isNullOrEmpty(mAdConfiguration.getVastAd().getEndCreditImageUrl())) {
 			AsyncTasks.safeExecuteOnExecutor(new HttpGetImageViewBitmapTask(this.mEndCreditImage), mAdConfiguration.getVastAd().getEndCreditImageUrl());
 		} else {
 

@@ -417,10 +417,11 @@ public class VastAd implements Serializable {
     public void trackEvent(VastTrackingEvent trackingEvent) {
 
         // Events are looked up by their toString() form, so keys in trackingEvents must match that
-        // form exactly. An event with no entry does nothing, and trackingEventExtensions is never
-        // consulted here.
-        if (trackingEvents.containsKey(trackingEvent.toString())) {
-            ArrayList<URL> urls = trackingEvents.get(trackingEvent.toString());
+        // form exactly. Events not in trackingEvents are looked up in trackingEventExtensions. An
+        // event with no entry does nothing.
+        HashMap<String, ArrayList<URL>> events = trackingEvents.containsKey(trackingEvent.toString()) ? trackingEvents : trackingEventExtensions;
+        if (events.containsKey(trackingEvent.toString())) {
+            ArrayList<URL> urls = events.get(trackingEvent.toString());
             for (URL url : urls) {
                 HttpGetTask request = new HttpGetTask(null);
                 AsyncTasks.safeExecuteOnExecutor(request, url);

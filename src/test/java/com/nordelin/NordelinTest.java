@@ -1,0 +1,148 @@
+package com.nordelin;
+
+import static com.nordelin.NordelinExample.show;
+import static com.nordelin.NordelinExample.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nordelin.ads.AdManager;
+import com.nordelin.ads.AdView;
+import com.nordelin.ads.Env;
+import com.nordelin.common.VideoView;
+import com.nordelin.server.VastAdServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NordelinTest {
+	private VastAdServer server;
+	private Activity activity;
+	private ViewGroup content;
+	private final NordelinExample.Callbacks callbacks = new NordelinExample.Callbacks();
+
+	@Before
+	public void setUp() throws Exception {
+		server = VastAdServer.start();
+		activity = show(Robolectric.buildActivity(Activity.class));
+		content = activity.findViewById(android.R.id.content);
+	}
+
+	private AdManager load(String pubId, Map<String, String> extensions, Env env, AdManager.PreloadType preloadType) {
+		server.publishers.put(pubId, extensions);
+		AdManager adManager = new AdManager(activity, pubId, env);
+		adManager.setAdListener(callbacks);
+		adManager.setPreloadType(preloadType);
+		adManager.load();
+		return adManager;
+	}
+
+	private AdManager load(String pubId, Map<String, String> extensions) throws Exception {
+		AdManager adManager = load(pubId, extensions, Env.PRODUCTION, AdManager.PreloadType.METADATA);
+		callbacks.await("onReadyToPlayAd", callbacks.count("onReadyToPlayAd") + 1, 10);
+		return adManager;
+	}
+
+	@Test
+	public void loadChoosesTheMp4ThatFitsTheScreen() throws Exception {
+		AdManager adManager = load("fit", Map.of("adtitle", "1"));
+		assertTrue(adManager.isReady());
+		assertEquals(server.base + "/media/480x270.mp4", adManager.getAdConfiguration().getVastAd().getBestMediaFileUrl());
+	}
+
+	@Test
+	public void loadFollowsTheWrapperWithItsMacrosFilled() throws Exception {
+		AdManager adManager = load("wrapped", Map.of("adtitle", "1"), Env.TEST, AdManager.PreloadType.METADATA);
+		callbacks.await("onReadyToPlayAd", 1, 10);
+		assertTrue(server.requests.stream().anyMatch(r -> r.matches("/v2/vast\\.xml\\.php\\?s=wrapped&u=[0-9a-f-]{36}&cb=\\d+")));
+		assertEquals(2, adManager.getAdConfiguration().getVastAd().getImpressions().size());
+	}
+
+	@Test
+	public void loadReportsNoAdUnknownPublisherAndServerFailure() throws Exception {
+		load("empty", Map.of(), Env.PRODUCTION, AdManager.PreloadType.METADATA);
+		callbacks.await("onFailedToPlayAd NO_AD", 1, 10);
+		server.publishers.remove("unknown");
+		AdManager unknown = new AdManager(activity, "unknown");
+		unknown.setAdListener(callbacks);
+		unknown.load();
+		callbacks.await("onFailedToPlayAd PUBLICATION_NOT_FOUND", 1, 10);
+		server.unavailable = true;
+		try {
+			load("fit", Map.of("adtitle", "1"), Env.PRODUCTION, AdManager.PreloadType.METADATA);
+			callbacks.await("onFailedToPlayAd SERVER_ERROR", 1, 10);
+		} finally {
+			server.unavailable = false;
+		}
+	}
+
+	@Test
+	public void showAdBeforeTheAdIsReadyFails() throws Exception {
+		AdManager adManager = new AdManager(activity, "fit");
+		adManager.setAdListener(callbacks);
+		adManager.showAd(content);
+		callbacks.await("onFailedToPlayAd AD_IS_NOT_READY", 1, 10);
+		assertEquals(0, content.getChildCount());
+	}
+
+	@Test
+	public void inlineAdTracksMutesClicksAndReplays() throws Exception {
+		AdManager adManager = load("inline", Map.of("adtitle", "1", "end_credit_image", ""));
+		adManager.showAd(content);
+		callbacks.await("onPlayingAd", 1, 100);
+		AdView adView = (AdView) content.getChildAt(0);
+		View close = adView.getChildAt(3), replay = adView.getChildAt(4), soundOff = adView.getChildAt(5), soundOn = adView.getChildAt(6);
+		assertEquals(View.INVISIBLE, close.getVisibility());
+		soundOn.performClick();
+		soundOff.performClick();
+		assertEquals(Arrays.asList("onReadyToPlayAd", "onMuteAd", "onPlayingAd", "onUnmuteAd", "onMuteAd"), callbacks.calls);
+
+		callbacks.await("onCompletionAd", 1, 100);
+		List<String> playhead = new ArrayList<>(server.requests);
+		playhead.retainAll(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").stream().map(e -> "/track/" + e + "?s=inline").toList());
+		assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete"), playhead.stream().map(r -> r.substring(7, r.indexOf('?'))).toList());
+		until(() -> server.count("/track/impression?s=inline") == 1 && server.count("/track/creativeView?s=inline") == 1
+				&& server.count("/track/inview?s=inline") == 1 && server.count("/ui/uvat-2.x/close.png") > 0, "trackers and icons " + server.requests, 10);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		ViewGroup endCredits = (ViewGroup) adView.getChildAt(2);
+		assertEquals(View.VISIBLE, endCredits.getVisibility());
+		assertEquals("Ad for inline", ((TextView) endCredits.getChildAt(0)).getText().toString());
+
+		adView.getChildAt(0).performClick();
+		assertEquals(server.base + "/landing?s=inline", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals(1, callbacks.count("onClickAd"));
+
+		replay.performClick();
+		callbacks.await("onPlayingAd", 2, 100);
+		assertTrue(((VideoView) adView.getChildAt(0)).isPlaying());
+	}
+
+	@Test
+	public void preloadAllPlaysFromTheDiskCache() throws Exception {
+		int downloads = server.count("/media/480x270.mp4");
+		load("cached", Map.of("adtitle", "1"), Env.PRODUCTION, AdManager.PreloadType.ALL);
+		callbacks.await("onReadyToPlayAd", 1, 10);
+		AdManager again = load("cached", Map.of("adtitle", "1"), Env.PRODUCTION, AdManager.PreloadType.ALL);
+		callbacks.await("onReadyToPlayAd", 2, 10);
+		assertEquals(downloads + 1, server.count("/media/480x270.mp4"));
+		String file = again.getAdConfiguration().getVastAd().getBestMediaFileUrl();
+		assertTrue(file, new File(file).isFile() && file.startsWith(activity.getCacheDir().getPath()));
+		again.showAd(content);
+		callbacks.await("onPlayingAd", 1, 100);
+	}
+}
