@@ -2,11 +2,14 @@ package com.nordelin;
 
 import static com.nordelin.NordelinExample.show;
 import static com.nordelin.NordelinExample.until;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.nordelin.ads.AdManager;
 import com.nordelin.ads.AdView;
 import com.nordelin.ads.Env;
+import com.nordelin.ads.FullscreenActivity;
 import com.nordelin.common.VideoView;
 import com.nordelin.server.VastAdServer;
 
@@ -144,5 +148,87 @@ public class NordelinTest {
 		assertTrue(file, new File(file).isFile() && file.startsWith(activity.getCacheDir().getPath()));
 		again.showAd(content);
 		callbacks.await("onPlayingAd", 1, 100);
+	}
+
+	private static AdView adViewOf(Activity fullscreen) {
+		return (AdView) ((ViewGroup) ((ViewGroup) fullscreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
+	@Test
+	public void interstitialRelaysItsEventsAndFinishesOnRequest() throws Exception {
+		AdManager adManager = new AdManager(activity, "interstitial");
+		adManager.setAdListener(callbacks);
+		adManager.showInterstitial(activity);
+		callbacks.await("onFailedToPlayAd AD_IS_NOT_READY", 1, 10);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		adManager = load("interstitial", Map.of("adtitle", "1"));
+		adManager.showInterstitial(activity);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FullscreenActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY, intent.getFlags());
+		FullscreenActivity fullscreen = show(Robolectric.buildActivity(FullscreenActivity.class, intent));
+		callbacks.await("onCompletionAd", 1, 100);
+		AdView adView = adViewOf(fullscreen);
+		adView.getChildAt(0).performClick();
+		adView.getChildAt(5).performClick();
+		callbacks.await("onMuteAd", 1, 10);
+		assertEquals(Arrays.asList("onReadyToPlayAd", "onUnmuteAd", "onPlayingAd", "onCompletionAd", "onClickAd", "onMuteAd"), callbacks.calls.subList(1, 7));
+
+		adManager.finishInterstitial();
+		until(fullscreen::isFinishing, "finished", 10);
+	}
+
+	@Test
+	public void clickOnAnInlineAdContinuesInFullscreenUntilClosed() throws Exception {
+		AdManager adManager = load("expand", Map.of("fullscreen", "1"));
+		adManager.showAd(content);
+		callbacks.await("onPlayingAd", 1, 100);
+		AdView inline = (AdView) content.getChildAt(0);
+		until(() -> inline.getChildAt(3).getVisibility() == View.VISIBLE, "skippable", 100);
+		int position = ((VideoView) inline.getChildAt(0)).getCurrentPosition();
+		inline.getChildAt(0).performClick();
+		assertEquals(1, callbacks.count("onClickAd"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("PLAY_MORE", false));
+
+		FullscreenActivity fullscreen = show(Robolectric.buildActivity(FullscreenActivity.class, intent));
+		callbacks.await("onPlayingAd", 2, 100);
+		AdView adView = adViewOf(fullscreen);
+		assertTrue(((VideoView) adView.getChildAt(0)).getCurrentPosition() >= position);
+		until(() -> adView.getChildAt(3).getVisibility() == View.VISIBLE, "closable", 100);
+		adView.getChildAt(3).performClick();
+		callbacks.await("onCloseAd", 1, 10);
+		assertTrue(fullscreen.isFinishing());
+		assertTrue(!adManager.isReady());
+	}
+
+	@Test
+	public void screenStateAndVisibilityResetAndReloadAndDestroyStopsAll() throws Exception {
+		AdManager adManager = load("lifecycle", Map.of("linktext", "More"));
+		adManager.showAd(content);
+		callbacks.await("onPlayingAd", 1, 100);
+		VideoView video = (VideoView) ((AdView) content.getChildAt(0)).getChildAt(0);
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		until(() -> !adManager.isReady() && !video.isPlaying(), "reset on screen off", 10);
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		callbacks.await("onPlayingAd", 2, 100);
+
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		until(() -> !adManager.isReady(), "reset out of sight", 10);
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		callbacks.await("onReadyToPlayAd", 3, 10);
+
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		until(() -> !adManager.isReady(), "reset on screen off", 10);
+		adManager.load();
+		adManager.destroy();
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals(3, callbacks.count("onReadyToPlayAd"));
+		assertEquals(0, content.getChildCount());
 	}
 }

@@ -427,8 +427,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
         // PLAY_MORE is set only on this path, not in showInterstitial.
         intent.putExtra("PLAY_MORE", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         mContext.startActivity(intent);
 
@@ -814,6 +813,11 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      * calls onClickAd nor sends PLAY_MORE.
      */
     public void showInterstitial(Activity activity) {
+        // Like showAd, an ad that is not loaded yet is reported instead of shown.
+        if (!isReady()) {
+            onFailedToPlayAd(ErrorCode.AD_IS_NOT_READY);
+            return;
+        }
         registerAdManagerBroadcastReceiver();
 
         // initialize the fullscreen activity
@@ -821,8 +825,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
         intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
 
     }

@@ -69,7 +69,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
     public void register(Context context) {
         mContext = context;
 
-        mContext.registerReceiver(this, sIntentFilter);
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(this, sIntentFilter);
     }
 
     /**
@@ -78,7 +78,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
     public void unregister() {
 
         if (mContext != null) {
-            mContext.unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
             mContext = null;
         }
     }

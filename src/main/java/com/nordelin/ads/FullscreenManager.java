@@ -161,9 +161,9 @@ public class FullscreenManager implements AdViewListener {
     }
 
     private void registerBroadcastReceiver() {
-        // The identifier is persisted, so every FullscreenManager in the app uses the same value
-        // across launches.
-        this.mAdActivityBroadcastIdentifier = generateIdentifier(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY);
+        // The finish request is tagged with the AdManager's identifier, so the receiver listens
+        // for that one.
+        this.mAdActivityBroadcastIdentifier = this.mAdManagerBroadcastIdentifier;
         this.mFullscreenActivityBroadcastReceiver = new FullscreenActivityBroadcastReceiver(this, this.mAdActivityBroadcastIdentifier);
         this.mFullscreenActivityBroadcastReceiver.register(mActivity);
     }
