@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.ansca.corona.CoronaActivity;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
+import com.directtap.DirectTapServer;
 import com.obvirio.chariso3rdrace.Chariso3rdraceCoronaActivity;
 import com.socdm.d.adgeneration.server.ADGAdServer;
 
@@ -22,6 +23,7 @@ import java.util.Arrays;
 
 import servers.BelvevoServer;
 import servers.CalrinexServer;
+import servers.TwitterServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +53,12 @@ public class GameStart {
 	void servers() throws Exception {
 		System.setProperty("calrinex.baseHost", CalrinexServer.start().url());
 		print("Calrinex game server: " + System.getProperty("calrinex.baseHost"));
+		TwitterServer.start().setProperties();
+		print("Twitter: " + System.getProperty("twitter4j.restBaseURL"));
 		System.setProperty("adgeneration.baseURL", ADGAdServer.start().url());
 		print("ADG ad server: " + System.getProperty("adgeneration.baseURL"));
+		System.setProperty("directtap.server", new DirectTapServer().address());
+		print("DirectTap ad server: " + System.getProperty("directtap.server"));
 		print("belvevo measure server: " + BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID,
 				Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY).url());
 	}
@@ -78,6 +84,16 @@ public class GameStart {
 	 */
 	void lua(LuaState L) throws Exception {
 		game(L, "com.obvirio.chariso3rdrace.libraryextension");
+		// the ad provider: a banner on the title, a reward video polled until it reports (2 = none yet, 1 = done, 0 = failed)
+		String ads = "RalbeVia.ads.chariso3AdsProvider";
+		call(L, ads, "open", "ADG", "title_banner_adgene");
+		call(L, ads, "add", "RwVideo", "title");
+		run(500);
+		call(L, ads, "open", "RwVideo", "result");
+		call(L, ads, "getIsViewingVideo");
+		run(500);
+		call(L, ads, "getIsViewingVideo");
+		call(L, ads, "open", "DirectTapList", "directtaplist");
 	}
 
 	/** The game's own plug-in: start-up and login, the name, a stage score and its ranking, Play games, analytics. */
