@@ -174,10 +174,11 @@ public class AdsProviderTest {
 		offline();
 		call("add", "RwVideo", "title");
 		call("add", "ApplipromotionVideo", "title");
+		call("add", "UnityVideoAds", "title");
 		shadowOf(getMainLooper()).idle();
 		call("open", "RwVideo", "result");
 		call("open", "ApplipromotionVideo", "result");
-		await(() -> call("getIsViewingVideo") == 0 && call("getIsViewingApplipromotionVideo") == 0);
+		await(() -> call("getIsViewingVideo") == 0 && call("getIsViewingApplipromotionVideo") == 0 && call("getIsViewingUnityAds") == 0);
 	}
 
 	@Test
