@@ -94,6 +94,9 @@ public class CalrinexServer {
 	private final HttpServer http;
 	private final KeyPair keys;
 	public int period;
+	/** The ranking period ("daily", "weekly", "monthly") and its reminder settings (daily, weekly, monthly), sent at login. */
+	public String rankingPeriodType = "daily";
+	public int[] reminderTimes = {1, 0, 1};
 	private int nextPresent = 1;
 
 	/** The server of this JVM (class loader), started on first use. */
@@ -315,10 +318,11 @@ public class CalrinexServer {
 	private JSONObject login(Player p) throws Exception {
 		return new JSONObject().put("accessToken", p.token).put("calrinexId", p.id).put("inviteCode", "INV" + p.id)
 				.put("publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()))
-				.put("lastIconUpdatedAt", p.iconUpdatedAt).put("rankingPeriodType", "daily")
+				.put("lastIconUpdatedAt", p.iconUpdatedAt).put("rankingPeriodType", rankingPeriodType)
 				.put("rankingCloseDay", 1).put("rankingCloseDayOfWeek", 1).put("rankingCloseTime", "00:00:00")
-				.put("rankingTimesStartNotificationDaily", 0).put("rankingTimesStartNotificationWeekly", 0)
-				.put("rankingTimesStartNotificationMonthly", 0).put("templateStartNewRanking1", "New ranking")
+				.put("rankingTimesStartNotificationDaily", reminderTimes[0])
+				.put("rankingTimesStartNotificationWeekly", reminderTimes[1])
+				.put("rankingTimesStartNotificationMonthly", reminderTimes[2]).put("templateStartNewRanking1", "New ranking")
 				.put("templateStartNewRanking2", "New ranking: %s").put("ucis", new JSONArray(p.ucis.keySet()));
 	}
 

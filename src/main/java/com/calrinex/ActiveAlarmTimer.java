@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.TimerTask;
 
 /**
- * Runs on a Timer thread, shows the notification, then passes the same message and bundle to
+ * Runs on a Timer thread and shows the notification, which also passes the message and bundle to
  * Calrinex.
  */
 class ActiveAlarmTimer extends TimerTask {
@@ -19,7 +19,6 @@ class ActiveAlarmTimer extends TimerTask {
 	@Override
 	public void run() {
 		NotificationSender.send(Calrinex.getCurrentContext(), message, null, bundle);
-		Calrinex.onReceivedNotification(this.message, this.bundle);
 	}
 	
 }

@@ -109,7 +109,7 @@ public class AlarmReciever extends BroadcastReceiver {
 		Date date = db.getRankingNotificationNextTime();
 		if(date != null || (type != null && !type.equals("ranking"))) {	
 			if(type == null || !type.equals("default")) {
-				if(type != null && type.equals("ranking")) {					
+				if((type == null || type.equals("ranking")) && date.getTime() != 0) {					
 					if(date.getTime() < System.currentTimeMillis()) {
 						onRecieveRankingAlarm(context);
 					} else {
@@ -181,7 +181,7 @@ public class AlarmReciever extends BroadcastReceiver {
 				result = false;
 			}
 		} else if(rankingType.equals(RANKING_TYPE_MONTHLY)) {
-			int timesM = db.getRankingNotificationTimesWeekly();
+			int timesM = db.getRankingNotificationTimesMonthly();
 			if (timesM >= 1 && !hasElapsed(last, timesM * 30)) {
 				result = false;
 			}
@@ -218,13 +218,16 @@ public class AlarmReciever extends BroadcastReceiver {
 	 */
 	private static void setTimer(Date date, String message, Bundle bundle) {
 		
+		cancelTimer();
+		AlarmReciever.timer = new Timer(true);	
+		AlarmReciever.timer.schedule(new ActiveAlarmTimer(message, bundle), date);
+		Log.d("Calrinex", "timer scheduled");
+	}
+	static void cancelTimer() {
 		if(AlarmReciever.timer != null) {
 			AlarmReciever.timer.cancel();
 			AlarmReciever.timer = null;
 		}
-		AlarmReciever.timer = new Timer(true);	
-		AlarmReciever.timer.schedule(new ActiveAlarmTimer(message, bundle), date);
-		Log.d("Calrinex", "timer scheduled");
 	}
 	private static void setRankingTimer(Date date, String message, Bundle bundle) {
 		if(AlarmReciever.rankingTimer != null) {

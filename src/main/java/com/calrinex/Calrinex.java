@@ -1064,10 +1064,12 @@ public final class Calrinex {
 		AlarmManager am = (AlarmManager)getInstance().context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(getInstance().context, AlarmReciever.class);
 		intent.setAction("alarm");
+		intent.setType("default");
 		intent.putExtra("alarmType", "default");
 		PendingIntent sender = PendingIntent.getBroadcast(
 				getInstance().context, 0, intent, 0);
 		am.cancel(sender);
+		AlarmReciever.cancelTimer();
 	}
 
 	public static void activateFacebookSession(
