@@ -10,12 +10,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,14 +27,18 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 
 public class CalrinexServer {
 	/** A player account. */
@@ -98,6 +105,10 @@ public class CalrinexServer {
 	public String rankingPeriodType = "daily";
 	public int[] reminderTimes = {1, 0, 1};
 	private int nextPresent = 1;
+	/** The secret sent by SMS to each phone number given to verifyPhoneNumber, as its owner reads it. */
+	public final Map<String, String> smsSecrets = new HashMap<String, String>();
+	/** Password-change codes and the uci each one lets another device give a new password. */
+	private final Map<String, String> changeCodes = new HashMap<String, String>();
 
 	/** The server of this JVM (class loader), started on first use. */
 	public static synchronized CalrinexServer start() throws Exception {
@@ -128,14 +139,20 @@ public class CalrinexServer {
 			return login(p);
 		});
 		open("login", c -> {
-			Player p = byUci(c.form.get("id"));
+			// An account is named by one of its ucis, or by its id with the password another of its ucis has.
+			String id = c.form.get("id"), password = c.form.get("password");
+			Player p = byUci(id) != null ? byUci(id) : players.get(parseId(id));
 			if (!gameAccepted(c)) {
 				return error("invalid gametoken");
 			}
 			if (p == null) {
 				return error("not registered");
 			}
-			if (!p.ucis.get(c.form.get("id")).equals(c.form.get("password"))) {
+			String changed = changeCodes.remove(String.valueOf(c.form.get("changePasswordCode")));
+			if (changed != null && p.ucis.containsKey(changed)) {
+				p.ucis.put(changed, password);
+			}
+			if (!(p.ucis.containsKey(id) ? p.ucis.get(id).equals(password) : p.ucis.containsValue(password))) {
 				return error("invalid password");
 			}
 			p.pushId = c.form.get("pushId");
@@ -205,7 +222,181 @@ public class CalrinexServer {
 			c.player.accessPages.add(c.form.get("page"));
 			return null;
 		});
+		// Invites, related items, user data, icons and banners, other ranking views, phone-number accounts.
+		Map<Integer, Integer> invitedBy = new HashMap<Integer, Integer>();
+		Map<Integer, Set<Integer>> invitedV2 = new HashMap<Integer, Set<Integer>>();
+		Map<String, Integer> rewards = Map.of("r1", 1, "r3", 3);
+		Map<Integer, Set<String>> rewardsTaken = new HashMap<Integer, Set<String>>();
+		Map<String, String> userData = new HashMap<String, String>();
+		Map<String, String> comments = new HashMap<String, String>();
+		on("registerInvitationCode", c -> {
+			String code = String.valueOf(c.form.get("code"));
+			Player from = code.startsWith("INV") ? players.get(parseId(code.substring(3))) : null;
+			if (from == null) {
+				return error("not exist");
+			}
+			if (from == c.player) {
+				return error("own code");
+			}
+			return invitedBy.putIfAbsent(c.player.id, from.id) == null ? null : error("already invited");
+		});
+		on("inviteCodeV2GetCode", c -> new JSONObject().put("invite_code_v2", "C" + c.player.id));
+		on("inviteCodeV2Input", c -> {
+			String code = String.valueOf(c.form.get("code"));
+			Player from = code.startsWith("C") ? players.get(parseId(code.substring(1))) : null;
+			if (from == null) {
+				return error("not exist");
+			}
+			if (from == c.player) {
+				return error("own code");
+			}
+			return invitedV2.computeIfAbsent(from.id, k -> new HashSet<Integer>()).add(c.player.id) ? null : error("already used");
+		});
+		on("inviteCodeV2GetData", c -> {
+			JSONArray list = new JSONArray();
+			for (Map.Entry<String, Integer> r : new TreeMap<String, Integer>(rewards).entrySet()) {
+				list.put(new JSONObject().put("app_id", "race").put("reward_id", r.getKey()).put("invite_cnt", r.getValue())
+						.put("is_got_reward", rewardsTaken.getOrDefault(c.player.id, Set.of()).contains(r.getKey())));
+			}
+			return new JSONObject().put("invite_code_v2", "C" + c.player.id).put("reward_info", list)
+					.put("invite_cnt", String.valueOf(invitedV2.getOrDefault(c.player.id, Set.of()).size()));
+		});
+		on("inviteCodeV2GetReward", c -> {
+			Integer needed = rewards.get(c.form.get("reward_id"));
+			if (needed == null) {
+				return error("not exist");
+			}
+			if (invitedV2.getOrDefault(c.player.id, Set.of()).size() < needed) {
+				return error("uncompleted");
+			}
+			return rewardsTaken.computeIfAbsent(c.player.id, k -> new HashSet<String>()).add(c.form.get("reward_id")) ? null : error("already used");
+		});
+		on("relatedItems", c -> {
+			JSONArray items = new JSONArray();
+			long now = System.currentTimeMillis();
+			for (String type : new String[] {"site", "whatsnew", "app", "mode"}) {
+				JSONObject item = new JSONObject().put("type", type).put("position", items.length()).put("size", 2)
+						.put("showUntil", now + 86400000L).put("showAsNewUntil", now + 3600000L);
+				if (type.equals("app")) {
+					// The other game of the catalogue, unless that is the one asking.
+					if (c.form.get("packageName").equals("com.example.race2")) {
+						continue;
+					}
+					item.put("id", "7").put("androidPackageName", "com.example.race2").put("androidClassName", "com.example.race2.Main")
+							.put("isUsing", false).put("friends", new JSONArray());
+				} else {
+					JSONObject banner = new JSONObject().put("landscape", url() + "v1.0/appBanner/" + type + "/landscape")
+							.put("portrait", url() + "v1.0/appBanner/" + type + "/portrait");
+					item.put("bannerUrl", banner).put("bannerUrlHighResolution", banner).put("url", url() + type);
+				}
+				items.put(item);
+			}
+			return new JSONObject().put("nextUpdateAt", now + 3600000L).put("items", items);
+		});
+		on("appBanner", c -> c.path.endsWith("/portrait") ? png(2, 4, 0x2266cc) : png(4, 2, 0xcc6622));
+		on("sendUserData", c -> {
+			userData.put(c.player.id + "/" + c.form.get("id"), c.form.get("serialized"));
+			return null;
+		});
+		on("recieveUserData", c -> {
+			String data = userData.get(c.player.id + "/" + c.form.get("id"));
+			return data == null ? error("not exist") : new JSONObject().put("data", data);
+		});
+		on("updateIcon", c -> {
+			c.player.icon = c.body;
+			c.player.iconUpdatedAt = System.currentTimeMillis();
+			return null;
+		});
+		on("allIcons", c -> {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			List<Player> found = new ArrayList<Player>();
+			for (String id : c.form.get("calrinexIds").split(",")) {
+				Player p = players.get(parseId(id));
+				if (p != null && p.icon != null) {
+					found.add(p);
+				}
+			}
+			out.write(le(found.size()));
+			for (Player p : found) {
+				out.write(le(p.id));
+				out.write(le(p.icon.length));
+				out.write(p.icon);
+			}
+			return out.toByteArray();
+		});
+		on("rankingPeriod", c -> ranking(c.player, "previous".equals(c.form.get("type")) ? period - 1 : period, ""));
+		on("rankingStage", c -> ranking(c.player, period, c.form.get("stage")));
+		on("addCommentToLastScore", c -> {
+			comments.put(c.player.id + "/" + c.form.getOrDefault("stage", ""), c.form.get("comment"));
+			return null;
+		});
+		on("friendLastScores", c -> {
+			String stage = c.form.getOrDefault("stage", "");
+			JSONArray all = ranking(c.player, period, stage).getJSONArray("ranking"), scores = new JSONArray();
+			for (int i = 0; i < all.length(); i++) {
+				JSONObject friend = all.getJSONObject(i).getJSONObject("friend");
+				int id = friend.getInt("calrinexId");
+				if (id == c.player.id || c.player.friends.contains(id)) {
+					friend.put("comment", comments.getOrDefault(id + "/" + stage, ""));
+					scores.put(all.getJSONObject(i));
+				}
+			}
+			return new JSONObject().put("scores", scores);
+		});
+		open("verifyPhoneNumber", c -> {
+			if (!gameAccepted(c)) {
+				return error("invalid gametoken");
+			}
+			smsSecrets.put(c.form.get("phoneNumber"), String.valueOf(100000 + new Random().nextInt(900000)));
+			return null;
+		});
+		open("registerPhoneNumberBySecret", c -> {
+			String uci = c.form.get("id");
+			Player p = byUci(uci);
+			if (!gameAccepted(c)) {
+				return error("invalid gametoken");
+			}
+			if (!c.form.get("code").equals(smsSecrets.get(c.form.get("phoneNumber")))) {
+				return error("invalid password");
+			}
+			if (p != null && !"force".equals(c.form.get("force"))) {
+				return error("already registered");
+			}
+			if (p == null) {
+				p = new Player(1000 + players.size() + 1);
+				players.put(p.id, p);
+			}
+			smsSecrets.remove(c.form.get("phoneNumber"));
+			p.ucis.put(uci, c.form.get("password"));
+			p.pushId = c.form.get("pushId");
+			return login(p);
+		});
+		on("passwordChangeCode", c -> {
+			if (!c.player.ucis.containsKey(c.form.get("uci"))) {
+				return error("not exist");
+			}
+			String code = UUID.randomUUID().toString().substring(0, 8);
+			changeCodes.put(code, c.form.get("uci"));
+			return new JSONObject().put("code", code);
+		});
 		http.start();
+	}
+
+	/** A picture of one colour, as PNG bytes. */
+	private static byte[] png(int width, int height, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	private static byte[] le(int value) {
+		return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
 	}
 
 	public String url() {

@@ -361,10 +361,10 @@ final class API {
 	private static boolean isApiHostUrl(String url) {
 		try {
 			URI uri = new URI(url);
-			int port = uri.getPort();
-			return "https".equalsIgnoreCase(uri.getScheme())
-					&& "api.gameservice.example".equalsIgnoreCase(uri.getHost())
-					&& (port == -1 || port == 443)
+			URI api = new URI(Config.baseHost);
+			return api.getScheme().equalsIgnoreCase(uri.getScheme())
+					&& api.getHost().equalsIgnoreCase(uri.getHost())
+					&& api.getPort() == uri.getPort()
 					&& uri.getRawPath() != null && uri.getRawPath().startsWith("/");
 		} catch (URISyntaxException e) {
 			return false;

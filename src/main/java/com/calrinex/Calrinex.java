@@ -144,9 +144,11 @@ public final class Calrinex {
 	}
 
 	public static void asyncRegisterPhoneNumberWithSecret(String secret, OnLoginCallback callback) {
+		asyncRegisterWithPhoneNumber(secret, callback);
 	}
 
 	public static void asyncRegisterPhoneNumberSafeWithSecret(String secret, OnLoginCallback callback) {
+		asyncRegisterWithPhoneNumberSafe(secret, callback);
 	}
 
 	public static void asyncVerifyPhoneNumber(String number, SimpleCalrinexCallback callback) {
@@ -299,6 +301,9 @@ public final class Calrinex {
 	}
 
 	public static void asyncBindPhoneNumber(OnLoginCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().addUciForLogin(phoneUci(), getDevicePassword(), callback);
+		}
 	}
 
 	public static void asyncUnbindFacebookAccount(SimpleCalrinexCallback callback) {
@@ -340,6 +345,21 @@ public final class Calrinex {
 	}
 
 	public static void asyncUnbindPhoneNumber(SimpleCalrinexCallback callback) {
+		if (checkReachability(callback)) {
+			if (hasBindedPhoneNumber()) {
+				getApiAccessor().asyncUnbindUci(phoneUci(), callback);
+			} else {
+				callback.onError(CalrinexError.InvalidAPIParameter, "not binded");
+			}
+		}
+	}
+
+	/**
+	 * The number registered by secret on this device, else the one last sent to asyncVerifyPhoneNumber.
+	 */
+	private static Uci phoneUci() {
+		String number = getLocalDB().getVerifiedPhoneNumber();
+		return Uci.phone(number.length() > 0 ? number : getLocalDB().getSentPhoneNumber());
 	}
 
 	private static void checkDuplicateInitialization() {
@@ -367,15 +387,36 @@ public final class Calrinex {
 	}
 
 	public static void asyncRegisterWithPhoneNumber(OnLoginCallback callback) {
+		registerWithPhoneNumber(true, callback);
 	}
 
 	public static void asyncRegisterWithPhoneNumberSafe(OnLoginCallback callback) {
+		registerWithPhoneNumber(false, callback);
 	}
 
 	public static void asyncRegisterWithPhoneNumber(String secret, OnLoginCallback callback) {
+		registerWithPhoneNumber(secret, true, callback);
 	}
 
 	public static void asyncRegisterWithPhoneNumberSafe(String secret, OnLoginCallback callback) {
+		registerWithPhoneNumber(secret, false, callback);
+	}
+
+	private static void registerWithPhoneNumber(boolean force, OnLoginCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().asyncRegister(phoneUci(), getDevicePassword(), force, callback);
+		}
+	}
+
+	/**
+	 * Registers the number sent to asyncVerifyPhoneNumber with the secret that came back for it. force
+	 * takes the number over from an account that already has it; without force that is "already registered".
+	 */
+	private static void registerWithPhoneNumber(String secret, boolean force, OnLoginCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().asyncRegisterPhoneNumberWithSecret(secret, getLocalDB().getSentPhoneNumber(),
+					getDevicePassword(), force, callback);
+		}
 	}
 
 	public static void asyncAutoLogin(OnLoginCallback callback) {
@@ -397,18 +438,37 @@ public final class Calrinex {
 	}
 
 	public static void asyncLoginWithPhoneNumber(OnLoginCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().asyncLogin(phoneUci(), getDevicePassword(), null, callback);
+		}
+	}
+
+	/**
+	 * On a device that does not hold the account's password yet, logs in with this device's password once the
+	 * secret has been given.
+	 */
+	public static void asyncLoginWithPhoneNumber(String secret, OnLoginCallback callback) {
+		registerWithPhoneNumber(secret, true, callback);
 	}
 
 	public static void asyncLoginWithPasswordChaangeCode(String calrinexId, OnLoginCallback callback) {
+		asyncLoginWithPasswordChaangeCode(calrinexId, null, callback);
 	}
 
-	public static void asyncLoginWithPhoneNumber(String secret, OnLoginCallback callback) {
-	}
-
+	/**
+	 * Logs in to the account by its id with this device's password. The code from asyncFetchPasswordChangeCode
+	 * on the other device, given once as secret, gives that password to the account.
+	 */
 	public static void asyncLoginWithPasswordChaangeCode(String calrinexId, String secret, OnLoginCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().asyncLogin(new Uci(calrinexId), getDevicePassword(), secret, callback);
+		}
 	}
 
 	public static void asyncFetchPasswordChangeCode(OnFetchPasswordChangeCodeCallback callback) {
+		if (checkReachability(callback)) {
+			getApiAccessor().asyncFetchChangePasswordCode(Uci.device(getDeviceId()), callback);
+		}
 	}
 
 	public static void asyncUpdateGraphDiff(final OnUpdateGrapheCallback callback) {

@@ -986,6 +986,7 @@ class HttpAPIAccessor implements APIAccessor {
 									db.setFriendCount(friends.size());
 								}
 
+								cachedFriends = friends;
 								callback.onSuccess(friends);
 							}
 			        	}catch(JSONException e){
@@ -1030,6 +1031,7 @@ class HttpAPIAccessor implements APIAccessor {
 							if(HttpAPIAccessor.this.checkStatus(res,callback)){
 								Date currentRankingTimeLimit = extractCurrentRankingTimeLimit(res);
 								ArrayList<RankingItem> rankings = extractRanking(res,false);
+								cachedRanking = rankings;
 
 								//フレンド数が増えていた場合ローカルに保存しておく
 								LocalDB db = new LocalDB(HttpAPIAccessor.this.context);
@@ -1126,6 +1128,7 @@ class HttpAPIAccessor implements APIAccessor {
 							if(checkStatus(res,callback)){
 								Date currentRankingTimeLimit = extractCurrentRankingTimeLimit(res);
 								ArrayList<RankingItem> rankings = extractRanking(res,false);
+								cachedRanking = rankings;
 								callback.onSuccess( rankings,currentRankingTimeLimit);
 							}
 						}catch(JSONException e){
@@ -1844,10 +1847,7 @@ class HttpAPIAccessor implements APIAccessor {
 				    	  try {
 							res = API.fetchAllIcons(calrinexIds,getAccessToken());
 						} catch (ServerErrorException e) {
-							// After cancel, AsyncTask calls onCancelled instead of onPostExecute.
-							// A ServerErrorException therefore delivers nothing to the callback.
-							cancel(true);
-							res = null;
+							res = new APIResponse(CalrinexError.ServerTooBusy, "");
 						}
 				        return res;
 				      }
@@ -2443,7 +2443,7 @@ class HttpAPIAccessor implements APIAccessor {
 				AsyncTask<String,Integer,APIResponse> task = new AsyncTask<String,Integer,APIResponse>(){
 					@Override
 					protected APIResponse doInBackground(String... params) {
-						return API.getInviteCodeV2Input(code,getAccessToken());
+						return API.getInviteCodeV2GetReward(code,getAccessToken());
 					}
 
 					@Override

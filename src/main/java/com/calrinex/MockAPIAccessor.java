@@ -66,6 +66,7 @@ import java.util.Set;
 	@Override
 	public void asyncUpdateGraph(Set<Uci> newFriends,
 			OnUpdateGrapheCallback callback) {
+		callback.onSuccess(new ArrayList<Friend>());
 	}
 
 	/**
@@ -173,8 +174,7 @@ import java.util.Set;
 
 	@Override
 	public String getCalrinexId() {
-		checkAuth();
-		return "user1";
+		return auth ? "user1" : null;
 	}
 	
 	@Override
@@ -198,9 +198,10 @@ import java.util.Set;
 	public void asyncUpdateDisplayName(String displayName,
 			SimpleCalrinexCallback callback) {
 
-		// Only stored; it names the self row in asyncFetchRanking and is returned by
+		// Stored; it names the self row in asyncFetchRanking and is returned by
 		// asyncFetchDisplayName.
 		this.nickname = displayName;
+		callback.onSuccess();
 	}
 
 	@Override
@@ -208,6 +209,7 @@ import java.util.Set;
 
 		// Returned for any id by asyncFetchIcon, and for the first id by asyncFetchAllIcons.
 		this.icon = icon;
+		callback.onSuccess();
 	}
 
 	@Override

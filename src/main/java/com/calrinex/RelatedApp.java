@@ -1,9 +1,14 @@
 package com.calrinex;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
 import java.util.List;
 
 /**
- * A related app. Without an explicit url it links to the app's store page.
+ * A related app. Without an explicit url it links to the app's store page; a click opens the app itself
+ * when it is installed.
  */
 public class RelatedApp extends RelatedItem {
 	private String appId;
@@ -40,6 +45,16 @@ public class RelatedApp extends RelatedItem {
 	public String getUrl() {
 		String url = super.getUrl();
 		return (url == null && packageName != null) ? "market://details?id=" + packageName : url;
+	}
+
+	@Override
+	public void click(Activity activity) {
+		try {
+			activity.getPackageManager().getPackageInfo(packageName, 0);
+			activity.startActivity(new Intent(Intent.ACTION_MAIN).setClassName(packageName, className));
+		} catch (PackageManager.NameNotFoundException e) {
+			super.click(activity);
+		}
 	}
 
 	@Override
