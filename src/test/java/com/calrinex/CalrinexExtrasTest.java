@@ -27,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -193,6 +196,25 @@ public class CalrinexExtrasTest {
 
 		Calrinex.asyncFetchAppBanner("7", "portrait", image(box = new Box()));
 		assertEquals(4, ((Bitmap) await(box)).getHeight());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void allIconsReportsAServerOutOfReach() throws Exception {
+		// A sandbox of its own reads the address afresh: a loopback port nothing listens on.
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		System.setProperty("calrinex.baseHost", "http://127.0.0.1:" + gone.getLocalPort() + "/");
+		Calrinex.asyncFetchAllIcons(List.of("1001"), new OnFetchAllIconsCallback() {
+			public void onSuccess(Map<String, Bitmap> icons) {
+				ok(box2, icons);
+			}
+
+			public void onError(CalrinexError error, String message) {
+				fail(box2, error);
+			}
+		});
+		assertEquals(CalrinexError.ServerTooBusy, awaitError(box2));
 	}
 
 	@Test
