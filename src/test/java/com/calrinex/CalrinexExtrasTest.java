@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,17 +43,15 @@ import servers.CalrinexServer;
 public class CalrinexExtrasTest {
 	CalrinexServer server;
 	Activity activity;
-	/** Switches between installs of the game (see CalrinexTest.play). */
+	/** Starts the server and the SDK, and switches between installs of the game (see CalrinexTest.play). */
 	CalrinexTest installs = new CalrinexTest();
 	final Box box2 = new Box();
 
 	@Before
 	public void setUp() throws Exception {
-		server = CalrinexServer.start();
-		System.setProperty("calrinex.baseHost", server.url());
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		installs.activity = activity;
-		Calrinex.initialize(activity, "YOUR_CALRINEX_KEY", "YOUR_CALRINEX_TOKEN", false, false);
+		installs.setUp();
+		server = installs.server;
+		activity = installs.activity;
 	}
 
 	@After

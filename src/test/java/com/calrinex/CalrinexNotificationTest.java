@@ -34,6 +34,8 @@ import servers.CalrinexServer;
 /** Local alarms, ranking reminders and push messages becoming notifications and reaching the callback. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrinexNotificationTest {
+	/** Starts the server and the SDK as CalrinexTest does. */
+	final CalrinexTest start = new CalrinexTest();
 	CalrinexServer server;
 	Activity activity;
 	final List<String> messages = new ArrayList<String>();
@@ -41,10 +43,9 @@ public class CalrinexNotificationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = CalrinexServer.start();
-		System.setProperty("calrinex.baseHost", server.url());
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Calrinex.initialize(activity, "YOUR_CALRINEX_KEY", "YOUR_CALRINEX_TOKEN", false, false);
+		start.setUp();
+		server = start.server;
+		activity = start.activity;
 		Calrinex.setOnReceivedNotificationCallback(new OnReceiveNotificationCallback() {
 			public void onReceive(String message, Map<String, String> data) {
 				messages.add(message);
