@@ -45,7 +45,6 @@ public class CalrinexExtrasTest {
 	Activity activity;
 	/** Starts the server and the SDK, and switches between installs of the game (see CalrinexTest.play). */
 	CalrinexTest installs = new CalrinexTest();
-	final Box box2 = new Box();
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,18 +62,17 @@ public class CalrinexExtrasTest {
 	public void invitesAreRegisteredAndRewardsTaken() {
 		String a = installs.play("a");
 		String code = Calrinex.getInviteCode();
-		Box box = new Box();
+		Box box = new Box(), v2 = new Box(), data = new Box();
 		Calrinex.asyncInviteCodeV2GetCode(new OnFetchInviteCodeV2GetCodeCallback() {
 			public void onSuccess(String code) {
-				ok(box2, code);
+				ok(v2, code);
 			}
 
 			public void onError(CalrinexError error, String message) {
-				fail(box2, error);
+				fail(v2, error);
 			}
 		});
-		String codeV2 = await(box2);
-		box2.done = false;
+		String codeV2 = await(v2);
 
 		installs.play("b");
 		Calrinex.asyncRegisterInviteCode(code, simple(box = new Box()));
@@ -98,14 +96,14 @@ public class CalrinexExtrasTest {
 				assertEquals("r1", rewards.get(0).getReward_id());
 				assertTrue(rewards.get(0).getIs_got_reward());
 				assertFalse(rewards.get(1).getIs_got_reward());
-				ok(box2, "");
+				ok(data, "");
 			}
 
 			public void onError(CalrinexError error, String message) {
-				fail(box2, error);
+				fail(data, error);
 			}
 		});
-		await(box2);
+		await(data);
 	}
 
 	@Test
@@ -148,19 +146,19 @@ public class CalrinexExtrasTest {
 	@Test
 	public void userDataComesBack() {
 		installs.play("a");
-		Box box = new Box();
+		Box box = new Box(), data = new Box();
 		Calrinex.asyncSendUserData("save1", "{\"lv\":3}", simple(box));
 		await(box);
 		Calrinex.asyncRecieveUserData("save1", new OnFetchUserDataCallback() {
-			public void onSuccess(String data) {
-				ok(box2, data);
+			public void onSuccess(String serialized) {
+				ok(data, serialized);
 			}
 
 			public void onError(CalrinexError error, String message) {
-				fail(box2, error);
+				fail(data, error);
 			}
 		});
-		assertEquals("{\"lv\":3}", await(box2));
+		assertEquals("{\"lv\":3}", await(data));
 	}
 
 	@Test
@@ -177,16 +175,8 @@ public class CalrinexExtrasTest {
 		String b = installs.play("b");
 		Calrinex.asyncFetchRankingCurrentWithStage("ic", ranking(box = new Box()));
 		await(box);
-		Calrinex.asyncFetchAllIcons(List.of(a, b), new OnFetchAllIconsCallback() {
-			public void onSuccess(Map<String, Bitmap> icons) {
-				ok(box2, icons);
-			}
-
-			public void onError(CalrinexError error, String message) {
-				fail(box2, error);
-			}
-		});
-		Map<String, Bitmap> icons = await(box2);
+		Calrinex.asyncFetchAllIcons(List.of(a, b), icons(box = new Box()));
+		Map<String, Bitmap> icons = await(box);
 		assertEquals(3, icons.get(a).getWidth());
 		assertFalse(icons.containsKey(b));
 		assertTrue(new File(Calrinex.getIconCacheFilePath(a)).exists());
@@ -202,16 +192,9 @@ public class CalrinexExtrasTest {
 		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		gone.close();
 		System.setProperty("calrinex.baseHost", "http://127.0.0.1:" + gone.getLocalPort() + "/");
-		Calrinex.asyncFetchAllIcons(List.of("1001"), new OnFetchAllIconsCallback() {
-			public void onSuccess(Map<String, Bitmap> icons) {
-				ok(box2, icons);
-			}
-
-			public void onError(CalrinexError error, String message) {
-				fail(box2, error);
-			}
-		});
-		assertEquals(CalrinexError.ServerTooBusy, awaitError(box2));
+		Box box = new Box();
+		Calrinex.asyncFetchAllIcons(List.of("1001"), icons(box));
+		assertEquals(CalrinexError.ServerTooBusy, awaitError(box));
 	}
 
 	@Test
@@ -309,6 +292,18 @@ public class CalrinexExtrasTest {
 			}
 		});
 		return await(box);
+	}
+
+	static OnFetchAllIconsCallback icons(Box b) {
+		return new OnFetchAllIconsCallback() {
+			public void onSuccess(Map<String, Bitmap> icons) {
+				ok(b, icons);
+			}
+
+			public void onError(CalrinexError error, String message) {
+				fail(b, error);
+			}
+		};
 	}
 
 	static OnFetchImageCallback image(Box b) {
