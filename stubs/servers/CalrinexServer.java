@@ -338,11 +338,6 @@ public class CalrinexServer {
 			String data = userData.get(c.player.id + "/" + c.form.get("id"));
 			return data == null ? error("not exist") : new JSONObject().put("data", data);
 		});
-		on("updateIcon", c -> {
-			c.player.icon = c.body;
-			c.player.iconUpdatedAt = System.currentTimeMillis();
-			return null;
-		});
 		on("allIcons", c -> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			List<Player> found = new ArrayList<Player>();
@@ -372,7 +367,7 @@ public class CalrinexServer {
 			for (int i = 0; i < all.length(); i++) {
 				JSONObject friend = all.getJSONObject(i).getJSONObject("friend");
 				int id = friend.getInt("calrinexId");
-				if (id == c.player.id || c.player.friends.contains(id)) {
+				if (id == c.player.id || all.getJSONObject(i).getBoolean("isFriend")) {
 					friend.put("comment", comments.getOrDefault(id + "/" + stage, ""));
 					scores.put(all.getJSONObject(i));
 				}

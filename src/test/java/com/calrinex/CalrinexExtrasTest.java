@@ -214,6 +214,7 @@ public class CalrinexExtrasTest {
 		List<RankingItem> current = await(box);
 		assertEquals(List.of(b, a), List.of(current.get(0).getFriend().getCalrinexId(), current.get(1).getFriend().getCalrinexId()));
 		assertSame(current, Calrinex.getRankingCached());
+		assertSame(CalrinexTest.fetchFriends(), Calrinex.getFriendsCached());
 		Calrinex.asyncFetchRankingStage("st5", ranking(box = new Box()));
 		assertEquals(200, ((List<RankingItem>) await(box)).get(0).getScore());
 		Calrinex.asyncAddCommentToLastScore("st5", "gg", simple(box = new Box()));
@@ -252,6 +253,18 @@ public class CalrinexExtrasTest {
 		assertEquals(phone, await(box));
 		Calrinex.asyncLoginWithPhoneNumber(login(box = new Box()));
 		assertEquals(phone, await(box));
+
+		// Another number bound to a device's account, then unbound.
+		String own = installs.play("fourth");
+		Calrinex.asyncVerifyPhoneNumber("080-5555-0000", simple(box = new Box()));
+		await(box);
+		Calrinex.asyncBindPhoneNumber(login(box = new Box()));
+		assertEquals(own, await(box));
+		assertTrue(Calrinex.hasBindedPhoneNumber());
+		Calrinex.asyncUnbindPhoneNumber(simple(box = new Box()));
+		await(box);
+		assertFalse(Calrinex.hasBindedPhoneNumber());
+		assertEquals(1, server.player(own).ucis.size());
 	}
 
 	/** Sends the number for verification on an install and returns the secret the server sent to it. */
