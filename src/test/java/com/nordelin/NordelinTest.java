@@ -117,6 +117,7 @@ public class NordelinTest {
 		assertEquals(Arrays.asList("onReadyToPlayAd", "onMuteAd", "onPlayingAd", "onUnmuteAd", "onMuteAd"), callbacks.calls);
 
 		callbacks.await("onCompletionAd", 1, 100);
+		until(() -> server.count("/track/complete?s=inline") == 1, "complete " + server.requests, 10);
 		List<String> playhead = new ArrayList<>(server.requests);
 		playhead.retainAll(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").stream().map(e -> "/track/" + e + "?s=inline").toList());
 		assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete"), playhead.stream().map(r -> r.substring(7, r.indexOf('?'))).toList());
