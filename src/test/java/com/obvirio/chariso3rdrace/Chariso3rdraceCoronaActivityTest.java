@@ -40,6 +40,8 @@ public class Chariso3rdraceCoronaActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		measure = BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY);
+		// Conversions that earlier launches reported may still be on their way (the SDK waits 1 s for them): let them land.
+		for (int n = -1; n != measure.requests.size(); Thread.sleep(1500)) n = measure.requests.size();
 		measure.requests.clear();
 		System.setProperty("calrinex.baseHost", CalrinexServer.start().url());
 		TwitterServer.start().setProperties();
