@@ -60,7 +60,7 @@ public class GameStart {
 		System.setProperty("directtap.server", new DirectTapServer().address());
 		print("DirectTap ad server: " + System.getProperty("directtap.server"));
 		print("belvevo measure server: " + BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID,
-				Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY).url());
+				Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY, "belvevo-chariso3rdrace").url());
 	}
 
 	void install() throws Exception {

@@ -18,13 +18,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.co.CAReward_Ack.CARController;
 import servers.BelvevoServer;
 import servers.CalrinexServer;
 import servers.TwitterServer;
-import jp.co.belvevo.android.zucksmeasure.util.EmptyActivity;
+import jp.co.belvevo.android.zucksmeasure.sdk.AsyncOpenBrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,9 +42,9 @@ public class Chariso3rdraceCoronaActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		measure = BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY);
-		// Conversions that earlier launches reported may still be on their way (the SDK waits 1 s for them): let them land.
-		for (int n = -1; n != measure.requests.size(); Thread.sleep(1500)) n = measure.requests.size();
+		measure = BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY, "belvevo-chariso3rdrace");
+		// Conversions that earlier launches reported may still be on their way: let them land.
+		awaitConversionJob();
 		measure.requests.clear();
 		System.setProperty("calrinex.baseHost", CalrinexServer.start().url());
 		TwitterServer.start().setProperties();
@@ -66,6 +69,14 @@ public class Chariso3rdraceCoronaActivityTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
 	}
 
+	/** Waits until no thread runs the belvevo SDK's conversion job. */
+	private static void awaitConversionJob() throws InterruptedException {
+		while (Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(AsyncOpenBrowser.class.getName())))) {
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void launchReportsConversionOnceAndTellsCARewardAndCalrinex() throws Exception {
 		launch(launcher().putExtra("notification", true).putExtra("category", "present")).get();
@@ -74,13 +85,17 @@ public class Chariso3rdraceCoronaActivityTest {
 		assertNotNull(notice);
 		assertEquals(Intent.ACTION_VIEW, notice.getAction());
 		assertTrue(notice.getDataString().startsWith(measure.url() + "n?pc=" + Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID + "&hs="));
+		awaitConversionJob();
 		assertEquals(1, measure.requests.size());
 		assertEquals(Intent.ACTION_MAIN, CARController.launches.get(0).getAction());
 		assertEquals("present", Calrinex.getNotificationParameters().get("category"));
 
-		Robolectric.buildActivity(EmptyActivity.class).setup();
+		// The browser opens the notice address; the measure site sends it on to the app.
+		HttpURLConnection browser = (HttpURLConnection) new URL(notice.getDataString()).openConnection();
+		browser.setInstanceFollowRedirects(false);
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
 		launch(launcher());
-		Thread.sleep(300);
+		awaitConversionJob();
 		assertEquals(1, measure.requests.size());
 		assertEquals(2, CARController.launches.size());
 	}

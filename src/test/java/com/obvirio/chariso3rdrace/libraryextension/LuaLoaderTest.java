@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import com.ansca.corona.CoronaEnvironment;
 import com.calrinex.Calrinex;
+import com.calrinex.GCMIntentService;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.games.Games;
 import com.naef.jnlua.JavaFunction;
@@ -75,7 +77,7 @@ public class LuaLoaderTest {
 		server = CalrinexServer.start();
 		System.setProperty("calrinex.baseHost", server.url());
 		twitter = TwitterServer.start().setProperties();
-		BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY);
+		BelvevoServer.start(Chariso3rdraceCoronaActivity.BELVEVO_PROGRAM_ID, Chariso3rdraceCoronaActivity.BELVEVO_SECURITY_KEY, "belvevo-chariso3rdrace");
 		start();
 	}
 
@@ -120,6 +122,15 @@ public class LuaLoaderTest {
 		await(() -> "あき".equals(call("getDisplayName")));
 		// autorenkei 1: binding the Twitter account begins, in the browser
 		started("/oauth/auth");
+	}
+
+	@Test
+	public void initRegistersForPushAndTheServerGetsThePushId() {
+		String id = login();
+		// The system starts the intent service that GCMReceiver asked for with the registration.
+		Intent registration = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		await(() -> !GCMRegistrar.getRegistrationId(app).isEmpty() && GCMRegistrar.getRegistrationId(app).equals(server.player(id).pushId));
 	}
 
 	@Test
