@@ -133,6 +133,8 @@ public class CalrinexNotificationTest {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
 				.putExtra("ticker", "Gift!").putExtra("message", "A gift from Ben").putExtra("c", "pre")
 				.putExtra("u", "1001").putExtra("p", "_invite");
+		settle();
+		shadowOf(activity.getApplication()).clearStartedServices(); // the push registration that the start began
 		activity.sendBroadcast(push);
 		settle();
 		// The system starts the intent service GCMReceiver asked for.
