@@ -133,12 +133,12 @@ public class UnityVideoAdsPlugin implements IUnityAdsListener
   public static void open(final Activity activity, final String sceneName)
   {
   Log.d(_UnityAdsLogTag, "UnityVideoAdsPlugin open sceneName = " + sceneName );
-  isViewingUnityAds = 2;
+  isViewingUnityAds = isEnableUnityAds ? 2 : 0;
     activity.runOnUiThread(new Runnable()
     {
       public void run()
       {
-   // Before a successful fetch, open does nothing, and isViewingUnityAds stays 2.
+   // Before a successful fetch, open does nothing, and isViewingUnityAds reads 0, as after a failed fetch.
    if(isEnableUnityAds) {
       UnityAds.show(); 
    }

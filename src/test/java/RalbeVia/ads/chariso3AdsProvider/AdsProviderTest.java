@@ -178,6 +178,7 @@ public class AdsProviderTest {
 		shadowOf(getMainLooper()).idle();
 		call("open", "RwVideo", "result");
 		call("open", "ApplipromotionVideo", "result");
+		call("open", "UnityVideoAds", "result");
 		await(() -> call("getIsViewingVideo") == 0 && call("getIsViewingApplipromotionVideo") == 0 && call("getIsViewingUnityAds") == 0);
 	}
 

@@ -2,6 +2,7 @@ package com.socdm.d.adgeneration;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -186,6 +187,10 @@ public class ADG extends FrameLayout {
 	static void access$5800(ADG adg, WebView view) {
 		if (adg.t >= FILLER_LIMIT) {
 			adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.EXCEED_LIMIT);
+			return;
+		}
+		if (((ConnectivityManager) adg.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
+			adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
 			return;
 		}
 		get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new ADG$4(adg, view));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,16 +102,20 @@ public class ADGTest {
 	}
 
 	@Test
-	public void unreachableServerReportsCommunicationError() throws Exception {
+	public void unreachableServerReportsCommunicationErrorAndNoNetworkNeedConnection() throws Exception {
 		String url = ADG.baseURL;
 		ADG.baseURL = "http://127.0.0.1:1/adsv/v1";
 		try {
-			banner("ADG_LOCATION_ID_BANNER");
+			ADG adg = banner("ADG_LOCATION_ID_BANNER");
 			await(() -> !events.isEmpty(), 5000);
+			// with no active network nothing is asked, so the unreachable server gives no second COMMUNICATION_ERROR
+			shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			adg.start();
+			await(() -> events.size() == 2, 5000);
 		} finally {
 			ADG.baseURL = url;
 		}
-		assertEquals(List.of("COMMUNICATION_ERROR"), events);
+		assertEquals(List.of("COMMUNICATION_ERROR", "NEED_CONNECTION"), events);
 	}
 
 	@Test

@@ -148,12 +148,11 @@ public class YJAdViewTest {
 		YJAdView view = load(new YJAdView(app, "ydn_banner"));
 		WebView web = (WebView) view.getChildAt(0);
 		WebViewClient client = shadowOf(web).getWebViewClient();
+		ComponentName browser = new ComponentName(app, "jp.co.weltalin.android.ads.YJAdSdkBrowserActivity");
 		assertTrue(client.shouldOverrideUrlLoading(web, "ydninfos://lp.example/a"));
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW + " https://lp.example/a null", intent.getAction() + " " + intent.getData() + " " + intent.getComponent());
+		assertEquals(browser + " https://lp.example/a", intent.getComponent() + " " + intent.getData());
 
-		ComponentName browser = new ComponentName(app, "jp.co.weltalin.android.ads.YJAdSdkBrowserActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		client.shouldOverrideUrlLoading(web, "ydninfo://lp.example/b");
 		intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(browser + " http://lp.example/b", intent.getComponent() + " " + intent.getData());

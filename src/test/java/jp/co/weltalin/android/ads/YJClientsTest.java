@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +47,7 @@ public class YJClientsTest {
 				new JSONObject("{position:'MEM3',status:'noad'}"));
 		server.put("emg_none", "emg");
 		server.put("ydn_native", "ydn_native", new JSONObject("{title:'second',rank:2}"), new JSONObject("{title:'first',rank:1}"));
+		server.put("native_none", "ydn_native");
 	}
 
 	@AfterClass
@@ -74,7 +79,6 @@ public class YJClientsTest {
 	@Test
 	public void nativeAdsComeInOrderWithoutInstalledApps() throws Exception {
 		ComponentName browser = new ComponentName(app, "jp.co.weltalin.android.ads.YJAdSdkBrowserActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		YJNativeAdClient.startAdSdkBrowserActivity(app, "http://lp.example/n");
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(browser + " http://lp.example/n", opened.getComponent() + " " + opened.getData());
@@ -99,8 +103,11 @@ public class YJClientsTest {
 		assertEquals("[" + app.getPackageName() + "]", server.installChecks.toString());
 		assertEquals("[adunit=appli_native&ad=0 null, adunit=appli_native&ad=2 null]", impressions("adunit=appli_native", 2).toString());
 
+		// a click opens the SDK's browser, which shows the page with the B cookie of the last answer
 		YJNativeAdClient.startAdSdkBrowserActivity(app, "http://lp.example/b");
-		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("bcookie").startsWith("b"));
+		Activity page = Robolectric.buildActivity(YJAdSdkBrowserActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("http://lp.example/b", shadowOf((WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+		assertTrue(CookieManager.getInstance().getCookie("http://lp.example/b").startsWith("bc2=b"));
 
 		calls.clear();
 		client = new YJNativeAdClient(app, "ydn_native");
@@ -108,6 +115,14 @@ public class YJClientsTest {
 		client.loadAd();
 		await(calls);
 		assertEquals("first second", client.next().getTitle() + " " + client.next().getTitle());
+
+		calls.clear();
+		client = new YJNativeAdClient(app, "native_none");
+		client.setYJAdRequestListener(listener);
+		client.loadAd();
+		await(calls);
+		assertEquals("[noad]", calls.toString());
+		assertFalse(client.hasNext());
 	}
 
 	private YJEmgClient loadEmg(String unit, Intent browser) throws InterruptedException {

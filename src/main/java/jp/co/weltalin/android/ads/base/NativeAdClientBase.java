@@ -136,8 +136,7 @@ public abstract class NativeAdClientBase {
                             return;
                         }
 
-                        // A null result is a failure. An empty list is not: onLoaded() still fires
-                        // and hasNext() returns false.
+                        // A null result is a failure. An empty list is no available ad.
                         List<YJNativeAdData> parsedAdDataList = NativeAdParser.parseNativeAds(response);
 
                         if (parsedAdDataList == null) {
@@ -195,7 +194,11 @@ public abstract class NativeAdClientBase {
                         // results is lost.
                         adIterator = nativeAds.iterator();
 
-                        loadedCallback();
+                        if (!nativeAds.isEmpty()) {
+                            loadedCallback();
+                        } else if (requestListener != null) {
+                            requestListener.onNotExistAvailableAd();
+                        }
                     }
                 });
             }

@@ -1,6 +1,5 @@
 package jp.co.weltalin.android.ads.util;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,9 +19,6 @@ public class BrowserLauncher {
         intent.setClassName(context, "jp.co.weltalin.android.ads.YJAdSdkBrowserActivity");
         intent.putExtra("bcookie", bCookie);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (context.getPackageManager().resolveActivity(intent, 0) == null) {
-            throw new ActivityNotFoundException("YJAdSdkBrowserActivity is not declared");
-        }
         context.startActivity(intent);
     }
 }
