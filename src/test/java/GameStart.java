@@ -1,5 +1,6 @@
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -155,11 +156,18 @@ public class GameStart {
 		};
 	}
 
-	/** Runs the main looper for the given time, printing the activities the game starts (the browser, other apps). */
+	/**
+	 * Runs the main looper for the given time, printing the activities the game starts (the browser, other apps) and
+	 * starting, as the system does, the services it asks for (push registration).
+	 */
 	void run(long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
 			for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) print("started " + started.toUri(0));
+			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+				print("start service " + service.getComponent().getClassName());
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+			}
 		}
 	}
 
