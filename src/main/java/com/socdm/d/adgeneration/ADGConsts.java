@@ -10,8 +10,7 @@ public class ADGConsts {
 		COMMUNICATION_ERROR,
 		NO_AD,
 		/** The page loaded but showed no ad after every check. */
-		RECEIVED_FILLER,
-		UNKNOWN
+		RECEIVED_FILLER
 	}
 
 	/** The engine the SDK runs inside, if any. */
