@@ -243,17 +243,35 @@ public class ADG extends FrameLayout {
 	/** GETs url on a background thread and answers on the main thread. */
 	static void get(final String url, final AsyncTaskListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread(() -> {
-			try (InputStream in = new URL(url).openStream()) {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					InputStream in = new URL(url).openStream();
+					try {
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
+						final String body = out.toString("UTF-8");
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onSuccess(body);
+							}
+						});
+					} finally {
+						in.close();
+					}
+				} catch (final Exception ex) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onError(ex);
+						}
+					});
 				}
-				final String body = out.toString("UTF-8");
-				handler.post(() -> listener.onSuccess(body));
-			} catch (final Exception ex) {
-				handler.post(() -> listener.onError(ex));
 			}
 		}).start();
 	}

@@ -16,9 +16,17 @@ class ADGAdTruthManager {
 	/** Calls listener.finishProcess() on the main thread once the id is read. */
 	void process(final Context context, final ProcessListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread(() -> {
-			AdIDUtils.readAdID(context);
-			handler.post(listener::finishProcess);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				AdIDUtils.readAdID(context);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.finishProcess();
+					}
+				});
+			}
 		}).start();
 	}
 }

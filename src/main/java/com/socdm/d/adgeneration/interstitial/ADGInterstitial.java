@@ -2,7 +2,9 @@ package com.socdm.d.adgeneration.interstitial;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -87,8 +89,18 @@ public class ADGInterstitial {
 		screen.addView(ad, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
 		dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.setContentView(screen);
-		dialog.setOnDismissListener(d -> closed());
-		close.setOnClickListener(v -> dialog.dismiss());
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				closed();
+			}
+		});
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.dismiss();
+			}
+		});
 		dialog.show();
 		loaded = false;
 		return true;

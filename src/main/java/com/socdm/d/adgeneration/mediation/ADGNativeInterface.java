@@ -28,7 +28,9 @@ public class ADGNativeInterface {
 	public ADGNativeInterface(String className) {
 		try {
 			adapter = (Adapter) Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (Exception | LinkageError e) {
+		} catch (Exception e) {
+			LogUtils.w("Mediation adapter " + className + " not made: " + e);
+		} catch (LinkageError e) {
 			LogUtils.w("Mediation adapter " + className + " not made: " + e);
 		}
 	}
