@@ -25,346 +25,422 @@ import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 /**
- * An ad frame holding a front and a back web view. start() asks the ad server for an ad of the location id and
- * loads it into the front view. An answer with a rotation time loads the next ad into the hidden back view after
- * that time and swaps the views once it shows. A page counts as an ad when its markup holds a link.
+ * An ad frame holding a front and a back web view. start() asks the ad server for an ad of the
+ * location id and loads it into the front view. An answer with a rotation time loads the next ad
+ * into the hidden back view after that time and swaps the views once it shows. A page counts as an
+ * ad when its markup holds a link.
  */
-public class ADG extends FrameLayout {
+public class ADG
+  extends FrameLayout
+{
+  /** The ad server; also the base of the ad markup's relative links. */
+  static String baseURL = System.getProperty("adgeneration.baseURL", "http://d.socdm.com/adsv/v1");
+  /** Fillers in a row after which no more ads are asked for. */
+  static final int FILLER_LIMIT = 3;
+  private static final Pattern AD_LINK = Pattern.compile("<a\\s[^>]*href\\s*=", Pattern.CASE_INSENSITIVE);
 
-	/** The ad server; also the base of the ad markup's relative links. */
-	static String baseURL = System.getProperty("adgeneration.baseURL", "http://d.socdm.com/adsv/v1");
-	/** Fillers in a row after which no more ads are asked for. */
-	static final int FILLER_LIMIT = 3;
-	private static final Pattern AD_LINK = Pattern.compile("<a\\s[^>]*href\\s*=", Pattern.CASE_INSENSITIVE);
+  public enum AdFrameSize
+  {
+    SP(320, 50), RECT(300, 250), LARGE(320, 100);
 
-	public enum AdFrameSize {
-		SP(320, 50), RECT(300, 250), LARGE(320, 100);
+    final int width;
+    final int height;
 
-		final int width;
-		final int height;
+    AdFrameSize(int width, int height)
+    {
+      this.width = width;
+      this.height = height;
+    }
+  }
 
-		AdFrameSize(int width, int height) {
-			this.width = width;
-			this.height = height;
-		}
-	}
+  ADGConsts.ADGMiddleware e = ADGConsts.ADGMiddleware.NONE;
+  ADGListener g;
+  ADGResponse p;
+  /** started and not stopped */
+  boolean D;
+  /** the back view is loading the next ad, to be swapped in */
+  boolean E;
+  /** the shown ad was counted */
+  boolean I;
+  /** the last check found an ad */
+  boolean s;
+  /** fillers in a row */
+  int t;
+  /** checks before a page counts as a filler */
+  int F = 3;
+  /** milliseconds between checks */
+  int G = 500;
+  ADGNativeInterface H;
 
-	ADGConsts.ADGMiddleware e = ADGConsts.ADGMiddleware.NONE;
-	ADGListener g;
-	ADGResponse p;
-	/** started and not stopped */
-	boolean D;
-	/** the back view is loading the next ad, to be swapped in */
-	boolean E;
-	/** the shown ad was counted */
-	boolean I;
-	/** the last check found an ad */
-	boolean s;
-	/** fillers in a row */
-	int t;
-	/** checks before a page counts as a filler */
-	int F = 3;
-	/** milliseconds between checks */
-	int G = 500;
-	ADGNativeInterface H;
+  final Handler handler = new Handler(Looper.getMainLooper());
+  private final ADGWebViewClient client = new ADGWebViewClient(this);
+  private WebView front;
+  private WebView back;
+  private String locationId;
+  private Timer timer;
 
-	final Handler handler = new Handler(Looper.getMainLooper());
-	private final ADGWebViewClient client = new ADGWebViewClient(this);
-	private WebView front;
-	private WebView back;
-	private String locationId;
-	private Timer timer;
+  public ADG(Context context)
+  {
+    super(context);
+    back = new ADGWebView(context, client);
+    back.setVisibility(INVISIBLE);
+    addView(back);
+    front = new ADGWebView(context, client);
+    addView(front);
+    setAdFrameSize(AdFrameSize.SP);
+  }
 
-	public ADG(Context context) {
-		super(context);
-		back = new ADGWebView(context, client);
-		back.setVisibility(INVISIBLE);
-		addView(back);
-		front = new ADGWebView(context, client);
-		addView(front);
-		setAdFrameSize(AdFrameSize.SP);
-	}
+  public void setLocationId(String locationId)
+  {
+    this.locationId = locationId;
+  }
 
-	public void setLocationId(String locationId) {
-		this.locationId = locationId;
-	}
+  public void setAdFrameSize(AdFrameSize size)
+  {
+    float density = getResources().getDisplayMetrics().density;
+    front.setLayoutParams(new LayoutParams((int) (size.width * density), (int) (size.height * density)));
+    back.setLayoutParams(new LayoutParams((int) (size.width * density), (int) (size.height * density)));
+  }
 
-	public void setAdFrameSize(AdFrameSize size) {
-		float density = getResources().getDisplayMetrics().density;
-		front.setLayoutParams(new LayoutParams((int) (size.width * density), (int) (size.height * density)));
-		back.setLayoutParams(new LayoutParams((int) (size.width * density), (int) (size.height * density)));
-	}
+  public void setAdListener(ADGListener listener)
+  {
+    g = listener;
+  }
 
-	public void setAdListener(ADGListener listener) {
-		g = listener;
-	}
+  public void start()
+  {
+    c();
+    D = true;
+    new ADGAdTruthManager().process(getContext(), new ADG$3(this, front));
+  }
 
-	public void start() {
-		c();
-		D = true;
-		new ADGAdTruthManager().process(getContext(), new ADG$3(this, front));
-	}
+  public void stop()
+  {
+    D = false;
+    c();
+  }
 
-	public void stop() {
-		D = false;
-		c();
-	}
+  public void sendMessage(ADGMessage message)
+  {
+    LogUtils.d(message.key + ": " + message.value);
+  }
 
-	public void sendMessage(ADGMessage message) {
-		LogUtils.d(message.key + ": " + message.value);
-	}
+  void finishMediation()
+  {
+    if (H != null)
+    {
+      H.finishProcess();
+      H = null;
+    }
+  }
 
-	void finishMediation() {
-		if (H != null) {
-			H.finishProcess();
-			H = null;
-		}
-	}
+  /** Cancels the pending timer tasks. */
+  void c()
+  {
+    if (timer != null)
+    {
+      timer.cancel();
+      timer = null;
+    }
+  }
 
-	/** Cancels the pending timer tasks. */
-	void c() {
-		if (timer != null) {
-			timer.cancel();
-			timer = null;
-		}
-	}
+  /** The mediated network had no ad: what the front view still shows decides. */
+  void d()
+  {
+    finishMediation();
+    a(front, new ADG$ADGWebViewClient$2(client, this));
+  }
 
-	/** The mediated network had no ad: what the front view still shows decides. */
-	void d() {
-		finishMediation();
-		a(front, new ADG$ADGWebViewClient$2(client, this));
-	}
+  /** Sends the impression beacon through the given (hidden) view. */
+  void d(WebView view)
+  {
+    I = true;
+    view.loadDataWithBaseURL(baseURL, p.getBeacon(), "text/html", "UTF-8", null);
+  }
 
-	/** Sends the impression beacon through the given (hidden) view. */
-	void d(WebView view) {
-		I = true;
-		view.loadDataWithBaseURL(baseURL, p.getBeacon(), "text/html", "UTF-8", null);
-	}
+  WebView a()
+  {
+    return front;
+  }
 
-	WebView a() {
-		return front;
-	}
+  WebView b()
+  {
+    return back;
+  }
 
-	WebView b() {
-		return back;
-	}
+  void a(WebView view, ADGCheckListener listener)
+  {
+    a(view, listener, 0, G);
+  }
 
-	void a(WebView view, ADGCheckListener listener) {
-		a(view, listener, 0, G);
-	}
+  /**
+   * Checks the view now, and tells the listener after delay ms (NoAdTimerTask checks again if
+   * needed).
+   */
+  void a(WebView view, ADGCheckListener listener, int attempt, int delay)
+  {
+    String data = ((ADGWebView) view).data;
+    s = data != null && AD_LINK.matcher(data).find();
+    if (s && view == front && !I) {
+      received();
+    }
+    schedule(new NoAdTimerTask(this, view, listener, attempt), delay);
+  }
 
-	/** Checks the view now, and tells the listener after delay ms (NoAdTimerTask checks again if needed). */
-	void a(WebView view, ADGCheckListener listener, int attempt, int delay) {
-		String data = ((ADGWebView) view).data;
-		s = data != null && AD_LINK.matcher(data).find();
-		if (s && view == front && !I) {
-			received();
-		}
-		schedule(new NoAdTimerTask(this, view, listener, attempt), delay);
-	}
+  private void received()
+  {
+    I = true;
+    sendMessage(new ADGMessage("AdViewType", "ADG"));
+    g.onReceiveAd();
+  }
 
-	private void received() {
-		I = true;
-		sendMessage(new ADGMessage("AdViewType", "ADG"));
-		g.onReceiveAd();
-	}
+  private void schedule(TimerTask task, long delay)
+  {
+    if (timer == null) {
+      timer = new Timer(true);
+    }
+    timer.schedule(task, delay);
+  }
 
-	private void schedule(TimerTask task, long delay) {
-		if (timer == null) {
-			timer = new Timer(true);
-		}
-		timer.schedule(task, delay);
-	}
+  /** Resets the state of the previous ad before a new request. */
+  static void access$6900(ADG adg)
+  {
+    adg.E = false;
+    adg.I = false;
+    adg.s = false;
+  }
 
-	/** Resets the state of the previous ad before a new request. */
-	static void access$6900(ADG adg) {
-		adg.E = false;
-		adg.I = false;
-		adg.s = false;
-	}
+  /** Asks the ad server for an ad to load into view. */
+  static void access$5800(ADG adg, WebView view)
+  {
+    if (adg.t >= FILLER_LIMIT)
+    {
+      adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.EXCEED_LIMIT);
+      return;
+    }
+    if (((ConnectivityManager) adg.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null)
+    {
+      adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
+      return;
+    }
+    get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new ADG$4(adg, view));
+  }
 
-	/** Asks the ad server for an ad to load into view. */
-	static void access$5800(ADG adg, WebView view) {
-		if (adg.t >= FILLER_LIMIT) {
-			adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.EXCEED_LIMIT);
-			return;
-		}
-		if (((ConnectivityManager) adg.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null) {
-			adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
-			return;
-		}
-		get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new ADG$4(adg, view));
-	}
+  /** Lets a mediated network's adapter show the ad. */
+  static void access$3700(ADG adg, String className, String adId, Object param, Object movie, WebView view)
+  {
+    adg.H = new ADGNativeInterface(className);
+    if (!adg.H.isLateImp()) {
+      adg.d(adg.b());
+    }
+    adg.H.loadProcess(adg, adId, param, movie, new ADG$6(adg));
+  }
 
-	/** Lets a mediated network's adapter show the ad. */
-	static void access$3700(ADG adg, String className, String adId, Object param, Object movie, WebView view) {
-		adg.H = new ADGNativeInterface(className);
-		if (!adg.H.isLateImp()) {
-			adg.d(adg.b());
-		}
-		adg.H.loadProcess(adg, adId, param, movie, new ADG$6(adg));
-	}
+  /**
+   * The next rotation step: check the loading back view soon, else wait the rotation time to load
+   * one.
+   */
+  static void access$7800(ADG adg)
+  {
+    if (adg.E) {
+      adg.schedule(new SwapWebViewTask(adg), adg.G);
+    } else if (adg.D && adg.p != null && adg.p.getRotationTime() > 0) {
+      adg.schedule(new WebViewRotationTask(adg, adg.back), adg.p.getRotationTime() * 1000L);
+    }
+  }
 
-	/** The next rotation step: check the loading back view soon, else wait the rotation time to load one. */
-	static void access$7800(ADG adg) {
-		if (adg.E) {
-			adg.schedule(new SwapWebViewTask(adg), adg.G);
-		} else if (adg.D && adg.p != null && adg.p.getRotationTime() > 0) {
-			adg.schedule(new WebViewRotationTask(adg, adg.back), adg.p.getRotationTime() * 1000L);
-		}
-	}
+  /** Loads a fresh ad into view, while rotating. */
+  static void access$6200(ADG adg, WebView view)
+  {
+    if (!adg.D || adg.p == null || adg.p.getRotationTime() <= 0) {
+      return;
+    }
+    if (view == adg.back)
+    {
+      adg.E = true;
+    }
+    else
+    {
+      adg.finishMediation();
+      adg.I = false;
+    }
+    access$5800(adg, view);
+  }
 
-	/** Loads a fresh ad into view, while rotating. */
-	static void access$6200(ADG adg, WebView view) {
-		if (!adg.D || adg.p == null || adg.p.getRotationTime() <= 0) {
-			return;
-		}
-		if (view == adg.back) {
-			adg.E = true;
-		} else {
-			adg.finishMediation();
-			adg.I = false;
-		}
-		access$5800(adg, view);
-	}
+  /** Swaps in the back view, which shows the next ad. */
+  static void access$8100(ADG adg)
+  {
+    WebView view = adg.front;
+    adg.front = adg.back;
+    adg.back = view;
+    adg.back.setVisibility(INVISIBLE);
+    adg.front.setVisibility(VISIBLE);
+    adg.front.bringToFront();
+    adg.E = false;
+    adg.received();
+  }
 
-	/** Swaps in the back view, which shows the next ad. */
-	static void access$8100(ADG adg) {
-		WebView view = adg.front;
-		adg.front = adg.back;
-		adg.back = view;
-		adg.back.setVisibility(INVISIBLE);
-		adg.front.setVisibility(VISIBLE);
-		adg.front.bringToFront();
-		adg.E = false;
-		adg.received();
-	}
+  /** GETs url on a background thread and answers on the main thread. */
+  static void get(final String url, final AsyncTaskListener listener)
+  {
+    final Handler handler = new Handler(Looper.getMainLooper());
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        try
+        {
+          InputStream in = new URL(url).openStream();
+          try
+          {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+              out.write(buffer, 0, n);
+            }
+            final String body = out.toString("UTF-8");
+            handler.post(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                listener.onSuccess(body);
+              }
+            });
+          }
+          finally
+          {
+            in.close();
+          }
+        }
+        catch (final Exception ex)
+        {
+          handler.post(new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              listener.onError(ex);
+            }
+          });
+        }
+      }
+    }).start();
+  }
 
-	/** GETs url on a background thread and answers on the main thread. */
-	static void get(final String url, final AsyncTaskListener listener) {
-		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					InputStream in = new URL(url).openStream();
-					try {
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						for (int n; (n = in.read(buffer)) > 0; ) {
-							out.write(buffer, 0, n);
-						}
-						final String body = out.toString("UTF-8");
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								listener.onSuccess(body);
-							}
-						});
-					} finally {
-						in.close();
-					}
-				} catch (final Exception ex) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onError(ex);
-						}
-					});
-				}
-			}
-		}).start();
-	}
+  /** A web view that keeps the markup loaded into it and tells the client. */
+  static class ADGWebView
+    extends WebView
+  {
+    String data;
+    private final ADGWebViewClient client;
 
-	/** A web view that keeps the markup loaded into it and tells the client. */
-	static class ADGWebView extends WebView {
-		String data;
-		private final ADGWebViewClient client;
+    ADGWebView(Context context, ADGWebViewClient client)
+    {
+      super(context);
+      this.client = client;
+      getSettings().setJavaScriptEnabled(true);
+      setWebViewClient(client);
+    }
 
-		ADGWebView(Context context, ADGWebViewClient client) {
-			super(context);
-			this.client = client;
-			getSettings().setJavaScriptEnabled(true);
-			setWebViewClient(client);
-		}
+    @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl)
+    {
+      this.data = data;
+      super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+      client.a(this);
+    }
+  }
 
-		@Override
-		public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-			this.data = data;
-			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-			client.a(this);
-		}
-	}
+  static class ADGWebViewClient
+    extends WebViewClient
+  {
+    final ADG this$0;
 
-	static class ADGWebViewClient extends WebViewClient {
-		final ADG this$0;
+    ADGWebViewClient(ADG adg)
+    {
+      this$0 = adg;
+    }
 
-		ADGWebViewClient(ADG adg) {
-			this$0 = adg;
-		}
+    /**
+     * A page was loaded into view: the back view waits to be swapped in, the front one is checked.
+     */
+    void a(WebView view)
+    {
+      if (view == this$0.a()) {
+        this$0.a(view, new ADG$5(this$0, this$0));
+      } else if (this$0.E) {
+        this$0.handler.post(new ADG$ADGWebViewClient$1(this));
+      }
+    }
 
-		/** A page was loaded into view: the back view waits to be swapped in, the front one is checked. */
-		void a(WebView view) {
-			if (view == this$0.a()) {
-				this$0.a(view, new ADG$5(this$0, this$0));
-			} else if (this$0.E) {
-				this$0.handler.post(new ADG$ADGWebViewClient$1(this));
-			}
-		}
+    /** A tap on the ad opens its link outside. */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
+    {
+      view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      this$0.g.onOpenUrl();
+      return true;
+    }
+  }
 
-		/** A tap on the ad opens its link outside. */
-		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-			this$0.g.onOpenUrl();
-			return true;
-		}
-	}
+  static class NoAdTimerTask
+    extends TimerTask
+  {
+    private final ADG adg;
+    private final WebView view;
+    final ADGCheckListener c;
+    final int d;
 
-	static class NoAdTimerTask extends TimerTask {
-		private final ADG adg;
-		private final WebView view;
-		final ADGCheckListener c;
-		final int d;
+    NoAdTimerTask(ADG adg, WebView view, ADGCheckListener c, int d)
+    {
+      this.adg = adg;
+      this.view = view;
+      this.c = c;
+      this.d = d;
+    }
 
-		NoAdTimerTask(ADG adg, WebView view, ADGCheckListener c, int d) {
-			this.adg = adg;
-			this.view = view;
-			this.c = c;
-			this.d = d;
-		}
+    @Override
+    public void run()
+    {
+      adg.handler.post(new ADG$NoAdTimerTask$1(this, adg, view));
+    }
+  }
 
-		@Override
-		public void run() {
-			adg.handler.post(new ADG$NoAdTimerTask$1(this, adg, view));
-		}
-	}
+  static class SwapWebViewTask
+    extends TimerTask
+  {
+    private final ADG adg;
 
-	static class SwapWebViewTask extends TimerTask {
-		private final ADG adg;
+    SwapWebViewTask(ADG adg)
+    {
+      this.adg = adg;
+    }
 
-		SwapWebViewTask(ADG adg) {
-			this.adg = adg;
-		}
+    @Override
+    public void run()
+    {
+      adg.handler.post(new ADG$SwapWebViewTask$1(this, adg));
+    }
+  }
 
-		@Override
-		public void run() {
-			adg.handler.post(new ADG$SwapWebViewTask$1(this, adg));
-		}
-	}
+  static class WebViewRotationTask
+    extends TimerTask
+  {
+    private final ADG adg;
+    private final WebView view;
 
-	static class WebViewRotationTask extends TimerTask {
-		private final ADG adg;
-		private final WebView view;
+    WebViewRotationTask(ADG adg, WebView view)
+    {
+      this.adg = adg;
+      this.view = view;
+    }
 
-		WebViewRotationTask(ADG adg, WebView view) {
-			this.adg = adg;
-			this.view = view;
-		}
-
-		@Override
-		public void run() {
-			adg.handler.post(new ADG$WebViewRotationTask$1(this, adg, view));
-		}
-	}
+    @Override
+    public void run()
+    {
+      adg.handler.post(new ADG$WebViewRotationTask$1(this, adg, view));
+    }
+  }
 }

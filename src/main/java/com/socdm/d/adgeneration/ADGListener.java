@@ -1,14 +1,14 @@
 package com.socdm.d.adgeneration;
 
 /** What an ADG reports to the app. */
-public abstract class ADGListener {
+public abstract class ADGListener
+{
+  public abstract void onReceiveAd();
 
-	public abstract void onReceiveAd();
+  public abstract void onFailedToReceiveAd(ADGConsts.ADGErrorCode code);
 
-	public abstract void onFailedToReceiveAd(ADGConsts.ADGErrorCode code);
+  public abstract void onOpenUrl();
 
-	public abstract void onOpenUrl();
-
-	/** A mediated network's own ad object arrived. */
-	public void onReceiveAd(Object ad) {}
+  /** A mediated network's own ad object arrived. */
+  public void onReceiveAd(Object ad) {}
 }

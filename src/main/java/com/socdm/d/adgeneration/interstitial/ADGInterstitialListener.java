@@ -1,11 +1,11 @@
 package com.socdm.d.adgeneration.interstitial;
 
 /** What an ADGInterstitial reports to the app. */
-public abstract class ADGInterstitialListener {
+public abstract class ADGInterstitialListener
+{
+  public abstract void onReceiveAd();
 
-	public abstract void onReceiveAd();
+  public abstract void onFailedToReceiveAd();
 
-	public abstract void onFailedToReceiveAd();
-
-	public abstract void onCloseInterstitial();
+  public abstract void onCloseInterstitial();
 }

@@ -2,15 +2,17 @@ package com.socdm.d.adgeneration.utils;
 
 import android.util.Log;
 
-public class LogUtils {
+public class LogUtils
+{
+  private static final String TAG = "ADG";
 
-	private static final String TAG = "ADG";
+  public static void d(String message)
+  {
+    Log.d(TAG, message);
+  }
 
-	public static void d(String message) {
-		Log.d(TAG, message);
-	}
-
-	public static void w(String message) {
-		Log.w(TAG, message);
-	}
+  public static void w(String message)
+  {
+    Log.w(TAG, message);
+  }
 }
