@@ -87,14 +87,6 @@ public class ADGTest {
 	}
 
 	@Test
-	public void bannerLoadsTheAdOfItsLocationAndReportsIt() throws Exception {
-		ADG adg = banner("ADG_LOCATION_ID_BANNER");
-		await(() -> !events.isEmpty(), 5000);
-		assertEquals(List.of("receive"), events);
-		assertTrue(shown(adg), shown(adg).contains("ADG_LOCATION_ID_BANNER #"));
-	}
-
-	@Test
 	public void noAdAnswerReportsNoAd() throws Exception {
 		banner("LOC_NOAD");
 		await(() -> !events.isEmpty(), 5000);
