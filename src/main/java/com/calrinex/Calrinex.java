@@ -443,16 +443,16 @@ public final class Calrinex {
 		}
 	}
 
+	public static void asyncLoginWithPasswordChaangeCode(String calrinexId, OnLoginCallback callback) {
+		asyncLoginWithPasswordChaangeCode(calrinexId, null, callback);
+	}
+
 	/**
 	 * On a device that does not hold the account's password yet, logs in with this device's password once the
 	 * secret has been given.
 	 */
 	public static void asyncLoginWithPhoneNumber(String secret, OnLoginCallback callback) {
 		registerWithPhoneNumber(secret, true, callback);
-	}
-
-	public static void asyncLoginWithPasswordChaangeCode(String calrinexId, OnLoginCallback callback) {
-		asyncLoginWithPasswordChaangeCode(calrinexId, null, callback);
 	}
 
 	/**
