@@ -60,7 +60,7 @@ public class VastAdServer {
 			System.setProperty("ads.AD_REQUEST_URL", sServer.base + "/v2/vast.xml.php");
 			System.setProperty("ads.AD_REQUEST_URL_DEV", sServer.base + "/endpoints2/vast.xml.php");
 			System.setProperty("ads.AD_REQUEST_URL_TEST", sServer.base + "/test/dev/vast/testing-vast-wrapper.xml.php");
-			for (String icon : new String[] { "PLAY", "REPLAY", "SOUND_OFF", "SOUND_ON", "CLOSE", "LINK" }) {
+			for (String icon : new String[] { "REPLAY", "SOUND_OFF", "SOUND_ON", "CLOSE" }) {
 				String file = icon.equals("SOUND_OFF") ? "soundon" : icon.equals("SOUND_ON") ? "soundoff" : icon.toLowerCase();
 				System.setProperty("ads.IMAGE_" + icon + "_BUTTON_URL", sServer.base + "/ui/uvat-2.x/" + file + ".png");
 			}

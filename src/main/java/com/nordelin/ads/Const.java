@@ -30,12 +30,12 @@ public class Const {
     public static final int FULLSCREEN_CONTROL_SIZE = 30;
     public static final float CONTROL_UI_OPACITY = 1.0f;
 
-    public static final String IMAGE_PLAY_BUTTON_URL = System.getProperty("ads.IMAGE_PLAY_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/play.png");
+    public static final String IMAGE_PLAY_BUTTON_URL = "http://cdn.adserver.example/ui/uvat-2.x/play.png";
     public static final String IMAGE_REPLAY_BUTTON_URL = System.getProperty("ads.IMAGE_REPLAY_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/replay.png");
     public static final String IMAGE_SOUND_OFF_BUTTON_URL = System.getProperty("ads.IMAGE_SOUND_OFF_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/soundon.png");
     public static final String IMAGE_SOUND_ON_BUTTON_URL = System.getProperty("ads.IMAGE_SOUND_ON_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/soundoff.png");
     public static final String IMAGE_CLOSE_BUTTON_URL = System.getProperty("ads.IMAGE_CLOSE_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/close.png");
-    public static final String IMAGE_LINK_BUTTON_URL = System.getProperty("ads.IMAGE_LINK_BUTTON_URL", "http://cdn.adserver.example/ui/uvat-2.x/link.png");
+    public static final String IMAGE_LINK_BUTTON_URL = "http://cdn.adserver.example/ui/uvat-2.x/link.png";
 
     /**
      * In milliseconds: 3 * 1000 = 3 seconds.
