@@ -33,24 +33,22 @@ public class CacheService {
         return getFile(key).getAbsolutePath();
     }
 
-    /**
-     * Writes to a temporary file first and renames it, so a partial download never counts as
-     * cached.
-     */
     public static boolean putToDiskCache(String key, InputStream in) {
-        File file = getFile(key);
-        File tmp = new File(file.getPath() + ".tmp");
-        try (OutputStream out = new FileOutputStream(tmp)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+        try {
+            OutputStream out = new FileOutputStream(getFile(key));
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
             }
         } catch (IOException e) {
             Log.e(ErrorCode.CANNOT_WRITE_LOCALDISK, e);
-            tmp.delete();
             return false;
         }
-        return tmp.renameTo(file);
+        return true;
     }
 
     private static File getFile(String key) {

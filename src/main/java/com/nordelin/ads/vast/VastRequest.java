@@ -29,7 +29,6 @@ import java.util.HashMap;
  * where the interactions take "1" for enabled.
  */
 public class VastRequest implements HttpGetTask.HttpGetTaskListener {
-    private static final int MAX_WRAPPER_DEPTH = 5;
 
     public interface VastRequestListener {
         URL buildVastAdTagUrl(URL vastAdTagUrl);
@@ -45,7 +44,6 @@ public class VastRequest implements HttpGetTask.HttpGetTaskListener {
     private HttpGetTask mTask;
     private boolean mCancelled;
     private boolean mInLine;
-    private int mWrapperDepth;
 
     public VastRequest(VastRequestListener listener) {
         mListener = listener;
@@ -82,7 +80,7 @@ public class VastRequest implements HttpGetTask.HttpGetTaskListener {
         if (errorCode != null) {
             mListener.failedToLoadVastAd(errorCode);
         } else if (vastAdTagUrl != null) {
-            URL url = mWrapperDepth++ < MAX_WRAPPER_DEPTH ? mListener.buildVastAdTagUrl(vastAdTagUrl) : null;
+            URL url = mListener.buildVastAdTagUrl(vastAdTagUrl);
             if (url != null) {
                 load(url);
             } else {

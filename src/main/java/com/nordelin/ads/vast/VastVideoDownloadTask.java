@@ -32,8 +32,11 @@ public class VastVideoDownloadTask extends AsyncTask<String, Void, Boolean> {
             URLConnection connection = new URL(urls[0]).openConnection();
             connection.setConnectTimeout(Const.HTTP_REQUEST_TIMEOUT);
             connection.setReadTimeout(Const.HTTP_REQUEST_TIMEOUT);
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 return CacheService.putToDiskCache(urls[0], in);
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             Log.e(ErrorCode.NETWORK_ERROR, e);
