@@ -51,7 +51,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         }
 
         // A missing extra reads as -1, which never matches the positive identifiers
-        // FullscreenManager generates.
+        // AdManager generates.
         long broadcastIdentifier = intent.getLongExtra(Const.ADACTIVITY_BROADCAST_IDENTIFIER_KEY, -1);
 
         if (mBroadcastIdentifier != broadcastIdentifier) {

@@ -419,7 +419,8 @@ public class VastAd implements Serializable {
         // Events are looked up by their toString() form, so keys in trackingEvents must match that
         // form exactly. Events not in trackingEvents are looked up in trackingEventExtensions. An
         // event with no entry does nothing.
-        HashMap<String, ArrayList<URL>> events = trackingEvents.containsKey(trackingEvent.toString()) ? trackingEvents : trackingEventExtensions;
+        HashMap<String, ArrayList<URL>> events = trackingEvents.containsKey(trackingEvent.toString())
+                ? trackingEvents : trackingEventExtensions;
         if (events.containsKey(trackingEvent.toString())) {
             ArrayList<URL> urls = events.get(trackingEvent.toString());
             for (URL url : urls) {
