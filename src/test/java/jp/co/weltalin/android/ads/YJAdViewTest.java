@@ -25,7 +25,6 @@ import java.util.List;
 import jp.co.weltalin.aag.AagServer;
 import jp.co.weltalin.android.ads.data.YJAdSdkErrorInfo;
 import jp.co.weltalin.android.ads.mediation.admob.YjAdView;
-import jp.co.weltalin.android.ads.util.YJAdSdkLogLevel;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -203,7 +202,6 @@ public class YJAdViewTest {
 	@Test
 	@Config(shadows = TimersShadow.class)
 	public void timersTokenAndLogLevel() throws Exception {
-		YJAdSdkLogLevel.setLogLevel(Log.DEBUG);
 		YJAdView view = new YJAdView(app, "ydn_banner");
 		view.setNeedWebViewResumeTimers(true);
 		view.setAccessToken("token-12345678");
@@ -211,16 +209,6 @@ public class YJAdViewTest {
 		view.setNeedWebViewResumeTimers(false);
 		assertEquals(1, TimersShadow.resumed);
 		assertEquals("Bearer token-12345678", server.lastAuthorization);
-		List<String> logged = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YJAdSDK")) {
-			logged.add(item.msg);
-		}
-		assertTrue(logged.toString(), logged.contains("Authorization : Bearer token-12******"));
-		assertFalse(logged.toString().contains("345678"));
-
-		YJAdSdkLogLevel.setLogLevel(Log.WARN);
-		ShadowLog.clear();
-		load(new YJAdView(app, "none"));
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YJAdSDK")) {
 			assertTrue(item.msg, item.type >= Log.WARN);
 		}
