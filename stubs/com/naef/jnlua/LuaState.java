@@ -73,10 +73,6 @@ public class LuaState {
 		push(get(index));
 	}
 
-	public void pushNil() {
-		push(null);
-	}
-
 	public void pushBoolean(boolean b) {
 		push(b);
 	}
