@@ -1,8 +1,8 @@
 // Stand-in for the ADG ad server (http://d.socdm.com/adsv/v1), which can't be reached from here. A loopback HTTP
 // server: GET /adsv/v1?id=<location id> answers the JSON that ADGResponse reads, computed from the location id:
 // an id with "MEDIATION" names the mediation adapter stand-in, "NOAD" gets no ad, "FILLER" a page without an ad,
-// "ROTATE<n>" a rotation time of n seconds; every other id gets an ad, numbered per location. GET /beacon counts
-// impressions, GET /click answers the ad's landing page.
+// "ROTATE<n>" a rotation time of n seconds; every other id gets an ad, numbered per location. GET /click answers
+// the ad's landing page.
 package com.socdm.d.adgeneration.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +26,6 @@ public class ADGAdServer {
 
 	private final HttpServer server;
 	private final Map<String, Integer> served = new HashMap<>();
-	private final Map<String, Integer> impressions = new HashMap<>();
 
 	/** The one server of this process, started on a free loopback port at the first call. */
 	public static synchronized ADGAdServer start() throws IOException {
@@ -47,10 +46,6 @@ public class ADGAdServer {
 		return root() + "/adsv/v1";
 	}
 
-	public synchronized int impressions(String locationId) {
-		return impressions.getOrDefault(locationId, 0);
-	}
-
 	private String root() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -67,9 +62,6 @@ public class ADGAdServer {
 		String body;
 		if (path.equals("/adsv/v1")) {
 			body = answer(id);
-		} else if (path.equals("/beacon")) {
-			impressions.merge(id, 1, Integer::sum);
-			body = "";
 		} else if (path.equals("/click")) {
 			body = "<html><body>" + id + " #" + query.get("n") + "</body></html>";
 		} else {
@@ -78,7 +70,7 @@ public class ADGAdServer {
 			return;
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -89,7 +81,6 @@ public class ADGAdServer {
 		String ref = "id=" + enc(id) + "&n=" + n;
 		JSONObject json = new JSONObject();
 		try {
-			json.put("beacon", "<img src=\"" + root() + "/beacon?" + ref + "\" width=\"1\" height=\"1\">");
 			Matcher rotate = Pattern.compile("ROTATE(\\d+)").matcher(id);
 			json.put("rotation_time", rotate.find() ? Integer.parseInt(rotate.group(1)) : 0);
 			if (id.contains("MEDIATION")) {
