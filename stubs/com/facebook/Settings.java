@@ -1,12 +1,8 @@
-// Stand-in for the Facebook SDK's Settings (the SDK is not to be had as a plain jar): keeps the logging behaviours.
+// Stand-in for the Facebook SDK's Settings (the SDK is not to be had as a plain jar): the stand-in SDK logs nothing,
+// so adding a logging behaviour does nothing.
 package com.facebook;
 
-import java.util.EnumSet;
-
 public final class Settings {
-	private static final EnumSet<LoggingBehavior> behaviors = EnumSet.noneOf(LoggingBehavior.class);
-
 	public static void addLoggingBehavior(LoggingBehavior behavior) {
-		behaviors.add(behavior);
 	}
 }
