@@ -184,7 +184,6 @@ public class TwitterServer {
 		System.setProperty("twitter4j.restBaseURL", url + "1.1/");
 		System.setProperty("twitter4j.oauth.requestTokenURL", url + "oauth/request_token");
 		System.setProperty("twitter4j.oauth.authorizationURL", url + "oauth/authorize");
-		System.setProperty("twitter4j.oauth.authenticationURL", url + "oauth/authenticate");
 		System.setProperty("twitter4j.oauth.accessTokenURL", url + "oauth/access_token");
 		return this;
 	}
