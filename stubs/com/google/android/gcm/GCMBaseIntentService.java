@@ -1,6 +1,6 @@
 // Stand-in for the GCM client library's GCMBaseIntentService (not to be had as a jar): onHandleIntent is the dispatch
-// hook; a REGISTRATION intent (registration_id / error / unregistered) or a RECEIVE intent (the message's extras) given
-// to it reaches the app's onRegistered, onError, onUnregistered or onMessage.
+// hook; a REGISTRATION intent (registration_id) or a RECEIVE intent (the message's extras) given to it reaches the
+// app's onRegistered or onMessage. The stand-in push service sends no errors or unregistrations.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -21,15 +21,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 			onMessage(this, intent);
 		} else if (ACTION_REGISTRATION.equals(intent.getAction())) {
 			String regId = intent.getStringExtra("registration_id");
-			if (regId != null) {
-				GCMRegistrar.setRegistrationId(this, regId);
-				onRegistered(this, regId);
-			} else if (intent.getStringExtra("error") != null) {
-				onError(this, intent.getStringExtra("error"));
-			} else {
-				GCMRegistrar.setRegistrationId(this, "");
-				onUnregistered(this, intent.getStringExtra("unregistered"));
-			}
+			GCMRegistrar.setRegistrationId(this, regId);
+			onRegistered(this, regId);
 		}
 	}
 
