@@ -173,14 +173,10 @@ public class CalrinexServer {
 		});
 		on("sendPresent", c -> {
 			Player to = players.get(parseId(c.form.get("to")));
-			String category = c.form.get("category");
 			if (to == null) {
 				return error("not exist");
 			}
-			if (category == null || !category.matches("^[0-9a-zA-Z]{1,16}$")) {
-				return error("invalid parameter");
-			}
-			Present p = new Present(String.valueOf(nextPresent++), c.player.id, to.id, category, c.form.get("content"));
+			Present p = new Present(String.valueOf(nextPresent++), c.player.id, to.id, c.form.get("category"), c.form.get("content"));
 			presents.put(p.id, p);
 			return null;
 		});
