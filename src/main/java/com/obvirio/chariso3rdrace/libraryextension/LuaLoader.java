@@ -868,7 +868,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 								LuaLoader.context = _context;
 								// Made once, so that a later init keeps the play token valid.
-								if (scoreManager == null) scoreManager = new ScoreManager();
+								if (scoreManager == null) {
+									scoreManager = new ScoreManager();
+								}
 								// Initialize runs at most once per process. Later init calls skip it.
 								if (!Calrinex.hasInitialized()) {
 									 Calrinex.initialize(LuaLoader.context, CALRINEX_KEY, CALRINEX_TOKEN,false,false);
