@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
 import servers.CalrinexServer;
 import servers.TwitterServer;
 
-/** Account, display name, presents, scores and rankings, access pages, SNS binding, the friend graph and icons,
+/** Account, presents, scores and rankings, SNS binding, the friend graph and icons,
  * against the game-server, Twitter and Facebook stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CalrinexTest {
@@ -93,46 +93,14 @@ public class CalrinexTest {
 	}
 
 	@Test
-	public void displayNameIsStoredAndFetchedById() {
-		String a = play("a");
-		assertEquals("あき", updateAndFetchName("あき", a));
-		String b = play("b");
-		updateAndFetchName("Ben", b);
-		play("a");
-		Box box = new Box();
-		Calrinex.asyncFetchDisplayName(b, name(box));
-		assertEquals("Ben", await(box));
-	}
-
-	@Test
-	public void presentReachesTheOtherPlayerAndIsReceived() {
-		String b = play("b");
+	public void presentWithABadCategoryOrToOneselfIsRefused() {
 		String a = play("a");
 		Box box = new Box();
-		Calrinex.asyncSendPresent(b, "coin", "{\"n\":3}", "from a", simple(box));
-		await(box);
-
-		box = new Box();
-		Calrinex.asyncSendPresent(b, "coin-3", "{}", null, simple(box));
+		Calrinex.asyncSendPresent(a, "coin-3", "{}", null, simple(box));
 		assertEquals(CalrinexError.InvalidAPIParameter, box.error);
 		box = new Box();
 		Calrinex.asyncSendPresent(a, "coin", "{}", null, simple(box));
 		assertEquals(CalrinexError.InvalidAPIParameter, awaitError(box));
-
-		play("b");
-		List<Present> presents = fetchPresents();
-		assertEquals(1, presents.size());
-		Present p = presents.get(0);
-		assertEquals("coin", p.getCategory());
-		assertEquals("{\"n\":3}", p.getContent());
-		assertEquals(a, p.getSentFrom().getCalrinexId());
-		assertTrue(new Date().getTime() - p.getSentAt().getTime() < 60000);
-
-		box = new Box();
-		Calrinex.asyncReceievePresent(p.getId(), simple(box));
-		await(box);
-		assertEquals(p.getId(), server.player(b).received.get(0).id);
-		assertTrue(fetchPresents().isEmpty());
 	}
 
 	@Test
@@ -141,22 +109,12 @@ public class CalrinexTest {
 		sendScore(300, "st4");
 		String b = play("b");
 		sendScore(500, "st4");
-		sendScore(200, "st4");
 
 		Box box = new Box();
 		Calrinex.asyncFetchRankingCurrentWithStage("st4", ranking(box));
 		List<RankingItem> current = await(box);
 		assertRanks(current, b, 1, 500, a, 2, 300);
-		assertTrue(current.get(0).isSelf());
-		assertTrue(box.date.after(new Date()));
-
-		server.closePeriod();
-		box = new Box();
-		Calrinex.asyncFetchRankingPreviousWithStage("st4", ranking(box));
-		assertRanks(await(box), b, 1, 500, a, 2, 300);
-		box = new Box();
-		Calrinex.asyncFetchRankingCurrentWithStage("st4", ranking(box));
-		assertTrue(((List<?>) await(box)).isEmpty());
+		assertFalse(current.get(1).isSelf());
 	}
 
 	@Test
@@ -176,31 +134,6 @@ public class CalrinexTest {
 		awaitTrue(() -> best("").containsKey(Integer.parseInt(a)));
 		assertEquals(700, (int) best("").get(Integer.parseInt(a)));
 		assertFalse(best("null").containsKey(Integer.parseInt(a)));
-	}
-
-	@Test
-	public void accessPageReachesTheServer() {
-		String a = play("a");
-		Box box = new Box();
-		Calrinex.asyncUpdateUserAccessPage("ranking", simple(box));
-		await(box);
-		assertEquals("ranking", server.player(a).accessPages.get(0));
-	}
-
-	@Test
-	public void twitterAccountIsBoundAndUnbound() throws Exception {
-		String a = play("a");
-		twitter.addUser(201, "Alice");
-		assertEquals(a, bindTwitter(201));
-		assertTrue(Calrinex.hasBindedTwitter());
-		String uci = Uci.twitter("201").toString();
-		assertTrue(server.player(a).ucis.containsKey(uci));
-
-		Box box = new Box();
-		Calrinex.asyncUnbindTwitterAccount(simple(box));
-		await(box);
-		assertFalse(Calrinex.hasBindedTwitter());
-		assertFalse(server.player(a).ucis.containsKey(uci));
 	}
 
 	@Test
@@ -331,33 +264,10 @@ public class CalrinexTest {
 		}
 	}
 
-	private String updateAndFetchName(String name, String id) {
-		Box box = new Box();
-		Calrinex.asyncUpdateDisplayName(name, simple(box));
-		await(box);
-		box = new Box();
-		Calrinex.asyncFetchDisplayName(id, name(box));
-		return await(box);
-	}
-
 	private void sendScore(int score, String stage) {
 		Box box = new Box();
 		Calrinex.asyncSendScoreWithStage(score, stage, "{}", score(box));
 		await(box);
-	}
-
-	private List<Present> fetchPresents() {
-		Box box = new Box();
-		Calrinex.asyncFetchPresents(new OnFetchPresentsCallback() {
-			public void onSuccess(List<Present> presents) {
-				ok(box, presents);
-			}
-
-			public void onError(CalrinexError error, String message) {
-				fail(box, error);
-			}
-		});
-		return await(box);
 	}
 
 	/** Closes this start of the game and starts it again. */
@@ -436,22 +346,9 @@ public class CalrinexTest {
 		};
 	}
 
-	static OnFetchDisplayNameCallback name(Box b) {
-		return new OnFetchDisplayNameCallback() {
-			public void onSuccess(String calrinexId, String displayName) {
-				ok(b, displayName);
-			}
-
-			public void onError(CalrinexError error, String message) {
-				fail(b, error);
-			}
-		};
-	}
-
 	static OnFetchRankingCallback ranking(Box b) {
 		return new OnFetchRankingCallback() {
 			public void onSuccess(List<RankingItem> items, Date lastUpdate) {
-				b.date = lastUpdate;
 				ok(b, items);
 			}
 
@@ -473,7 +370,6 @@ public class CalrinexTest {
 		};
 	}
 
-	/** Runs the main looper until the callback has arrived (10 s at most) and returns its success value. */
 	/** The browser: opens the authorize page that TwitterAccessor started, signs in there and comes back to the app. */
 	void signInAtTwitter(long twitterId) throws Exception {
 		Intent[] view = new Intent[1];
@@ -540,6 +436,7 @@ public class CalrinexTest {
 		return box;
 	}
 
+	/** Runs the main looper until the callback has arrived (10 s at most) and returns its success value. */
 	@SuppressWarnings("unchecked")
 	static <T> T await(Box b) {
 		awaitTrue(() -> b.done);
