@@ -96,7 +96,6 @@ public class LuaLoaderTest {
 				"getRankingCurrentWithStageSize", "getRankingCurrentWithStageList", "asyncFetchRankingPreviousWithStage",
 				"getRankingPreviousWithStageSize", "getRankingPreviousWithStageList", "asyncUpdateUserAccessPage",
 				"getDisplayName", "getIsUpdateDisplayName", "getIsFetchRankings", "getCurrentLimitDate"};
-		assertEquals(42, names.length);
 		require();
 		for (String name : names) {
 			L.getField(-1, name);
