@@ -26,11 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -186,12 +183,8 @@ public class CalrinexExtrasTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
-	public void allIconsReportsAServerOutOfReach() throws Exception {
-		// A sandbox of its own reads the address afresh: a loopback port nothing listens on.
-		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		gone.close();
-		System.setProperty("calrinex.baseHost", "http://127.0.0.1:" + gone.getLocalPort() + "/");
+	public void allIconsReportsAnAnswerThatIsNoIconList() {
+		// Not logged in, the server answers its JSON "auth failed", which does not read as a count of icons.
 		Box box = new Box();
 		Calrinex.asyncFetchAllIcons(List.of("1001"), icons(box));
 		assertEquals(CalrinexError.ServerTooBusy, awaitError(box));
