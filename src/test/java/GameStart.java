@@ -80,7 +80,7 @@ public class GameStart {
 
 	/**
 	 * What the game's Lua scripts do: call(L, module, function, args) requires the plug-in and calls the function,
-	 * callback(name) is a Lua function that prints its arguments, run(ms) lets callbacks arrive (issues 9 and 10 add theirs).
+	 * callback(name) is a Lua function that prints its arguments, run(ms) lets callbacks arrive.
 	 */
 	void lua(LuaState L) throws Exception {
 		game(L, "com.obvirio.chariso3rdrace.libraryextension");
