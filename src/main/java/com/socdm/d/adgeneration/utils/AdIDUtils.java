@@ -22,7 +22,7 @@ public class AdIDUtils
     }
   }
 
-  /** Blocks: call it off the main thread. A user who limits ad tracking sends no id. */
+  /** Blocks: call it off the main thread. */
   public static void readAdID(Context context)
   {
     if (!getGooglePSSet()) {
@@ -31,7 +31,7 @@ public class AdIDUtils
     try
     {
       AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-      adID = info.isLimitAdTrackingEnabled() ? "" : info.getId();
+      adID = info.getId();
     }
     catch (Exception e)
     {
