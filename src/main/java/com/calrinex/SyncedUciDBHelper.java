@@ -75,6 +75,7 @@ class SyncedUciDBHelper extends SQLiteOpenHelper {
                 return null;
             }
         } finally {
+            csr.close();
             db.close();
         }
     }
@@ -95,6 +96,7 @@ class SyncedUciDBHelper extends SQLiteOpenHelper {
             }
             return list;
         } finally {
+            csr.close();
             db.close();
         }
     }
