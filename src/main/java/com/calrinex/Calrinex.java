@@ -224,6 +224,7 @@ public final class Calrinex {
 					SyncedUciDBHelper db = new SyncedUciDBHelper(getInstance().context);
 					db.addUci(uci.toString(), name);
 					getApiAccessor().asyncLogin(uci, getInstance().twitter.getDefaultPassword(), null, callback);
+					db.close();
 				}
 
 			});
@@ -246,6 +247,7 @@ public final class Calrinex {
 					SyncedUciDBHelper db = new SyncedUciDBHelper(getInstance().context);
 					db.addUci(uci.toString(), name);
 					getApiAccessor().asyncLogin(uci, getInstance().facebook.getDefaultPassword(), null, callback);
+					db.close();
 				}
 
 			});
@@ -537,6 +539,7 @@ public final class Calrinex {
 	public static void asyncUpdateGraphDiffWithFacebook(final OnUpdateGrapheCallback callback) {
 		SyncedUciDBHelper db = new SyncedUciDBHelper(getInstance().context);
 		final Set<Uci> synced = db.findAll();
+		db.close();
 		final Set<Uci> found = new HashSet<Uci>();
 
 		asyncUpdateGraphWithFacebook(new OnUpdateUciCallback() {
@@ -555,6 +558,7 @@ public final class Calrinex {
 	public static void asyncUpdateGraphDiffWithTwitter(final OnUpdateGrapheCallback callback) {
 		SyncedUciDBHelper db = new SyncedUciDBHelper(getInstance().context);
 		final Set<Uci> synced = db.findAll();
+		db.close();
 		final Set<Uci> found = new HashSet<Uci>();
 
 		asyncUpdateGraphWithTwitter(new OnUpdateUciCallback() {
