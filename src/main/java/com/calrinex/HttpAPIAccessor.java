@@ -642,6 +642,7 @@ class HttpAPIAccessor implements APIAccessor {
 								if(friendcount < db.getFriendCount()){
 									SyncedUciDBHelper sdb = new SyncedUciDBHelper(context);
 									sdb.removeAllUci();
+									sdb.close();
 								}
 								// The stored count is set to the server value even when it
 								// dropped. The friends and ranking fetches only ever raise it.
@@ -800,6 +801,7 @@ class HttpAPIAccessor implements APIAccessor {
                                 db.removeUciByType("email");//一応
                                 ldb.setBindedPhoneNumber(false);
                             }
+							db.close();
 							if(!ldb.hasBindedFacebook() && !ldb.hasBindedPhoneNumber()
 								&& !ldb.hasBindedTwitter()  
 								&& ldb.getDeviceId() == null){
@@ -979,6 +981,7 @@ class HttpAPIAccessor implements APIAccessor {
 				                	
 				                	friends.add(f);
 				                }
+				                udb.close();
 
 
 								//フレンド数が増えていた場合ローカルに保存しておく
@@ -2276,6 +2279,7 @@ class HttpAPIAccessor implements APIAccessor {
 			item.setUser(f);
 			rankings.add(item);
 		}
+		udb.close();
 		return rankings;
 	}
 
