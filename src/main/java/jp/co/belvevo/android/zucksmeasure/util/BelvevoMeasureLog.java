@@ -142,7 +142,7 @@ public final class BelvevoMeasureLog {
      * @return byte数
      */
     public static int w(String tag, String msg) {
-        return !isLoggable(INFO) ? 0 : android.util.Log.w(tag, msg);
+        return !isLoggable(WARN) ? 0 : android.util.Log.w(tag, msg);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class BelvevoMeasureLog {
      * @return byte数
      */
     public static int w(String tag, String msg, Throwable tr) {
-        return !isLoggable(INFO) ? 0 : android.util.Log.w(tag, msg, tr);
+        return !isLoggable(WARN) ? 0 : android.util.Log.w(tag, msg, tr);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class BelvevoMeasureLog {
      * @return byte数
      */
     public static int w(String tag, Throwable tr) {
-        return !isLoggable(INFO) ? 0 : android.util.Log.w(tag, tr);
+        return !isLoggable(WARN) ? 0 : android.util.Log.w(tag, tr);
     }
 
     /**
@@ -183,7 +183,7 @@ public final class BelvevoMeasureLog {
      * @return byte数
      */
     public static int e(String tag, String msg) {
-        return !isLoggable(INFO) ? 0 : android.util.Log.e(tag, msg);
+        return !isLoggable(ERROR) ? 0 : android.util.Log.e(tag, msg);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class BelvevoMeasureLog {
      * @return byte数
      */
     public static int e(String tag, String msg, Throwable tr) {
-        return !isLoggable(INFO) ? 0 : android.util.Log.e(tag, msg, tr);
+        return !isLoggable(ERROR) ? 0 : android.util.Log.e(tag, msg, tr);
     }
 
     /**
