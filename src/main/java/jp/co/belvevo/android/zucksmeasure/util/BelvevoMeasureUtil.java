@@ -127,6 +127,8 @@ public class BelvevoMeasureUtil {
             }
         } catch (Exception e) {
             error(context, BelvevoMeasureConstants.LOG_TAG, BelvevoMeasureConstants.RESULT_CODE_HTTP_GET_NOTICE_URL_FAILED, e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return noticeUrl;
