@@ -11,6 +11,7 @@ import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -381,13 +382,15 @@ public class BelvevoMeasureUtil {
      */
     public static String getMessage(Context context, String key) {
         String ret = null;
+        InputStream in = null;
         try {
         	ret = "";
             if (Locale.getDefault().equals(Locale.JAPAN)) {
-                prop.load(context.getResources().getAssets().open(BelvevoMeasureConstants.MSG_FILE_JP));
+                in = context.getResources().getAssets().open(BelvevoMeasureConstants.MSG_FILE_JP);
             } else {
-                prop.load(context.getResources().getAssets().open(BelvevoMeasureConstants.MSG_FILE_EN));
+                in = context.getResources().getAssets().open(BelvevoMeasureConstants.MSG_FILE_EN);
             }
+            prop.load(in);
             if (prop.getProperty(key) != null) {
             	ret = prop.getProperty(key);
             }
@@ -395,6 +398,13 @@ public class BelvevoMeasureUtil {
         } catch (Exception e) {
             BelvevoMeasureLog.e(BelvevoMeasureConstants.LOG_TAG, BelvevoMeasureConstants.RESULT_CODE_FILE_EMPTY, e);
             ret = "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return ret;
     }
