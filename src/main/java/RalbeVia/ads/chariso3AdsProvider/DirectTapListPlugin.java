@@ -27,7 +27,7 @@ public class DirectTapListPlugin implements AdapterView.OnItemClickListener,Dire
     private static int DIRECTTOP_ICON_SIZE=60;
 
     private static ListView adsList;
-    private static AdsAdapter adsAdapter;
+    private static AdsAdapter adsAdapter = new AdsAdapter();
 
     private static final String STR_DIRECTTAP = "directtaplist";
 

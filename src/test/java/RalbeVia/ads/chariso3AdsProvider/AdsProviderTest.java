@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import com.amoad.amoadsdk.AMoAdSdkWallActivity;
 import com.ansca.corona.CoronaActivity;
+import com.directtap.DirectTap;
 import com.directtap.DirectTapAd;
+import com.directtap.DirectTapAdGroup;
+import com.directtap.DirectTapAdGroupListener;
 import com.directtap.DirectTapServer;
 import com.naef.jnlua.LuaState;
 import com.obvirio.chariso3rdrace.DirectTapListActivity;
@@ -247,6 +250,29 @@ public class AdsProviderTest {
 
 		((ViewGroup) content.getChildAt(2)).getChildAt(0).performClick();
 		await(list::isFinishing);
+	}
+
+	@Test
+	public void directTapListPluginTakesTheSdksAdsAndTapsOne() throws Exception {
+		final List<DirectTapAdGroup> answers = new ArrayList<DirectTapAdGroup>();
+		DirectTapAdGroupListener after = new DirectTapAdGroupListener() {
+			public void onReceiveAds(DirectTapAdGroup ads) {
+				answers.add(ads);
+			}
+
+			public void onFailedToReceiveAds(int cause) {
+			}
+		};
+		DirectTapListPlugin plugin = new DirectTapListPlugin();
+		// the SDK answers in order: the plugin's ads arrive before the next listener's
+		new DirectTap.AdsIcon(plugin).setAdNumber(3).get();
+		new DirectTap.AdsIcon(after).setAdNumber(3).get();
+		await(() -> answers.size() == 1);
+		plugin.onItemClick(null, null, 2, 0);
+		new DirectTap.AdsIcon(after).setAdNumber(5).get();
+		await(() -> answers.size() == 2);
+		assertEquals(4, answers.get(1).size());
+		for (int i = 0; i < 4; i++) assertFalse("App 3".equals(answers.get(1).get(i).getName()));
 	}
 
 	@Test
