@@ -417,8 +417,9 @@ public class ADGPlugin {
 	}
 
 	/**
-	 * Hides every banner except the title one and detaches the result and playing layouts. The
-	 * dialog and big banner layouts stay attached but hidden, so open() can find them by id again.
+	 * Hides every banner except the title one and detaches the result and playing layouts, stopping
+	 * their ads. The dialog and big banner layouts stay attached but hidden, so open() can find them
+	 * by id again.
 	 */
 	public static void close(final Activity activity)
 	{
@@ -448,6 +449,7 @@ public class ADGPlugin {
 	        		final ViewGroup parentResult = (ViewGroup) layoutResult.getParent();
 		            if (parentResult != null)
 					{
+		            	adgResult.stop();
 		            	parentResult.removeView(layoutResult);
 					}
 				}
@@ -456,6 +458,7 @@ public class ADGPlugin {
 	        		final ViewGroup parentPlaying = (ViewGroup) layoutPlaying.getParent();
 		            if (parentPlaying != null)
 					{
+		            	adgPlaying.stop();
 		            	parentPlaying.removeView(layoutPlaying);
 					}
 				}
@@ -494,6 +497,7 @@ public class ADGPlugin {
 	        		final ViewGroup parentResult = (ViewGroup) layoutResult.getParent();
 		            if (parentResult != null)
 					{
+		            	adgResult.stop();
 		            	parentResult.removeView(layoutResult);
 					}
 				}
@@ -502,6 +506,7 @@ public class ADGPlugin {
 	        		final ViewGroup parentPlaying = (ViewGroup) layoutPlaying.getParent();
 		            if (parentPlaying != null)
 					{
+		            	adgPlaying.stop();
 		            	parentPlaying.removeView(layoutPlaying);
 					}
 				}
