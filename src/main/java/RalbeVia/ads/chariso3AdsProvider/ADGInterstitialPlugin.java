@@ -14,6 +14,7 @@ public class ADGInterstitialPlugin {
 	
 	private static final String _ADGPluginLogTag = "ADGPlugin";
 	private static ADGInterstitial adgInterstitial = null;
+	private static Activity adgActivity = null;
 	private static final String MEDIAID_RESULT = "ADG_LOCATION_ID_INTERSTITIAL";
 	private static final String STR_RESULT = "result_interstitial_adgene";
 	
@@ -30,10 +31,11 @@ public class ADGInterstitialPlugin {
 		{
 	        public void run() 
 	        {
-	        	// Built only on the first call, with that call's activity; later calls just
-	        	// preload the existing instance again.
-	        	if (adgInterstitial == null) 
+	        	// Built on the first call and again when the calling activity changes; later calls
+	        	// from the same activity just preload the existing instance again.
+	        	if (adgInterstitial == null || adgActivity != activity) 
 				{
+	        		adgActivity = activity;
 	        		adgInterstitial = new ADGInterstitial(activity);
 	        		adgInterstitial.setLocationId(MEDIAID_RESULT);
 	        		adgInterstitial.setCloseButtonType(101);
@@ -87,6 +89,7 @@ public class ADGInterstitialPlugin {
 					if (!res)
 					{
 						adgInterstitial = null;
+						adgActivity = activity;
 						adgInterstitial = new ADGInterstitial(activity);
 		        		adgInterstitial.setLocationId(MEDIAID_RESULT);
 		        		adgInterstitial.setCloseButtonType(101);
