@@ -57,7 +57,7 @@ public class ApplipromotionVideoPlugin {
      * for no reward or any failure, and 1 for a granted reward. open() sets it back to 2, so a
      * poll never reads an earlier result.
      */
-    public static int isViewingApplipromotionVideo = 2;//未初期化(0=未完了、1＝完了)
+    public static volatile int isViewingApplipromotionVideo = 2;//未初期化(0=未完了、1＝完了)
 
     public static void open(final Activity activity, String sceneName) {
 

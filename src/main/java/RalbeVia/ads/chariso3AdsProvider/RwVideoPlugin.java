@@ -19,7 +19,7 @@ public class RwVideoPlugin
     /**
      * open sets this back to 2, so a poll never reads the previous play's result.
      */
-    public static int isViewingVideo = 2; //0: Video failed 1: Video was completed 2: Not viewed yet
+    public static volatile int isViewingVideo = 2; //0: Video failed 1: Video was completed 2: Not viewed yet
 
     /****************************************************************************
      * RwVideoPlugin add

@@ -14,11 +14,11 @@ public class UnityVideoAdsPlugin implements IUnityAdsListener
 {
   // DoPrintログ用
   private static final String _UnityAdsLogTag = "UnityAds";
-  private static boolean isEnableUnityAds = false; // UnityAds広告の事前読み込みに成功したかどうかを判定するフラグ  
+  private static volatile boolean isEnableUnityAds = false; // UnityAds広告の事前読み込みに成功したかどうかを判定するフラグ  
   /**
    * This is set to 1 on onHide whether or not the video was skipped. Skipping is only logged.
    */
-  public static int isViewingUnityAds = 2; //0: Fetch failed 1: Video was closed 2: Not viewed yet
+  public static volatile int isViewingUnityAds = 2; //0: Fetch failed 1: Video was closed 2: Not viewed yet
 
     private static final String DIRECTTOP_APPLICATION_CODE = "YOUR_APPLICATION_CODE";
 
