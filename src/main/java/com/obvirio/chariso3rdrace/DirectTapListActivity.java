@@ -392,6 +392,11 @@ public class DirectTapListActivity extends Activity
 				holder.name.setText(ad.getName());
 				holder.description.setText(description_text);
 				holder.rating.setText(ad.getRating());
+				// A recycled row drops the last ad's images, and only loads for its current ad may
+				// set new ones.
+				holder.ad = ad;
+				holder.imageRating.setImageDrawable(null);
+				holder.imageScreenShot.setImageDrawable(null);
 
 
 				// レーティング画像表示
@@ -400,7 +405,7 @@ public class DirectTapListActivity extends Activity
 						taskrating.setOnCallBack(new ImageLoaderRating.CallBackImageRating() {
 							@Override
 							public void CallBack(Bitmap Result) { 
-								if(Result!=null)
+								if(Result!=null && holder1.ad == ad)
 								{
 									try{
 										holder1.imageRating.setImageBitmap(Result);
@@ -418,7 +423,7 @@ public class DirectTapListActivity extends Activity
 					task1.setOnCallBack(new ImageLoader.CallBackImage() {
 						@Override
 						public void CallBack(Bitmap Result) {
-							if(Result!=null)
+							if(Result!=null && holder1.ad == ad)
 							{
 								try{
 									holder1.imageScreenShot.setImageBitmap(Result);
@@ -431,7 +436,7 @@ public class DirectTapListActivity extends Activity
 						});
 				List<String> sc_list = ad.getListScreenShotsUrl();
 				// Only the second screenshot URL is loaded, so task1 runs at most once. With fewer
-				// than two URLs the image is left unset.
+				// than two URLs the image is left empty.
 				for(int i = 0 ; i < sc_list.size() ;i++)
 				{
 					if(i==1)
@@ -449,6 +454,7 @@ public class DirectTapListActivity extends Activity
 		
 		// 表示情報ラベル
 		class ViewHolder {
+			public DirectTapAd ad;
 			public TextView name;
 			public TextView description;
 			public TextView category;

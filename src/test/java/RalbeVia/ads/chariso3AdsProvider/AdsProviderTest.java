@@ -3,6 +3,7 @@ package RalbeVia.ads.chariso3AdsProvider;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,6 +248,21 @@ public class AdsProviderTest {
 
 		((ViewGroup) content.getChildAt(2)).getChildAt(0).performClick();
 		await(list::isFinishing);
+	}
+
+	@Test
+	public void directTapListRowReusedForAnotherAdDropsTheFirstAdsImages() throws Exception {
+		call("open", "DirectTapList", "directtaplist");
+		Activity list = Robolectric.buildActivity(DirectTapListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		final ListView ads = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(1);
+		await(() -> ads.getAdapter().getCount() == 3);
+		ViewGroup row = (ViewGroup) ads.getAdapter().getView(0, null, ads);
+		final ImageView screenshot = (ImageView) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
+		await(() -> screenshot.getDrawable() != null);
+
+		assertSame(row, ads.getAdapter().getView(1, row, ads));
+		assertNull(screenshot.getDrawable());
+		await(() -> screenshot.getDrawable() != null);
 	}
 
 	@Test
