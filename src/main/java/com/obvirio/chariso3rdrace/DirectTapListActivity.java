@@ -157,7 +157,7 @@ public class DirectTapListActivity extends Activity
         //ImageViewに引数で指定した幅、高さを適用する
         imageViewLayout.addView(imageView, new LinearLayout.LayoutParams(icon_w,icon_w));
         //余白設定
-        imageViewLayout.setPadding(disp_x-100, 0, 0, 0);
+        imageViewLayout.setPadding(disp_x-icon_w, 0, 0, 0);
 
 		
 		// DirectTap広告のSDKを使う準備
