@@ -123,7 +123,7 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 					if( URL_AUTHORITY.equals(g_Authority))
 					{
 						String g_path = uri.getLastPathSegment();
-						Log.d("NamekoChariso", g_path);
+						Log.d("NamekoChariso", String.valueOf(g_path));
 						
 						//レベルIDの抽出
 						String		param_id = intent.getStringExtra("level");
@@ -141,9 +141,14 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 								// ever holds the latest level ID.
 								File ff = new File(position, SAVE_FILEBANE);
 								FileWriter	 filewriter = new FileWriter(ff);
-								filewriter.write(param_id);
-
-								filewriter.close();
+								try
+								{
+									filewriter.write(param_id);
+								}
+								finally
+								{
+									filewriter.close();
+								}
 							}
 							catch(IOException e)
 							{
