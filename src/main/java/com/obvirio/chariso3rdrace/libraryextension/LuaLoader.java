@@ -486,12 +486,16 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							imageFile.getPath();
 							
 						    OutputStream os = new FileOutputStream(imageFile);
-						    // PNG is lossless, so the quality value 100 has no effect.
-						    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-						    os.flush();
-						    os.close();
+						    try{
+						    	// PNG is lossless, so the quality value 100 has no effect.
+						    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+						    	os.flush();
+						    }finally{
+						    	os.close();
+						    }
 						}
 					}catch(Exception e){
+						Log.d("Calrinex",e.toString());
 					}
 				}
 				@Override
@@ -626,7 +630,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				
 				@Override
 				public void onSuccess(List<Friend> _friendSet) {
-					Log.d("Calrinex","asyncFetchFriendsFunction() : end onSuccess-----------------" + "size = " + String.valueOf(_friendSet.size()));
+					Log.d("Calrinex","asyncFetchFriendsFunction() : end onSuccess-----------------" + "size = " + (_friendSet != null ? String.valueOf(_friendSet.size()) : "null"));
 					try
 					{
 						// The cache is replaced only when a list arrives. A null result keeps the
@@ -884,12 +888,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								_context.getResources();
 								Calrinex.setNotificationSettings(_context.getClass(), "チャリ走3rdRace", iconId);
 								// A received notification refetches presents. isFetchPresents is
-								// set to 1 at once, before that fetch has returned.
+								// pending (2) until that fetch has returned.
 								Calrinex.setOnReceivedNotificationCallback(new OnReceiveNotificationCallback(){
 									@Override
 									public void onReceive(String msg, Map<String, String> params) {
+										isFetchPresents = 2;
 										asyncFetchPresentsFunction();
-										isFetchPresents = 1;
 									}
 								});
 								// Only this already-logged-in path calls back into Lua. The
