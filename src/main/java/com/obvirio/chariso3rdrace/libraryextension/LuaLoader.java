@@ -130,7 +130,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final int luaFunctionStackIndex = 1;
 			final String param1 = L.checkString(1);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -143,6 +143,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								boolean returnVaule = true;
@@ -356,7 +357,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 			final String screenName = L.checkString(2);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -369,6 +370,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -409,7 +411,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				return 0 ;
 			}
 			final String enevtName = L.checkString(2);
-		    L.ref(LuaState.REGISTRYINDEX);
+		    final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -422,6 +424,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -979,7 +982,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				return 0 ;
 			}
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -992,6 +995,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Despite the function name, this refreshes DISPLAYNAME for
@@ -1049,7 +1053,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1062,6 +1066,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 						    try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -1110,7 +1115,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1123,6 +1128,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 						    try
 							{
 								asyncUnBindTwitterAccountFunction();									
@@ -1298,7 +1304,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1311,6 +1317,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchPresents(new OnFetchPresentsCallback(){
@@ -1488,7 +1495,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String content = L.checkString(4);
 			final String pushNotificationTemplate = valueptext;
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1501,6 +1508,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Success and failure are only logged. Nothing is reported to Lua,
@@ -1913,7 +1921,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String optionStr = L.checkString(4);
 			Log.d("Calrinex","AsyncSendScoreWithStageCall  intScore = "  + String.valueOf(intScore) + "stageIdStr = " + stageIdStr + "  optionStr = "+ optionStr);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1926,6 +1934,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Neither callback touches isFetchRankings, so Lua cannot poll
@@ -1992,7 +2001,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			// not the previous result.
 			isFetchRankings = 2;
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2005,6 +2014,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchRankingCurrentWithStage(stageIdStr,new OnFetchRankingCallback(){
@@ -2230,7 +2240,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			// Unlike the current fetch, isFetchRankings is not reset to 2 here, so a poll before
 			// the reply sees the previous result.
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2243,6 +2253,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchRankingPreviousWithStage(stageIdStr,new OnFetchRankingCallback(){
@@ -2460,7 +2471,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				isUpdateDisplayName = 2;
 				System.out.println("AsyncUpdateDisplayNameCall  displayNameStr = "  +displayNameStr);
 				L.pushValue(luaFunctionStackIndex);
-				L.ref(LuaState.REGISTRYINDEX);
+				final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 				CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 				_context.runOnUiThread( new Runnable()
@@ -2473,6 +2484,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							@Override
 							public void executeUsing(CoronaRuntime runtime) 
 							{
+								runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 								try
 								{
 									Calrinex.asyncUpdateDisplayName(displayNameStr,new SimpleCalrinexCallback(){
@@ -2524,7 +2536,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String accessPageNameStr = L.checkString(2);
 			Log.d("Calrinex","AsyncUpdateUserAccessPageCall  accessPageNameStr = "  +accessPageNameStr);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2537,6 +2549,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								String playgieid = Calrinex.getCalrinexId();
