@@ -130,7 +130,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final int luaFunctionStackIndex = 1;
 			final String param1 = L.checkString(1);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -143,6 +143,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								boolean returnVaule = true;
@@ -356,7 +357,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 			final String screenName = L.checkString(2);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -369,6 +370,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -409,7 +411,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				return 0 ;
 			}
 			final String enevtName = L.checkString(2);
-		    L.ref(LuaState.REGISTRYINDEX);
+		    final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -422,6 +424,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -486,12 +489,16 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							imageFile.getPath();
 							
 						    OutputStream os = new FileOutputStream(imageFile);
-						    // PNG is lossless, so the quality value 100 has no effect.
-						    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-						    os.flush();
-						    os.close();
+						    try{
+						    	// PNG is lossless, so the quality value 100 has no effect.
+						    	bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+						    	os.flush();
+						    }finally{
+						    	os.close();
+						    }
 						}
 					}catch(Exception e){
+						Log.d("Calrinex",e.toString());
 					}
 				}
 				@Override
@@ -626,7 +633,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				
 				@Override
 				public void onSuccess(List<Friend> _friendSet) {
-					Log.d("Calrinex","asyncFetchFriendsFunction() : end onSuccess-----------------" + "size = " + String.valueOf(_friendSet.size()));
+					Log.d("Calrinex","asyncFetchFriendsFunction() : end onSuccess-----------------" + "size = " + (_friendSet != null ? String.valueOf(_friendSet.size()) : "null"));
 					try
 					{
 						// The cache is replaced only when a list arrives. A null result keeps the
@@ -884,12 +891,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								_context.getResources();
 								Calrinex.setNotificationSettings(_context.getClass(), "チャリ走3rdRace", iconId);
 								// A received notification refetches presents. isFetchPresents is
-								// set to 1 at once, before that fetch has returned.
+								// pending (2) until that fetch has returned.
 								Calrinex.setOnReceivedNotificationCallback(new OnReceiveNotificationCallback(){
 									@Override
 									public void onReceive(String msg, Map<String, String> params) {
+										isFetchPresents = 2;
 										asyncFetchPresentsFunction();
-										isFetchPresents = 1;
 									}
 								});
 								// Only this already-logged-in path calls back into Lua. The
@@ -975,7 +982,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				return 0 ;
 			}
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -988,6 +995,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Despite the function name, this refreshes DISPLAYNAME for
@@ -1045,7 +1053,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1058,6 +1066,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 						    try
 							{
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -1106,7 +1115,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1119,6 +1128,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 						    try
 							{
 								asyncUnBindTwitterAccountFunction();									
@@ -1294,7 +1304,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			}
 				
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1307,6 +1317,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchPresents(new OnFetchPresentsCallback(){
@@ -1484,7 +1495,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String content = L.checkString(4);
 			final String pushNotificationTemplate = valueptext;
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1497,6 +1508,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Success and failure are only logged. Nothing is reported to Lua,
@@ -1909,7 +1921,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String optionStr = L.checkString(4);
 			Log.d("Calrinex","AsyncSendScoreWithStageCall  intScore = "  + String.valueOf(intScore) + "stageIdStr = " + stageIdStr + "  optionStr = "+ optionStr);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -1922,6 +1934,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								// Neither callback touches isFetchRankings, so Lua cannot poll
@@ -1988,7 +2001,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			// not the previous result.
 			isFetchRankings = 2;
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2001,6 +2014,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchRankingCurrentWithStage(stageIdStr,new OnFetchRankingCallback(){
@@ -2226,7 +2240,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			// Unlike the current fetch, isFetchRankings is not reset to 2 here, so a poll before
 			// the reply sees the previous result.
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2239,6 +2253,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								Calrinex.asyncFetchRankingPreviousWithStage(stageIdStr,new OnFetchRankingCallback(){
@@ -2456,7 +2471,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				isUpdateDisplayName = 2;
 				System.out.println("AsyncUpdateDisplayNameCall  displayNameStr = "  +displayNameStr);
 				L.pushValue(luaFunctionStackIndex);
-				L.ref(LuaState.REGISTRYINDEX);
+				final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 				CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 				_context.runOnUiThread( new Runnable()
@@ -2469,6 +2484,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							@Override
 							public void executeUsing(CoronaRuntime runtime) 
 							{
+								runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 								try
 								{
 									Calrinex.asyncUpdateDisplayName(displayNameStr,new SimpleCalrinexCallback(){
@@ -2520,7 +2536,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final String accessPageNameStr = L.checkString(2);
 			Log.d("Calrinex","AsyncUpdateUserAccessPageCall  accessPageNameStr = "  +accessPageNameStr);
 			L.pushValue(luaFunctionStackIndex);
-			L.ref(LuaState.REGISTRYINDEX);
+			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 			_context.runOnUiThread( new Runnable()
@@ -2533,6 +2549,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 						@Override
 						public void executeUsing(CoronaRuntime runtime) 
 						{
+							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
 								String playgieid = Calrinex.getCalrinexId();
