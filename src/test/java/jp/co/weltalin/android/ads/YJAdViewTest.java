@@ -169,6 +169,30 @@ public class YJAdViewTest {
 	}
 
 	@Test
+	public void linksNoAppOpensLeaveTheAppRunning() throws Exception {
+		shadowOf(app).checkActivities(true);
+		for (String unit : new String[] { "ydn_banner", "appli_banner", "appli_list_banner" }) {
+			WebView web = (WebView) load(new YJAdView(app, unit)).getChildAt(0);
+			assertTrue(unit, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler://x"));
+		}
+		final List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) { crashes.add(e); }
+		});
+		try {
+			View premium = load(new YJAdView(app, "premium_banner")).getChildAt(0);
+			premium.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			for (int i = 0; i < 50 && crashes.isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	@Test
 	public void admobCustomEventReportsToAdMob() throws Exception {
 		CustomEventBannerListener admob = new CustomEventBannerListener() {
 			public void onReceivedAd(View view) { calls.add(view); }

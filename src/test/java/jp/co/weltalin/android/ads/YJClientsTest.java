@@ -154,6 +154,9 @@ public class YJClientsTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://lp.example/t");
 		intent = shadowOf(app).getNextStartedActivity();
 		assertEquals("example.BROWSER http://lp.example/t", intent.getAction() + " " + intent.getStringExtra("url"));
+		// neither the intent nor ACTION_VIEW has an app for this link
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler://x"));
 
 		loadEmg("emg_none", null);
 		assertEquals("[noad]", calls.toString());

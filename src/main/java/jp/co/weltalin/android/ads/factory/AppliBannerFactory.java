@@ -104,7 +104,11 @@ public class AppliBannerFactory {
         // Required because context need not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            YJAdLogger.warn("Failed to open " + url);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 import jp.co.weltalin.android.ads.adcomponent.AdWebView;
 import jp.co.weltalin.android.ads.data.AppliAdData;
+import jp.co.weltalin.android.ads.util.YJAdLogger;
 
 public class AppliBannerLayoutFactory {
 
@@ -98,7 +99,11 @@ public class AppliBannerLayoutFactory {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            YJAdLogger.warn("Failed to open " + uri);
+        }
     }
 
 

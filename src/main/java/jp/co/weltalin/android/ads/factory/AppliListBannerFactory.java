@@ -105,7 +105,11 @@ public class AppliListBannerFactory {
         // Required when context is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            YJAdLogger.warn("Failed to open " + url);
+        }
     }
 
     /**

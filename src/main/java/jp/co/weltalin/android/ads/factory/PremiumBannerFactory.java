@@ -1,5 +1,6 @@
 package jp.co.weltalin.android.ads.factory;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -100,7 +101,11 @@ public class PremiumBannerFactory {
     private void openUrl(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            YJAdLogger.warn("Failed to open " + link);
+        }
     }
 
     private boolean isValidSize(int size) {

@@ -129,7 +129,11 @@ public class WebAdViewFactory {
 		intent.setAction(Intent.ACTION_VIEW);
 		// NEW_TASK lets this start an activity from a Context that is not an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			YJAdLogger.warn("Failed to open " + url);
+		}
     }
 
     /**
