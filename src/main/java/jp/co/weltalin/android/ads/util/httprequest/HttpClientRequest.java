@@ -105,7 +105,7 @@ public class HttpClientRequest implements HttpRequestHandler {
     @Override
     public void setHeaders() {
 
-        if (headers != null) {
+        if (headers != null && request != null) {
             for (Map.Entry<String, String> e : headers.entrySet()) {
 
                 request.setHeader(e.getKey(), e.getValue());
