@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.nordelin.common.VideoView;
 import com.nordelin.server.VastAdServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class NordelinTest {
@@ -135,6 +139,22 @@ public class NordelinTest {
 		replay.performClick();
 		callbacks.await("onPlayingAd", 2, 100);
 		assertTrue(((VideoView) adView.getChildAt(0)).isPlaying());
+	}
+
+	@Test
+	public void videoErrorWithTicksQueuedReportsTheFailure() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+			info.scheduleErrorAtOffset(3000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		AdManager adManager = load("error", Map.of("adtitle", "1"));
+		adManager.showAd(content);
+		callbacks.await("onPlayingAd", 1, 10);
+		// The error falls due, and the tick loop queues ticks behind it before the looper runs.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		Thread.sleep(300);
+		callbacks.await("onFailedToPlayAd UNSPECIFIED", 1, 10);
 	}
 
 	@Test

@@ -510,7 +510,8 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (adView != null && adView.mAdManager.isReady()) {
+							// A tick still queued when the loop was stopped (reset) does nothing.
+							if (running && adView != null && adView.mAdManager.isReady()) {
 								boolean isViewable = getViewability();
 
 								if (isViewable != mIsViewable && isViewable) {
