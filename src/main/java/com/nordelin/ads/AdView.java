@@ -461,9 +461,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	}
 
 	private class Runner implements Runnable {
-		private Thread thread = null;
+		private volatile Thread thread = null;
 		private Handler handler = null;
-		boolean running = false;
+		volatile boolean running = false;
 
 		private WeakReference<AdView> self;
 
@@ -503,8 +503,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		public void run() {
 
 			// Each pass posts one tick to the handler thread and then sleeps 100 ms. The loop ends
-			// once the AdView has been collected.
-			while (running) {
+			// once stopped, once a later start has replaced this thread, or once the AdView has been
+			// collected.
+			while (running && thread == Thread.currentThread()) {
 				final AdView adView = self.get();
 				if (adView != null) {
 					handler.post(new Runnable() {
