@@ -158,6 +158,14 @@ public class NordelinTest {
 	}
 
 	@Test
+	public void adViewFromALayoutComesAndGoesWithItsWindow() {
+		content.addView(new AdView(activity, Robolectric.buildAttributeSet().build()));
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
+	}
+
+	@Test
 	public void preloadAllPlaysFromTheDiskCache() throws Exception {
 		int downloads = server.count("/media/480x270.mp4");
 		load("cached", Map.of("adtitle", "1"), Env.PRODUCTION, AdManager.PreloadType.ALL);

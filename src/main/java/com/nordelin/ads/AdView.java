@@ -161,6 +161,10 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	protected void onWindowVisibilityChanged(int visibility) {
 		Log.d(AdView.this.toString() + ": onWindowVisibilityChanged:" + visibility);
 		super.onWindowVisibilityChanged(visibility);
+		// A view built by the XML constructors has no manager and no child views to start or reset.
+		if (mAdManager == null) {
+			return;
+		}
 		// Any state other than VISIBLE runs a full reset, dropping the loaded configuration.
 		if (visibility == View.VISIBLE) {
 			mAdManager.onAdViewVisible();
