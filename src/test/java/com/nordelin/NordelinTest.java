@@ -210,7 +210,12 @@ public class NordelinTest {
 
 	@Test
 	public void clickOnAnInlineAdContinuesInFullscreenUntilClosed() throws Exception {
-		AdManager adManager = load("expand", Map.of("fullscreen", "1"));
+		// Built with the application context, which the constructor takes as well as an activity.
+		server.publishers.put("expand", Map.of("fullscreen", "1"));
+		AdManager adManager = new AdManager(activity.getApplication(), "expand");
+		adManager.setAdListener(callbacks);
+		adManager.load();
+		callbacks.await("onReadyToPlayAd", 1, 10);
 		adManager.showAd(content);
 		callbacks.await("onPlayingAd", 1, 100);
 		AdView inline = (AdView) content.getChildAt(0);
@@ -218,8 +223,10 @@ public class NordelinTest {
 		int position = ((VideoView) inline.getChildAt(0)).getCurrentPosition();
 		inline.getChildAt(0).performClick();
 		assertEquals(1, callbacks.count("onClickAd"));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("PLAY_MORE", false));
+		// Outside an activity, a device starts an activity only in a new task.
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY, intent.getFlags());
 
 		FullscreenActivity fullscreen = show(Robolectric.buildActivity(FullscreenActivity.class, intent));
 		callbacks.await("onPlayingAd", 2, 100);

@@ -428,6 +428,10 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // PLAY_MORE is set only on this path, not in showInterstitial.
         intent.putExtra("PLAY_MORE", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // An application context can start an activity only in a new task.
+        if (!(mContext instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
 
         mContext.startActivity(intent);
 

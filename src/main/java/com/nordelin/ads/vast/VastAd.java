@@ -1,5 +1,6 @@
 package com.nordelin.ads.vast;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -404,6 +405,10 @@ public class VastAd implements Serializable {
         if (clickThrough != null) {
             Uri uri = Uri.parse(clickThrough.toString());
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
+            // An application context can start an activity only in a new task.
+            if (!(context instanceof Activity)) {
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             context.startActivity(i);
             Log.d("Click redirect to: " + clickThrough);
         }
