@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 
 public class VastAdServer {
 	private static final String[] EVENTS = { "creativeView", "start", "firstQuartile", "midpoint", "thirdQuartile",
-			"complete", "mute", "unmute", "pause", "resume", "rewind" };
+			"complete", "mute", "unmute", "pause", "resume", "rewind", "progress" };
 	private static final String[] SIZES = { "1280x720", "640x360", "480x270", "320x180" };
 	private static VastAdServer sServer;
 

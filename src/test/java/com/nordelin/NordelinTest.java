@@ -119,6 +119,7 @@ public class NordelinTest {
 		soundOn.performClick();
 		soundOff.performClick();
 		assertEquals(Arrays.asList("onReadyToPlayAd", "onMuteAd", "onPlayingAd", "onUnmuteAd", "onMuteAd"), callbacks.calls);
+		adManager.getAdConfiguration().getVastAd().progress();
 
 		callbacks.await("onCompletionAd", 1, 100);
 		until(() -> server.count("/track/complete?s=inline") == 1, "complete " + server.requests, 10);
@@ -126,7 +127,8 @@ public class NordelinTest {
 		playhead.retainAll(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").stream().map(e -> "/track/" + e + "?s=inline").toList());
 		assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete"), playhead.stream().map(r -> r.substring(7, r.indexOf('?'))).toList());
 		until(() -> server.count("/track/impression?s=inline") == 1 && server.count("/track/creativeView?s=inline") == 1
-				&& server.count("/track/inview?s=inline") == 1 && server.count("/ui/uvat-2.x/close.png") > 0, "trackers and icons " + server.requests, 10);
+				&& server.count("/track/inview?s=inline") == 1 && server.count("/track/progress?s=inline") == 1
+				&& server.count("/ui/uvat-2.x/close.png") > 0, "trackers and icons " + server.requests, 10);
 		assertEquals(View.VISIBLE, close.getVisibility());
 		ViewGroup endCredits = (ViewGroup) adView.getChildAt(2);
 		assertEquals(View.VISIBLE, endCredits.getVisibility());

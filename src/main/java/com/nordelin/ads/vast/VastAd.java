@@ -519,7 +519,7 @@ public class VastAd implements Serializable {
     }
 
     public void progress() {
-        trackEvent(VastTrackingEvent.CLOSE_LINEAR);
+        trackEvent(VastTrackingEvent.PROGRESS);
     }
 
     // EXT_TRACKING

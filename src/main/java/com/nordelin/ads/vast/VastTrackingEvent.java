@@ -9,7 +9,8 @@ public enum VastTrackingEvent {
     THIRD_QUARTILE("thirdQuartile"), COMPLETE("complete"), MUTE("mute"), UNMUTE("unmute"), PAUSE("pause"),
     REWIND("rewind"), RESUME("resume"), FULLSCREEN("fullscreen"), EXIT_FULLSCREEN("exitFullscreen"),
     EXPAND("expand"), COLLAPSE("collapse"), ACCEPT_INVITATION_LINEAR("acceptInvitationLinear"),
-    CLOSE_LINEAR("closeLinear"), SKIP("skip"), EXT_INVIEW("inview"), EXT_OUTVIEW("outview");
+    CLOSE_LINEAR("closeLinear"), SKIP("skip"), PROGRESS("progress"), EXT_INVIEW("inview"),
+    EXT_OUTVIEW("outview");
 
     private final String name;
 
