@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.nordelin.ads.ErrorCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -32,6 +33,13 @@ public class HttpGetImageViewBitmapTask extends AsyncTask<String, Void, Bitmap> 
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             Log.e(ErrorCode.NETWORK_ERROR, e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return bitmap;
     }
