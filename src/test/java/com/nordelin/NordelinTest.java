@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.nordelin.common.VideoView;
 import com.nordelin.server.VastAdServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class NordelinTest {
@@ -115,6 +119,7 @@ public class NordelinTest {
 		soundOn.performClick();
 		soundOff.performClick();
 		assertEquals(Arrays.asList("onReadyToPlayAd", "onMuteAd", "onPlayingAd", "onUnmuteAd", "onMuteAd"), callbacks.calls);
+		adManager.getAdConfiguration().getVastAd().progress();
 
 		callbacks.await("onCompletionAd", 1, 100);
 		until(() -> server.count("/track/complete?s=inline") == 1, "complete " + server.requests, 10);
@@ -122,7 +127,8 @@ public class NordelinTest {
 		playhead.retainAll(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete").stream().map(e -> "/track/" + e + "?s=inline").toList());
 		assertEquals(Arrays.asList("start", "firstQuartile", "midpoint", "thirdQuartile", "complete"), playhead.stream().map(r -> r.substring(7, r.indexOf('?'))).toList());
 		until(() -> server.count("/track/impression?s=inline") == 1 && server.count("/track/creativeView?s=inline") == 1
-				&& server.count("/track/inview?s=inline") == 1 && server.count("/ui/uvat-2.x/close.png") > 0, "trackers and icons " + server.requests, 10);
+				&& server.count("/track/inview?s=inline") == 1 && server.count("/track/progress?s=inline") == 1
+				&& server.count("/ui/uvat-2.x/close.png") > 0, "trackers and icons " + server.requests, 10);
 		assertEquals(View.VISIBLE, close.getVisibility());
 		ViewGroup endCredits = (ViewGroup) adView.getChildAt(2);
 		assertEquals(View.VISIBLE, endCredits.getVisibility());
@@ -135,6 +141,30 @@ public class NordelinTest {
 		replay.performClick();
 		callbacks.await("onPlayingAd", 2, 100);
 		assertTrue(((VideoView) adView.getChildAt(0)).isPlaying());
+	}
+
+	@Test
+	public void videoErrorWithTicksQueuedReportsTheFailure() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(10000, 0);
+			info.scheduleErrorAtOffset(3000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		AdManager adManager = load("error", Map.of("adtitle", "1"));
+		adManager.showAd(content);
+		callbacks.await("onPlayingAd", 1, 10);
+		// The error falls due, and the tick loop queues ticks behind it before the looper runs.
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		Thread.sleep(300);
+		callbacks.await("onFailedToPlayAd UNSPECIFIED", 1, 10);
+	}
+
+	@Test
+	public void adViewFromALayoutComesAndGoesWithItsWindow() {
+		content.addView(new AdView(activity, Robolectric.buildAttributeSet().build()));
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, content.getChildCount());
 	}
 
 	@Test
@@ -182,7 +212,12 @@ public class NordelinTest {
 
 	@Test
 	public void clickOnAnInlineAdContinuesInFullscreenUntilClosed() throws Exception {
-		AdManager adManager = load("expand", Map.of("fullscreen", "1"));
+		// Built with the application context, which the constructor takes as well as an activity.
+		server.publishers.put("expand", Map.of("fullscreen", "1"));
+		AdManager adManager = new AdManager(activity.getApplication(), "expand");
+		adManager.setAdListener(callbacks);
+		adManager.load();
+		callbacks.await("onReadyToPlayAd", 1, 10);
 		adManager.showAd(content);
 		callbacks.await("onPlayingAd", 1, 100);
 		AdView inline = (AdView) content.getChildAt(0);
@@ -190,8 +225,10 @@ public class NordelinTest {
 		int position = ((VideoView) inline.getChildAt(0)).getCurrentPosition();
 		inline.getChildAt(0).performClick();
 		assertEquals(1, callbacks.count("onClickAd"));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertTrue(intent.getBooleanExtra("PLAY_MORE", false));
+		// Outside an activity, a device starts an activity only in a new task.
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY, intent.getFlags());
 
 		FullscreenActivity fullscreen = show(Robolectric.buildActivity(FullscreenActivity.class, intent));
 		callbacks.await("onPlayingAd", 2, 100);

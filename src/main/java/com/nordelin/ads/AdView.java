@@ -161,6 +161,10 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	protected void onWindowVisibilityChanged(int visibility) {
 		Log.d(AdView.this.toString() + ": onWindowVisibilityChanged:" + visibility);
 		super.onWindowVisibilityChanged(visibility);
+		// A view built by the XML constructors has no manager and no child views to start or reset.
+		if (mAdManager == null) {
+			return;
+		}
 		// Any state other than VISIBLE runs a full reset, dropping the loaded configuration.
 		if (visibility == View.VISIBLE) {
 			mAdManager.onAdViewVisible();
@@ -461,9 +465,9 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 	}
 
 	private class Runner implements Runnable {
-		private Thread thread = null;
+		private volatile Thread thread = null;
 		private Handler handler = null;
-		boolean running = false;
+		volatile boolean running = false;
 
 		private WeakReference<AdView> self;
 
@@ -503,14 +507,16 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		public void run() {
 
 			// Each pass posts one tick to the handler thread and then sleeps 100 ms. The loop ends
-			// once the AdView has been collected.
-			while (running) {
+			// once stopped, once a later start has replaced this thread, or once the AdView has been
+			// collected.
+			while (running && thread == Thread.currentThread()) {
 				final AdView adView = self.get();
 				if (adView != null) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (adView != null && adView.mAdManager.isReady()) {
+							// A tick still queued when the loop was stopped (reset) does nothing.
+							if (running && adView != null && adView.mAdManager.isReady()) {
 								boolean isViewable = getViewability();
 
 								if (isViewable != mIsViewable && isViewable) {
