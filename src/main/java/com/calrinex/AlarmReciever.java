@@ -193,7 +193,8 @@ public class AlarmReciever extends BroadcastReceiver {
 	
 	/**
 	 * Android matches pending intents by action and type but not extras. This alarm uses type
-	 * "default", so it replaces an earlier default alarm without touching the "ranking" one.
+	 * "default", so it replaces an earlier default alarm without touching the "ranking" one, and
+	 * FLAG_UPDATE_CURRENT gives that pending intent the new message.
 	 */
 	public static void addAlarmWithMessage(Context context, Date date, String message) {
 		Log.d("Calrinex", "addAlarmWithMessage: " + date);
@@ -205,7 +206,7 @@ public class AlarmReciever extends BroadcastReceiver {
 	    intent.putExtra("category", "default");
 	    intent.putExtra("message", message);
 	    Log.d("Calrinex", "addAlarmWithMessage: " + intent.getExtras().toString());
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// The matching in-process timer below covers the time while the process is alive.

@@ -76,6 +76,8 @@ public class CalrinexNotificationTest {
 		assertEquals("Race again", shadowOf(notification("default")).getContentText());
 
 		Calrinex.addAlarm("Later", new Date(System.currentTimeMillis() + 300));
+		// The system's alarm carries the new message, not the earlier one.
+		assertEquals("Later", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("message"));
 		Calrinex.clearAlarm();
 		assertNull(alarms().peekNextScheduledAlarm());
 		Thread.sleep(500);
