@@ -43,9 +43,10 @@ class NotificationSender {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		notificationIntent.putExtras(data);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent
-		// whose extras are replaced by the newest data.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0,
+		// The request code comes from the category, as the notification id below does, so each
+		// shown notification keeps its own PendingIntent; FLAG_UPDATE_CURRENT gives it the newest
+		// data of its category.
+		PendingIntent pIntent = PendingIntent.getActivity(context, data.getString("category", "default").hashCode(),
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pIntent);
 

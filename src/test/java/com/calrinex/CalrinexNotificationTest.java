@@ -155,6 +155,14 @@ public class CalrinexNotificationTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(activity.getClass().getName(), tap.getComponent().getClassName());
 		assertEquals("A gift from Ben", tap.getStringExtra("message"));
+
+		// A push of another category is shown beside it; tapping the present one still opens the present.
+		activity.sendBroadcast(push.putExtra("message", "Ranking ends").putExtra("c", "rnk"));
+		settle();
+		started = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+		awaitTrue(() -> notification("ranking") != null);
+		assertEquals("A gift from Ben", shadowOf(notification("present").contentIntent).getSavedIntent().getStringExtra("message"));
 	}
 
 	private ShadowAlarmManager alarms() {
