@@ -742,7 +742,7 @@ public final class Calrinex {
 					lastStage = st[1];
 				}
 				int lastScore = Integer.parseInt(st[0]);
-				if ((lastScore > score) && ((stage == null) || (stage.equals(lastStage)))) {
+				if ((lastScore > score) && ((stage == null) ? (lastStage == null) : (stage.equals(lastStage)))) {
 					scoreResult = lastScore;
 				}
 			} else {

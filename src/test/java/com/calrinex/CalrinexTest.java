@@ -137,6 +137,22 @@ public class CalrinexTest {
 	}
 
 	@Test
+	public void unsentStageScoreDoesNotReplaceAScoreWithoutStage() {
+		String a = play("a");
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Box box = new Box();
+		Calrinex.asyncSendScoreWithStage(900, "st2", "", score(box));
+		assertEquals(CalrinexError.NetworkFlightMode, box.error);
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		Calrinex.asyncSendScore(700, "", score(box = new Box()));
+		await(box);
+		assertEquals(700, (int) best("").get(Integer.parseInt(a)));
+	}
+
+	@Test
 	public void graphSendsNewTwitterFriendsAndFriendsWhoPlayAreFetched() throws Exception {
 		twitter.addUser(301, "Alice");
 		twitter.addUser(302, "Bob", 301);
