@@ -1,12 +1,14 @@
 // Stand-in for the Facebook SDK's Session (the SDK is not to be had as a plain jar), a plain sign-in service: a session
 // does not open by itself. Opening asks for the login screen (an activity started for result, request code
 // LOGIN_REQUEST); the session opens when that result comes back to onActivityResult with RESULT_OK and the extra
-// "user_id" naming an account known to Request, and fails otherwise.
+// "user_id" naming an account known to Request, and fails otherwise. As the SDK's, a session can't be made without the
+// manifest's meta-data com.facebook.sdk.ApplicationId.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.facebook.model.GraphUser;
@@ -38,6 +40,14 @@ public class Session {
 	}
 
 	public Session(Context context) {
+		try {
+			Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (meta == null || meta.getString("com.facebook.sdk.ApplicationId") == null) {
+				throw new NullPointerException("Argument 'applicationId' cannot be null");
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static Session getActiveSession() {

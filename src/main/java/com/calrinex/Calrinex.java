@@ -163,7 +163,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncRegisterWithFacebook(final OnLoginCallback callback) {
-		if (checkReachability(callback)) {
+		if (checkReachability(callback) && checkFacebook(callback)) {
 			getInstance().facebook.login(new OnFacebookLoginCallback() {
 
 				@Override
@@ -231,7 +231,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncLoginWithFacebook(final OnLoginCallback callback) {
-		if (checkReachability(callback)) {
+		if (checkReachability(callback) && checkFacebook(callback)) {
 			getInstance().facebook.login(new OnFacebookLoginCallback() {
 
 				@Override
@@ -253,7 +253,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncBindFacebookAccount(final OnLoginCallback callback) {
-		if (checkReachability(callback)) {
+		if (checkReachability(callback) && checkFacebook(callback)) {
 			Log.d(TAG, "asyncBindFacebookAccount");
 			getInstance().facebook.login(new OnFacebookLoginCallback() {
 
@@ -535,6 +535,9 @@ public final class Calrinex {
 	}
 
 	public static void asyncUpdateGraphDiffWithFacebook(final OnUpdateGrapheCallback callback) {
+		if (!checkFacebook(callback)) {
+			return;
+		}
 		SyncedUciDBHelper db = new SyncedUciDBHelper(getInstance().context);
 		final Set<Uci> synced = db.findAll();
 		final Set<Uci> found = new HashSet<Uci>();
@@ -1023,6 +1026,17 @@ public final class Calrinex {
 		return true;
 	}
 
+	/**
+	 * The Facebook accessor is missing when the SDK could not start in initialize.
+	 */
+	private static boolean checkFacebook(CalrinexCallback callback) {
+		if (getInstance().facebook == null) {
+			callback.onError(CalrinexError.AuthFailed, "facebook unavailable");
+			return false;
+		}
+		return true;
+	}
+
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (hasInitialized()) {
 			if (getInstance().facebook != null) {
@@ -1134,11 +1148,13 @@ public final class Calrinex {
 
 	public static void activateFacebookSession(
 			OnFacebookLoginCallback callback) {
-		getInstance().facebook.login(callback);
+		if (checkFacebook(callback)) {
+			getInstance().facebook.login(callback);
+		}
 	}
 
 	public static boolean isFacebookSessionActive() {
-		return getInstance().facebook.isFacebookSessionActive();
+		return getInstance().facebook != null && getInstance().facebook.isFacebookSessionActive();
 	}
 
 	public static boolean isTwitterSessionActive() {

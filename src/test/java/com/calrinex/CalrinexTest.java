@@ -265,6 +265,23 @@ public class CalrinexTest {
 		assertTrue(db.hasBindedTwitter());
 	}
 
+	@Test
+	public void withoutFacebookTwitterFriendsAreStillFound() throws Exception {
+		twitter.addUser(801, "Alice");
+		twitter.addUser(802, "Bob", 801);
+		// The Facebook SDK can't start without its application id.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.remove("com.facebook.sdk.ApplicationId");
+		Session.setActiveSession(null);
+		play("a");
+		bindTwitter(801);
+		assertEquals("Bob", updateGraph().get(0).getDisplayName());
+		assertFalse(Calrinex.hasBindedFacebook());
+		Box box = new Box();
+		Calrinex.asyncBindFacebookAccount(login(box));
+		assertEquals(CalrinexError.AuthFailed, box.error);
+	}
+
 	private Map<Integer, Integer> best(String stage) {
 		synchronized (server) {
 			return new HashMap<Integer, Integer>(server.scores.getOrDefault(server.period + "/" + stage, new HashMap<Integer, Integer>()));
