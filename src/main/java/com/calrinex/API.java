@@ -393,6 +393,7 @@ final class API {
 			// empty calrinexIds field.
 			String ids = ret.toString();
 			HttpPost method = new HttpPost(Config.urlFetchAllIcons());
+			setTimeout(method);
 			method.setHeader("x_calrinex_access_token", accessToken);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("calrinexIds", ids));
