@@ -257,7 +257,7 @@ public class TwitterAccessor {
      * twitterIDを元にデフォルトPasswordを生成して返す
      */
     public String getDefaultPassword() {
-        if(twitterId==null){
+        if(getSelfId()==null){
             throw new NullPointerException();
         }
 
