@@ -19,6 +19,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -52,13 +53,13 @@ class HttpAPIAccessor implements APIAccessor {
 	 * Server icon timestamps by calrinex id. They form part of icon cache file names. For another
 	 * user, a missing entry means no Calrinex icon is known.
 	 */
-	private Map<String,Date> cacheIconLastUpdated = new HashMap<String,Date>();
+	private Map<String,Date> cacheIconLastUpdated = Collections.synchronizedMap(new HashMap<String,Date>());
     /**
      * Uci to calrinex id and back, filled from ranking, friends, login and register results.
      * asyncFetchIcon uses the id-to-uci side.
      */
     private Map<Uci,String> cacheCalrinexIds = new HashMap<Uci,String>();
-    private Map<String,Uci> cacheUcis = new HashMap<String,Uci>();
+    private Map<String,Uci> cacheUcis = Collections.synchronizedMap(new HashMap<String,Uci>());
 
     @Override
 	public void initialize(Context context,String gameKey,String gameToken){
