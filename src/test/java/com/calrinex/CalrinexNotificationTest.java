@@ -76,6 +76,8 @@ public class CalrinexNotificationTest {
 		assertEquals("Race again", shadowOf(notification("default")).getContentText());
 
 		Calrinex.addAlarm("Later", new Date(System.currentTimeMillis() + 300));
+		// The system's alarm carries the new message, not the earlier one.
+		assertEquals("Later", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("message"));
 		Calrinex.clearAlarm();
 		assertNull(alarms().peekNextScheduledAlarm());
 		Thread.sleep(500);
@@ -153,6 +155,14 @@ public class CalrinexNotificationTest {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(activity.getClass().getName(), tap.getComponent().getClassName());
 		assertEquals("A gift from Ben", tap.getStringExtra("message"));
+
+		// A push of another category is shown beside it; tapping the present one still opens the present.
+		activity.sendBroadcast(push.putExtra("message", "Ranking ends").putExtra("c", "rnk"));
+		settle();
+		started = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+		awaitTrue(() -> notification("ranking") != null);
+		assertEquals("A gift from Ben", shadowOf(notification("present").contentIntent).getSavedIntent().getStringExtra("message"));
 	}
 
 	private ShadowAlarmManager alarms() {

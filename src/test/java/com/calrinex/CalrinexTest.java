@@ -137,6 +137,22 @@ public class CalrinexTest {
 	}
 
 	@Test
+	public void unsentStageScoreDoesNotReplaceAScoreWithoutStage() {
+		String a = play("a");
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Box box = new Box();
+		Calrinex.asyncSendScoreWithStage(900, "st2", "", score(box));
+		assertEquals(CalrinexError.NetworkFlightMode, box.error);
+		shadowOf(cm).setActiveNetworkInfo(network);
+
+		Calrinex.asyncSendScore(700, "", score(box = new Box()));
+		await(box);
+		assertEquals(700, (int) best("").get(Integer.parseInt(a)));
+	}
+
+	@Test
 	public void graphSendsNewTwitterFriendsAndFriendsWhoPlayAreFetched() throws Exception {
 		twitter.addUser(301, "Alice");
 		twitter.addUser(302, "Bob", 301);
@@ -247,6 +263,23 @@ public class CalrinexTest {
 		assertEquals(CalrinexError.AuthFailed, box.error);
 		assertFalse(db.hasBindedFacebook());
 		assertTrue(db.hasBindedTwitter());
+	}
+
+	@Test
+	public void withoutFacebookTwitterFriendsAreStillFound() throws Exception {
+		twitter.addUser(801, "Alice");
+		twitter.addUser(802, "Bob", 801);
+		// The Facebook SDK can't start without its application id.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.remove("com.facebook.sdk.ApplicationId");
+		Session.setActiveSession(null);
+		play("a");
+		bindTwitter(801);
+		assertEquals("Bob", updateGraph().get(0).getDisplayName());
+		assertFalse(Calrinex.hasBindedFacebook());
+		Box box = new Box();
+		Calrinex.asyncBindFacebookAccount(login(box));
+		assertEquals(CalrinexError.AuthFailed, box.error);
 	}
 
 	private Map<Integer, Integer> best(String stage) {
