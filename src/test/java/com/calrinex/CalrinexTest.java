@@ -134,22 +134,15 @@ public class CalrinexTest {
 		awaitTrue(() -> best("").containsKey(Integer.parseInt(a)));
 		assertEquals(700, (int) best("").get(Integer.parseInt(a)));
 		assertFalse(best("null").containsKey(Integer.parseInt(a)));
-	}
 
-	@Test
-	public void unsentStageScoreDoesNotReplaceAScoreWithoutStage() {
-		String a = play("a");
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
+		// An unsent score of a stage doesn't replace a later score sent without a stage.
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Box box = new Box();
-		Calrinex.asyncSendScoreWithStage(900, "st2", "", score(box));
+		Calrinex.asyncSendScoreWithStage(900, "st2", "", score(box = new Box()));
 		assertEquals(CalrinexError.NetworkFlightMode, box.error);
 		shadowOf(cm).setActiveNetworkInfo(network);
-
-		Calrinex.asyncSendScore(700, "", score(box = new Box()));
+		Calrinex.asyncSendScore(800, "", score(box = new Box()));
 		await(box);
-		assertEquals(700, (int) best("").get(Integer.parseInt(a)));
+		assertEquals(800, (int) best("").get(Integer.parseInt(a)));
 	}
 
 	@Test
