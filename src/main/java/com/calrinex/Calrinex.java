@@ -1216,7 +1216,7 @@ public final class Calrinex {
 	}
 
 	static String getFacebookFriendPictureUrl(Uci uci) {
-		return getInstance().facebook.getPictureUrl(uci);
+		return getInstance().facebook == null ? null : getInstance().facebook.getPictureUrl(uci);
 	}
 
 	static String getTwitterFriendPictureUrl(Uci uci) {

@@ -260,6 +260,13 @@ public class CalrinexTest {
 
 	@Test
 	public void withoutFacebookTwitterFriendsAreStillFound() throws Exception {
+		Request.addUser("901", "Fay");
+		use("f");
+		Box box = new Box();
+		Calrinex.asyncRegisterWithFacebook(login(box));
+		signInAtFacebook("901");
+		String f = await(box);
+		sendScore(500, "st5");
 		twitter.addUser(801, "Alice");
 		twitter.addUser(802, "Bob", 801);
 		// The Facebook SDK can't start without its application id.
@@ -270,9 +277,19 @@ public class CalrinexTest {
 		bindTwitter(801);
 		assertEquals("Bob", updateGraph().get(0).getDisplayName());
 		assertFalse(Calrinex.hasBindedFacebook());
-		Box box = new Box();
+		box = new Box();
 		Calrinex.asyncBindFacebookAccount(login(box));
 		assertEquals(CalrinexError.AuthFailed, box.error);
+		// A ranked player known by a Facebook id, with no server icon, has no picture.
+		box = new Box();
+		Calrinex.asyncFetchRankingCurrentWithStage("st5", ranking(box));
+		await(box);
+		assertEquals(CalrinexError.ObjectNotFound, fetchIcon(f).error);
+		// A stored Facebook binding counts only with a session, so it is not unbound.
+		use("f");
+		box = new Box();
+		Calrinex.asyncUnbindFacebookAccount(simple(box));
+		assertEquals(CalrinexError.InvalidAPIParameter, box.error);
 	}
 
 	private Map<Integer, Integer> best(String stage) {
@@ -458,7 +475,7 @@ public class CalrinexTest {
 				fail(box, error);
 			}
 		});
-		await(box);
+		awaitTrue(() -> box.done);
 		return box;
 	}
 
