@@ -284,7 +284,7 @@ public class CalrinexTest {
 		box = new Box();
 		Calrinex.asyncFetchRankingCurrentWithStage("st5", ranking(box));
 		await(box);
-		assertEquals(CalrinexError.ObjectNotFound, fetchIcon(f).error);
+		assertEquals(CalrinexError.ObjectNotFound, awaitError(requestIcon(f)));
 		// A stored Facebook binding counts only with a session, so it is not unbound.
 		use("f");
 		box = new Box();
@@ -464,6 +464,13 @@ public class CalrinexTest {
 	}
 
 	static Box fetchIcon(String calrinexId) {
+		Box box = requestIcon(calrinexId);
+		await(box);
+		return box;
+	}
+
+	/** Asks for the icon and returns at once; the box gets the result. */
+	static Box requestIcon(String calrinexId) {
 		Box box = new Box();
 		Calrinex.asyncFetchIcon(calrinexId, new OnFetchImageCallback() {
 			public void onSuccess(String key, Bitmap bitmap) {
@@ -475,7 +482,6 @@ public class CalrinexTest {
 				fail(box, error);
 			}
 		});
-		awaitTrue(() -> box.done);
 		return box;
 	}
 
