@@ -79,14 +79,14 @@ public final class AsyncOpenBrowser extends Thread {
                 // OSバージョン
                 String repOsVersion = "%%ov%%";
                 // アプリのバージョン名
-                String repAndroidPackageName = "%%av%%";
+                String repAppVersionName = "%%av%%";
 
                 url = url.replace(repProgramCode, this.programCode);
                 url = url.replace(repHash, BelvevoMeasureUtil.getHash(this.programCode + t + this.secretKey));
                 url = url.replace(repRequestTimeStamp, t);
                 url = url.replace(repSdkVersion, BelvevoMeasureConstants.SDK_VERSION);
                 url = url.replace(repOsVersion, Build.VERSION.RELEASE);
-                url = url.replace(repAndroidPackageName, BelvevoMeasureUtil.getVersionName(context));
+                url = url.replace(repAppVersionName, BelvevoMeasureUtil.getVersionName(context));
 
                 BelvevoMeasureUtil.openURL(context, url);
                 BelvevoMeasureUtil.log(context, BelvevoMeasureConstants.LOG_TAG, BelvevoMeasureConstants.RESULT_CODE_MEASURE_END);
