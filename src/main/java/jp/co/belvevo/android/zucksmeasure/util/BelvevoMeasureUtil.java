@@ -94,8 +94,7 @@ public class BelvevoMeasureUtil {
         String noticeUrl = "";
 
         // タイムスタンプ
-        long long_t = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-        String t = String.valueOf(long_t);
+        String t = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         // ハッシュ値
         String hs = getHash(programCode + secretKey);
 
@@ -229,8 +228,7 @@ public class BelvevoMeasureUtil {
         MessageDigest md;
 		try {
 			md = MessageDigest.getInstance("SHA-256");
-	        String src = value;
-	        md.update(src.getBytes());
+	        md.update(value.getBytes());
 
 	        retStr = bytesToHexString(md.digest());
 		} catch (NoSuchAlgorithmException e1) {
