@@ -123,9 +123,9 @@ public class ADGPlugin {
 						}
 					});
 					layoutDialog.addView(adgDialog);
-		            // -1 is MATCH_PARENT, so the container covers the content area and gravity
+		            // MATCH_PARENT both ways, so the container covers the content area and gravity
 		            // alone places the ad.
-		            activity.addContentView(layoutDialog,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            activity.addContentView(layoutDialog,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		            adgDialog.start();
 				}
 				else if (sceneName.equals(STR_BIGBANNER))
@@ -177,7 +177,7 @@ public class ADGPlugin {
 						}
 					});
 					layoutBigBanner.addView(adgBigBanner);
-		            activity.addContentView(layoutBigBanner,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            activity.addContentView(layoutBigBanner,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		            adgBigBanner.start();
 				}
             }
@@ -242,7 +242,7 @@ public class ADGPlugin {
 					// open().
 					adgTitle.setVisibility(View.VISIBLE);
 	            	layoutTitle.addView(adgTitle);
-		            activity.addContentView(layoutTitle,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            activity.addContentView(layoutTitle,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		            // Loading starts only after the view is in the hierarchy.
 		            adgTitle.start();
 		            Log.d(_ADGPluginLogTag,"ADGPlugin add--2-------------------------");
@@ -290,7 +290,7 @@ public class ADGPlugin {
 					});
 					adgResult.setVisibility(View.VISIBLE);
 					layoutResult.addView(adgResult);
-		            activity.addContentView(layoutResult,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            activity.addContentView(layoutResult,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		            adgResult.start();
 		            Log.d(_ADGPluginLogTag,"ADGPlugin add--2-------------------------");
 				}
@@ -337,7 +337,7 @@ public class ADGPlugin {
 					});
 					adgPlaying.setVisibility(View.VISIBLE);
 	            	layoutPlaying.addView(adgPlaying);
-		            activity.addContentView(layoutPlaying,new android.widget.LinearLayout.LayoutParams(-1,-1));
+		            activity.addContentView(layoutPlaying,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		            adgPlaying.start();
 		            Log.d(_ADGPluginLogTag,"ADGPlugin adgPlaying add--2-------------------------");
 				}
