@@ -350,7 +350,7 @@ public class ADGPlugin {
 					int bigbannerH = (DIALOGBIGBANNER_BASE_HEIGHT * display.getHeight()) / APP_BASE_HEIGHT;
 					// Looked up by the id set in add(); null when add() never ran for this scene.
 					// The casts expect that layout, with the ADG as its first child.
-					ViewGroup rlLayout = (ViewGroup) activity.findViewById(id_bigbanner);
+					ViewGroup rlLayout = activity.findViewById(id_bigbanner);
 					Log.d(_ADGPluginLogTag,"ADGPlugin open- bigbanner -3-------------------------");
 					if (rlLayout != null)
 					{
@@ -385,7 +385,7 @@ public class ADGPlugin {
 					DisplayMetrics dm = new DisplayMetrics();
 					display.getMetrics(dm);
 					int bigbannerH = (DIALOGBIGBANNER_BASE_HEIGHT * display.getHeight()) / APP_BASE_HEIGHT;
-					ViewGroup rlLayout = (ViewGroup) activity.findViewById(id_dialog);
+					ViewGroup rlLayout = activity.findViewById(id_dialog);
 					Log.d(_ADGPluginLogTag,"ADGPlugin open- dialog -3-------------------------");
 					if (rlLayout != null)
 					{
