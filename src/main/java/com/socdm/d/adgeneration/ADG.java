@@ -11,10 +11,15 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.socdm.d.adgeneration.mediation.ADGNativeInterface;
+import com.socdm.d.adgeneration.mediation.ADGNativeInterfaceListener;
 import com.socdm.d.adgeneration.observer.ADGMessage;
 import com.socdm.d.adgeneration.utils.AdIDUtils;
 import com.socdm.d.adgeneration.utils.AsyncTaskListener;
+import com.socdm.d.adgeneration.utils.BitUtils;
+import com.socdm.d.adgeneration.utils.JsonUtils;
 import com.socdm.d.adgeneration.utils.LogUtils;
+
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -111,7 +116,7 @@ public class ADG
   {
     c();
     D = true;
-    new ADGAdTruthManager().process(getContext(), new ADG$3(this, front));
+    new ADGAdTruthManager().process(getContext(), new AdTruthListener(this, front));
   }
 
   public void stop()
@@ -148,7 +153,7 @@ public class ADG
   void d()
   {
     finishMediation();
-    a(front, new ADG$ADGWebViewClient$2(client, this));
+    a(front, new MediationFailedCheckListener(client, this));
   }
 
   /** Sends the impression beacon through the given (hidden) view. */
@@ -223,7 +228,7 @@ public class ADG
       adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
       return;
     }
-    get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new ADG$4(adg, view));
+    get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new AdRequestListener(adg, view));
   }
 
   /** Lets a mediated network's adapter show the ad. */
@@ -233,7 +238,7 @@ public class ADG
     if (!adg.H.isLateImp()) {
       adg.d(adg.b());
     }
-    adg.H.loadProcess(adg, adId, param, movie, new ADG$6(adg));
+    adg.H.loadProcess(adg, adId, param, movie, new MediationListener(adg));
   }
 
   /**
@@ -329,6 +334,206 @@ public class ADG
     }).start();
   }
 
+  /**
+   * Runs when the AdTruth step finishes. Without Google Play services and with no middleware set, it
+   * only logs a warning and returns, so mediation is not finished and the web view is never touched.
+   */
+  static class AdTruthListener
+    implements ADGAdTruthManager.ProcessListener
+  {
+    private ADG adg;
+    private WebView webView;
+
+    AdTruthListener(ADG adg, WebView webView)
+    {
+      this.adg = adg;
+      this.webView = webView;
+    }
+
+    @Override
+    public void finishProcess()
+    {
+      if ((!AdIDUtils.getGooglePSSet()) && (this.adg.e == ADGConsts.ADGMiddleware.NONE))
+      {
+        LogUtils.w("Please get the Google Play services SDK to show ads");
+        return;
+      }
+      this.adg.finishMediation();
+      ADG.access$6900(this.adg);
+      ADG.access$5800(this.adg, this.webView);
+    }
+  }
+
+  /**
+   * Handles the ad request result for one web view. Errors and empty responses are reported as
+   * failures instead of being thrown.
+   */
+  static class AdRequestListener
+    implements AsyncTaskListener
+  {
+    private ADG adg;
+    private WebView webView;
+
+    AdRequestListener(ADG adg, WebView webView)
+    {
+      this.adg = adg;
+      this.webView = webView;
+    }
+
+    @Override
+    public void onError(Exception exception)
+    {
+      exception.printStackTrace();
+      this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
+    }
+
+    @Override
+    public void onSuccess(Object result)
+    {
+      onSuccess((String)result);
+    }
+
+    public void onSuccess(String response)
+    {
+      try
+      {
+        JSONObject json = JsonUtils.fromJson(response);
+        this.adg.p = new ADGResponse(json);
+        // An invalid response or a no-ad response ends here with NO_AD, before any mediation bit is
+        // checked.
+        if ((this.adg.p.isInvalidResponse()) || (this.adg.p.isNoAd()))
+        {
+          this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NO_AD);
+          return;
+        }
+        // When bit 1 of the mediation type is off, the ad markup plus its beacon load straight into
+        // this web view. The ad server URL is the base, so relative links resolve against it.
+        if (!BitUtils.isBitON(this.adg.p.getMediationType(), 1))
+        {
+          String html = this.adg.p.getAd() + this.adg.p.getBeacon();
+          this.webView.loadDataWithBaseURL(ADG.baseURL, html, "text/html", "UTF-8", ADG.baseURL);
+          return;
+        }
+        if (ADGNativeInterface.isValidClassName(this.adg.p.getMediationClassName()))
+        {
+          ADG.access$3700(this.adg, this.adg.p.getMediationClassName(), this.adg.p.getMediationAdId(), this.adg.p.getMediationParam(), this.adg.p.getMediationMovie(), this.webView);
+          return;
+        }
+        // The mediation class name is not valid, so the ad is stopped. COMMUNICATION_ERROR is
+        // reported only when isNormalCondition holds.
+        this.adg.c();
+        this.adg.stop();
+        if (ADGNativeInterface.isNormalCondition())
+        {
+          this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
+          return;
+        }
+      }
+      catch (NullPointerException e)
+      {
+        // A null field here means the ad view was released while the request ran, so the response is
+        // dropped with only a warning.
+        LogUtils.w("adView has already been released.");
+        return;
+      }
+    }
+  }
+
+  static class FrontPageCheckListener
+    extends ADGCheckListener
+  {
+    FrontPageCheckListener(ADG owner, ADG adg)
+    {
+      super(adg);
+    }
+
+    /**
+     * A positive rotation time takes the access$7800 path. A null response or a rotation time of
+     * zero or less falls back to access$6200 with a().
+     */
+    @Override
+    public void isAd(ADG adg)
+    {
+      if ((adg.p != null) && (adg.p.getRotationTime() > 0)) {
+        ADG.access$7800(adg);
+      } else {
+        ADG.access$6200(adg, adg.a());
+      }
+    }
+
+    @Override
+    public void noAd(ADG adg)
+    {
+      if (adg.D) {
+        ADG.access$6200(adg, adg.a());
+      }
+    }
+  }
+
+  static class MediationListener
+    extends ADGNativeInterfaceListener
+  {
+    private ADG adg;
+
+    MediationListener(ADG adg)
+    {
+      this.adg = adg;
+    }
+
+    @Override
+    public void onCloseInterstitial()
+    {
+      this.adg.sendMessage(new ADGMessage("FinishMediationType", "OriginInterstitial"));
+    }
+
+    @Override
+    public void onFailedToReceiveAd()
+    {
+      this.adg.d();
+    }
+
+    @Override
+    public void onOpenUrl()
+    {
+      this.adg.g.onOpenUrl();
+    }
+
+    @Override
+    public void onReachRotateTime()
+    {
+      ADG.access$6200(this.adg, this.adg.a());
+    }
+
+    @Override
+    public void onReceiveAd()
+    {
+      // H may be null, so it is checked first. Origin interstitials send their own message type
+      // before onReceiveAd is passed on.
+      if ((this.adg.H != null) && (this.adg.H.isOriginInterstitial())) {
+        this.adg.sendMessage(new ADGMessage("ReceiveMediationType", "OriginInterstitial"));
+      } else {
+        this.adg.sendMessage(new ADGMessage("AdViewType", "ADG"));
+      }
+      this.adg.g.onReceiveAd();
+      if ((this.adg.H != null) && (!this.adg.I) && (this.adg.H.isLateImp())) {
+        this.adg.d(this.adg.b());
+      }
+    }
+
+    /**
+     * This object variant never checks for origin interstitials and always sends the ADG view type.
+     */
+    @Override
+    public void onReceiveAd(Object ad)
+    {
+      this.adg.sendMessage(new ADGMessage("AdViewType", "ADG"));
+      this.adg.g.onReceiveAd(ad);
+      if ((this.adg.H != null) && (!this.adg.I) && (this.adg.H.isLateImp())) {
+        this.adg.d(this.adg.b());
+      }
+    }
+  }
+
   /** A web view that keeps the markup loaded into it and tells the client. */
   static class ADGWebView
     extends WebView
@@ -369,9 +574,9 @@ public class ADG
     void a(WebView view)
     {
       if (view == this$0.a()) {
-        this$0.a(view, new ADG$5(this$0, this$0));
+        this$0.a(view, new FrontPageCheckListener(this$0, this$0));
       } else if (this$0.E) {
-        this$0.handler.post(new ADG$ADGWebViewClient$1(this));
+        this$0.handler.post(new ScheduleRotationRunnable(this));
       }
     }
 
@@ -382,6 +587,49 @@ public class ADG
       view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       this$0.g.onOpenUrl();
       return true;
+    }
+  }
+
+  /**
+   * Wraps access$7800 on the outer ADG in a Runnable so it can be scheduled.
+   */
+  static class ScheduleRotationRunnable
+    implements Runnable
+  {
+    private ADG.ADGWebViewClient webViewClient;
+
+    ScheduleRotationRunnable(ADG.ADGWebViewClient webViewClient)
+    {
+      this.webViewClient = webViewClient;
+    }
+
+    @Override
+    public void run()
+    {
+      ADG.access$7800(this.webViewClient.this$0);
+    }
+  }
+
+  static class MediationFailedCheckListener
+    extends ADGCheckListener
+  {
+    MediationFailedCheckListener(ADG.ADGWebViewClient webViewClient, ADG adg)
+    {
+      super(adg);
+    }
+
+    /**
+     * A successful check needs no action here. Only a failed check with D set calls access$6200.
+     */
+    @Override
+    public void isAd(ADG adg) {}
+
+    @Override
+    public void noAd(ADG adg)
+    {
+      if (adg.D) {
+        ADG.access$6200(adg, adg.a());
+      }
     }
   }
 
@@ -404,7 +652,52 @@ public class ADG
     @Override
     public void run()
     {
-      adg.handler.post(new ADG$NoAdTimerTask$1(this, adg, view));
+      adg.handler.post(new CheckResultRunnable(this, adg, view));
+    }
+  }
+
+  static class CheckResultRunnable
+    implements Runnable
+  {
+    private ADG.NoAdTimerTask task;
+    private ADG adg;
+    private WebView webView;
+
+    CheckResultRunnable(ADG.NoAdTimerTask task, ADG adg, WebView webView)
+    {
+      this.task = task;
+      this.adg = adg;
+      this.webView = webView;
+    }
+
+    @Override
+    public void run()
+    {
+      try
+      {
+        // When s is set, t goes down by one but never below zero, and the check listener is told
+        // there is an ad.
+        if (this.adg.s)
+        {
+          this.adg.t = this.adg.t > 0 ? this.adg.t - 1 : 0;
+          this.task.c.isAd();
+          return;
+        }
+        // Retries with d + 1 while d < F - 1. For example, with F = 3, d = 1 retries as 2, and d = 2
+        // falls through: t rises and RECEIVED_FILLER is reported.
+        if (this.task.d < this.adg.F - 1)
+        {
+          this.adg.a(this.webView, this.task.c, this.task.d + 1, this.adg.G);
+          return;
+        }
+        this.adg.t++;
+        this.adg.c();
+        this.task.c.noAd();
+        this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.RECEIVED_FILLER);
+        return;
+      }
+      // the ad view may already have been released
+      catch (NullPointerException e) {}
     }
   }
 
@@ -421,7 +714,60 @@ public class ADG
     @Override
     public void run()
     {
-      adg.handler.post(new ADG$SwapWebViewTask$1(this, adg));
+      adg.handler.post(new SwapRunnable(this, adg));
+    }
+  }
+
+  static class SwapRunnable
+    implements Runnable
+  {
+    private ADG adg;
+
+    SwapRunnable(ADG.SwapWebViewTask task, ADG adg)
+    {
+      this.adg = adg;
+    }
+
+    @Override
+    public void run()
+    {
+      // E picks which web view is checked. When E is false, access$7800 runs right away without
+      // waiting for the check result.
+      WebView webView = this.adg.E ? this.adg.b() : this.adg.a();
+      this.adg.a(webView, new SwapCheckListener(this, this.adg));
+      if (!this.adg.E) {
+        ADG.access$7800(this.adg);
+      }
+    }
+  }
+
+  static class SwapCheckListener
+    extends ADGCheckListener
+  {
+    SwapCheckListener(SwapRunnable swapRunnable, ADG adg)
+    {
+      super(adg);
+    }
+
+    @Override
+    public void isAd(ADG adg)
+    {
+      // A successful check acts only when E is set. A failed one logs and calls access$7800 only
+      // when D is set.
+      if (adg.E)
+      {
+        ADG.access$8100(adg);
+        ADG.access$7800(adg);
+      }
+    }
+
+    @Override
+    public void noAd(ADG adg)
+    {
+      LogUtils.d("backWebView is not able to load the ad yet.");
+      if (adg.D) {
+        ADG.access$7800(adg);
+      }
     }
   }
 
@@ -440,7 +786,29 @@ public class ADG
     @Override
     public void run()
     {
-      adg.handler.post(new ADG$WebViewRotationTask$1(this, adg, view));
+      adg.handler.post(new LoadNextAdRunnable(this, adg, view));
+    }
+  }
+
+  /**
+   * Captures the web view at construction and passes that same instance to access$6200 when run.
+   */
+  static class LoadNextAdRunnable
+    implements Runnable
+  {
+    private ADG adg;
+    private WebView webView;
+
+    LoadNextAdRunnable(ADG.WebViewRotationTask task, ADG adg, WebView webView)
+    {
+      this.adg = adg;
+      this.webView = webView;
+    }
+
+    @Override
+    public void run()
+    {
+      ADG.access$6200(this.adg, this.webView);
     }
   }
 }
