@@ -208,7 +208,7 @@ public class ADG
   }
 
   /** Resets the state of the previous ad before a new request. */
-  static void access$6900(ADG adg)
+  static void resetAdState(ADG adg)
   {
     adg.E = false;
     adg.I = false;
@@ -216,7 +216,7 @@ public class ADG
   }
 
   /** Asks the ad server for an ad to load into view. */
-  static void access$5800(ADG adg, WebView view)
+  static void requestAd(ADG adg, WebView view)
   {
     if (adg.t >= FILLER_LIMIT)
     {
@@ -232,7 +232,7 @@ public class ADG
   }
 
   /** Lets a mediated network's adapter show the ad. */
-  static void access$3700(ADG adg, String className, String adId, Object param, Object movie, WebView view)
+  static void startMediation(ADG adg, String className, String adId, Object param, Object movie, WebView view)
   {
     adg.H = new ADGNativeInterface(className);
     if (!adg.H.isLateImp()) {
@@ -245,7 +245,7 @@ public class ADG
    * The next rotation step: check the loading back view soon, else wait the rotation time to load
    * one.
    */
-  static void access$7800(ADG adg)
+  static void scheduleRotation(ADG adg)
   {
     if (adg.E) {
       adg.schedule(new SwapWebViewTask(adg), adg.G);
@@ -255,7 +255,7 @@ public class ADG
   }
 
   /** Loads a fresh ad into view, while rotating. */
-  static void access$6200(ADG adg, WebView view)
+  static void loadNextAd(ADG adg, WebView view)
   {
     if (!adg.D || adg.p == null || adg.p.getRotationTime() <= 0) {
       return;
@@ -269,11 +269,11 @@ public class ADG
       adg.finishMediation();
       adg.I = false;
     }
-    access$5800(adg, view);
+    requestAd(adg, view);
   }
 
   /** Swaps in the back view, which shows the next ad. */
-  static void access$8100(ADG adg)
+  static void swapWebViews(ADG adg)
   {
     WebView view = adg.front;
     adg.front = adg.back;
@@ -359,8 +359,8 @@ public class ADG
         return;
       }
       this.adg.finishMediation();
-      ADG.access$6900(this.adg);
-      ADG.access$5800(this.adg, this.webView);
+      ADG.resetAdState(this.adg);
+      ADG.requestAd(this.adg, this.webView);
     }
   }
 
@@ -416,7 +416,7 @@ public class ADG
         }
         if (ADGNativeInterface.isValidClassName(this.adg.p.getMediationClassName()))
         {
-          ADG.access$3700(this.adg, this.adg.p.getMediationClassName(), this.adg.p.getMediationAdId(), this.adg.p.getMediationParam(), this.adg.p.getMediationMovie(), this.webView);
+          ADG.startMediation(this.adg, this.adg.p.getMediationClassName(), this.adg.p.getMediationAdId(), this.adg.p.getMediationParam(), this.adg.p.getMediationMovie(), this.webView);
           return;
         }
         // The mediation class name is not valid, so the ad is stopped. COMMUNICATION_ERROR is
@@ -448,16 +448,16 @@ public class ADG
     }
 
     /**
-     * A positive rotation time takes the access$7800 path. A null response or a rotation time of
-     * zero or less falls back to access$6200 with a().
+     * A positive rotation time takes the scheduleRotation path. A null response or a rotation time of
+     * zero or less falls back to loadNextAd with a().
      */
     @Override
     public void isAd(ADG adg)
     {
       if ((adg.p != null) && (adg.p.getRotationTime() > 0)) {
-        ADG.access$7800(adg);
+        ADG.scheduleRotation(adg);
       } else {
-        ADG.access$6200(adg, adg.a());
+        ADG.loadNextAd(adg, adg.a());
       }
     }
 
@@ -465,7 +465,7 @@ public class ADG
     public void noAd(ADG adg)
     {
       if (adg.D) {
-        ADG.access$6200(adg, adg.a());
+        ADG.loadNextAd(adg, adg.a());
       }
     }
   }
@@ -501,7 +501,7 @@ public class ADG
     @Override
     public void onReachRotateTime()
     {
-      ADG.access$6200(this.adg, this.adg.a());
+      ADG.loadNextAd(this.adg, this.adg.a());
     }
 
     @Override
@@ -591,7 +591,7 @@ public class ADG
   }
 
   /**
-   * Wraps access$7800 on the outer ADG in a Runnable so it can be scheduled.
+   * Wraps scheduleRotation on the outer ADG in a Runnable so it can be scheduled.
    */
   static class ScheduleRotationRunnable
     implements Runnable
@@ -606,7 +606,7 @@ public class ADG
     @Override
     public void run()
     {
-      ADG.access$7800(this.webViewClient.this$0);
+      ADG.scheduleRotation(this.webViewClient.this$0);
     }
   }
 
@@ -619,7 +619,7 @@ public class ADG
     }
 
     /**
-     * A successful check needs no action here. Only a failed check with D set calls access$6200.
+     * A successful check needs no action here. Only a failed check with D set calls loadNextAd.
      */
     @Override
     public void isAd(ADG adg) {}
@@ -628,7 +628,7 @@ public class ADG
     public void noAd(ADG adg)
     {
       if (adg.D) {
-        ADG.access$6200(adg, adg.a());
+        ADG.loadNextAd(adg, adg.a());
       }
     }
   }
@@ -731,12 +731,12 @@ public class ADG
     @Override
     public void run()
     {
-      // E picks which web view is checked. When E is false, access$7800 runs right away without
+      // E picks which web view is checked. When E is false, scheduleRotation runs right away without
       // waiting for the check result.
       WebView webView = this.adg.E ? this.adg.b() : this.adg.a();
       this.adg.a(webView, new SwapCheckListener(this, this.adg));
       if (!this.adg.E) {
-        ADG.access$7800(this.adg);
+        ADG.scheduleRotation(this.adg);
       }
     }
   }
@@ -752,12 +752,12 @@ public class ADG
     @Override
     public void isAd(ADG adg)
     {
-      // A successful check acts only when E is set. A failed one logs and calls access$7800 only
+      // A successful check acts only when E is set. A failed one logs and calls scheduleRotation only
       // when D is set.
       if (adg.E)
       {
-        ADG.access$8100(adg);
-        ADG.access$7800(adg);
+        ADG.swapWebViews(adg);
+        ADG.scheduleRotation(adg);
       }
     }
 
@@ -766,7 +766,7 @@ public class ADG
     {
       LogUtils.d("backWebView is not able to load the ad yet.");
       if (adg.D) {
-        ADG.access$7800(adg);
+        ADG.scheduleRotation(adg);
       }
     }
   }
@@ -791,7 +791,7 @@ public class ADG
   }
 
   /**
-   * Captures the web view at construction and passes that same instance to access$6200 when run.
+   * Captures the web view at construction and passes that same instance to loadNextAd when run.
    */
   static class LoadNextAdRunnable
     implements Runnable
@@ -808,7 +808,7 @@ public class ADG
     @Override
     public void run()
     {
-      ADG.access$6200(this.adg, this.webView);
+      ADG.loadNextAd(this.adg, this.webView);
     }
   }
 }
