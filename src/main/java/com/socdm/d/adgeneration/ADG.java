@@ -58,24 +58,24 @@ public class ADG
     }
   }
 
-  ADGConsts.ADGMiddleware e = ADGConsts.ADGMiddleware.NONE;
-  ADGListener g;
-  ADGResponse p;
+  ADGConsts.ADGMiddleware middleware = ADGConsts.ADGMiddleware.NONE;
+  ADGListener adListener;
+  ADGResponse response;
   /** started and not stopped */
-  boolean D;
+  boolean started;
   /** the back view is loading the next ad, to be swapped in */
-  boolean E;
+  boolean loadingBack;
   /** the shown ad was counted */
-  boolean I;
+  boolean adCounted;
   /** the last check found an ad */
-  boolean s;
+  boolean adFound;
   /** fillers in a row */
-  int t;
+  int fillerCount;
   /** checks before a page counts as a filler */
-  int F = 3;
+  int maxChecks = 3;
   /** milliseconds between checks */
-  int G = 500;
-  ADGNativeInterface H;
+  int checkInterval = 500;
+  ADGNativeInterface mediation;
 
   final Handler handler = new Handler(Looper.getMainLooper());
   private final ADGWebViewClient client = new ADGWebViewClient(this);
@@ -109,19 +109,19 @@ public class ADG
 
   public void setAdListener(ADGListener listener)
   {
-    g = listener;
+    adListener = listener;
   }
 
   public void start()
   {
     c();
-    D = true;
+    started = true;
     new ADGAdTruthManager().process(getContext(), new AdTruthListener(this, front));
   }
 
   public void stop()
   {
-    D = false;
+    started = false;
     c();
   }
 
@@ -132,10 +132,10 @@ public class ADG
 
   void finishMediation()
   {
-    if (H != null)
+    if (mediation != null)
     {
-      H.finishProcess();
-      H = null;
+      mediation.finishProcess();
+      mediation = null;
     }
   }
 
@@ -159,8 +159,8 @@ public class ADG
   /** Sends the impression beacon through the given (hidden) view. */
   void d(WebView view)
   {
-    I = true;
-    view.loadDataWithBaseURL(baseURL, p.getBeacon(), "text/html", "UTF-8", null);
+    adCounted = true;
+    view.loadDataWithBaseURL(baseURL, response.getBeacon(), "text/html", "UTF-8", null);
   }
 
   WebView a()
@@ -175,7 +175,7 @@ public class ADG
 
   void a(WebView view, ADGCheckListener listener)
   {
-    a(view, listener, 0, G);
+    a(view, listener, 0, checkInterval);
   }
 
   /**
@@ -185,8 +185,8 @@ public class ADG
   void a(WebView view, ADGCheckListener listener, int attempt, int delay)
   {
     String data = ((ADGWebView) view).data;
-    s = data != null && AD_LINK.matcher(data).find();
-    if (s && view == front && !I) {
+    adFound = data != null && AD_LINK.matcher(data).find();
+    if (adFound && view == front && !adCounted) {
       received();
     }
     schedule(new NoAdTimerTask(this, view, listener, attempt), delay);
@@ -194,9 +194,9 @@ public class ADG
 
   private void received()
   {
-    I = true;
+    adCounted = true;
     sendMessage(new ADGMessage("AdViewType", "ADG"));
-    g.onReceiveAd();
+    adListener.onReceiveAd();
   }
 
   private void schedule(TimerTask task, long delay)
@@ -210,22 +210,22 @@ public class ADG
   /** Resets the state of the previous ad before a new request. */
   static void resetAdState(ADG adg)
   {
-    adg.E = false;
-    adg.I = false;
-    adg.s = false;
+    adg.loadingBack = false;
+    adg.adCounted = false;
+    adg.adFound = false;
   }
 
   /** Asks the ad server for an ad to load into view. */
   static void requestAd(ADG adg, WebView view)
   {
-    if (adg.t >= FILLER_LIMIT)
+    if (adg.fillerCount >= FILLER_LIMIT)
     {
-      adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.EXCEED_LIMIT);
+      adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.EXCEED_LIMIT);
       return;
     }
     if (((ConnectivityManager) adg.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() == null)
     {
-      adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
+      adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NEED_CONNECTION);
       return;
     }
     get(baseURL + "?id=" + URLEncoder.encode(String.valueOf(adg.locationId)) + "&advertising_id=" + URLEncoder.encode(AdIDUtils.getAdID()), new AdRequestListener(adg, view));
@@ -234,11 +234,11 @@ public class ADG
   /** Lets a mediated network's adapter show the ad. */
   static void startMediation(ADG adg, String className, String adId, Object param, Object movie, WebView view)
   {
-    adg.H = new ADGNativeInterface(className);
-    if (!adg.H.isLateImp()) {
+    adg.mediation = new ADGNativeInterface(className);
+    if (!adg.mediation.isLateImp()) {
       adg.d(adg.b());
     }
-    adg.H.loadProcess(adg, adId, param, movie, new MediationListener(adg));
+    adg.mediation.loadProcess(adg, adId, param, movie, new MediationListener(adg));
   }
 
   /**
@@ -247,27 +247,27 @@ public class ADG
    */
   static void scheduleRotation(ADG adg)
   {
-    if (adg.E) {
-      adg.schedule(new SwapWebViewTask(adg), adg.G);
-    } else if (adg.D && adg.p != null && adg.p.getRotationTime() > 0) {
-      adg.schedule(new WebViewRotationTask(adg, adg.back), adg.p.getRotationTime() * 1000L);
+    if (adg.loadingBack) {
+      adg.schedule(new SwapWebViewTask(adg), adg.checkInterval);
+    } else if (adg.started && adg.response != null && adg.response.getRotationTime() > 0) {
+      adg.schedule(new WebViewRotationTask(adg, adg.back), adg.response.getRotationTime() * 1000L);
     }
   }
 
   /** Loads a fresh ad into view, while rotating. */
   static void loadNextAd(ADG adg, WebView view)
   {
-    if (!adg.D || adg.p == null || adg.p.getRotationTime() <= 0) {
+    if (!adg.started || adg.response == null || adg.response.getRotationTime() <= 0) {
       return;
     }
     if (view == adg.back)
     {
-      adg.E = true;
+      adg.loadingBack = true;
     }
     else
     {
       adg.finishMediation();
-      adg.I = false;
+      adg.adCounted = false;
     }
     requestAd(adg, view);
   }
@@ -281,7 +281,7 @@ public class ADG
     adg.back.setVisibility(INVISIBLE);
     adg.front.setVisibility(VISIBLE);
     adg.front.bringToFront();
-    adg.E = false;
+    adg.loadingBack = false;
     adg.received();
   }
 
@@ -353,7 +353,7 @@ public class ADG
     @Override
     public void finishProcess()
     {
-      if ((!AdIDUtils.getGooglePSSet()) && (this.adg.e == ADGConsts.ADGMiddleware.NONE))
+      if ((!AdIDUtils.getGooglePSSet()) && (this.adg.middleware == ADGConsts.ADGMiddleware.NONE))
       {
         LogUtils.w("Please get the Google Play services SDK to show ads");
         return;
@@ -384,7 +384,7 @@ public class ADG
     public void onError(Exception exception)
     {
       exception.printStackTrace();
-      this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
+      this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
     }
 
     @Override
@@ -398,25 +398,25 @@ public class ADG
       try
       {
         JSONObject json = JsonUtils.fromJson(response);
-        this.adg.p = new ADGResponse(json);
+        this.adg.response = new ADGResponse(json);
         // An invalid response or a no-ad response ends here with NO_AD, before any mediation bit is
         // checked.
-        if ((this.adg.p.isInvalidResponse()) || (this.adg.p.isNoAd()))
+        if ((this.adg.response.isInvalidResponse()) || (this.adg.response.isNoAd()))
         {
-          this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NO_AD);
+          this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.NO_AD);
           return;
         }
         // When bit 1 of the mediation type is off, the ad markup plus its beacon load straight into
         // this web view. The ad server URL is the base, so relative links resolve against it.
-        if (!BitUtils.isBitON(this.adg.p.getMediationType(), 1))
+        if (!BitUtils.isBitON(this.adg.response.getMediationType(), 1))
         {
-          String html = this.adg.p.getAd() + this.adg.p.getBeacon();
+          String html = this.adg.response.getAd() + this.adg.response.getBeacon();
           this.webView.loadDataWithBaseURL(ADG.baseURL, html, "text/html", "UTF-8", ADG.baseURL);
           return;
         }
-        if (ADGNativeInterface.isValidClassName(this.adg.p.getMediationClassName()))
+        if (ADGNativeInterface.isValidClassName(this.adg.response.getMediationClassName()))
         {
-          ADG.startMediation(this.adg, this.adg.p.getMediationClassName(), this.adg.p.getMediationAdId(), this.adg.p.getMediationParam(), this.adg.p.getMediationMovie(), this.webView);
+          ADG.startMediation(this.adg, this.adg.response.getMediationClassName(), this.adg.response.getMediationAdId(), this.adg.response.getMediationParam(), this.adg.response.getMediationMovie(), this.webView);
           return;
         }
         // The mediation class name is not valid, so the ad is stopped. COMMUNICATION_ERROR is
@@ -425,7 +425,7 @@ public class ADG
         this.adg.stop();
         if (ADGNativeInterface.isNormalCondition())
         {
-          this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
+          this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.COMMUNICATION_ERROR);
           return;
         }
       }
@@ -454,7 +454,7 @@ public class ADG
     @Override
     public void isAd(ADG adg)
     {
-      if ((adg.p != null) && (adg.p.getRotationTime() > 0)) {
+      if ((adg.response != null) && (adg.response.getRotationTime() > 0)) {
         ADG.scheduleRotation(adg);
       } else {
         ADG.loadNextAd(adg, adg.a());
@@ -464,7 +464,7 @@ public class ADG
     @Override
     public void noAd(ADG adg)
     {
-      if (adg.D) {
+      if (adg.started) {
         ADG.loadNextAd(adg, adg.a());
       }
     }
@@ -495,7 +495,7 @@ public class ADG
     @Override
     public void onOpenUrl()
     {
-      this.adg.g.onOpenUrl();
+      this.adg.adListener.onOpenUrl();
     }
 
     @Override
@@ -507,15 +507,15 @@ public class ADG
     @Override
     public void onReceiveAd()
     {
-      // H may be null, so it is checked first. Origin interstitials send their own message type
-      // before onReceiveAd is passed on.
-      if ((this.adg.H != null) && (this.adg.H.isOriginInterstitial())) {
+      // mediation may be null, so it is checked first. Origin interstitials send their own message
+      // type before onReceiveAd is passed on.
+      if ((this.adg.mediation != null) && (this.adg.mediation.isOriginInterstitial())) {
         this.adg.sendMessage(new ADGMessage("ReceiveMediationType", "OriginInterstitial"));
       } else {
         this.adg.sendMessage(new ADGMessage("AdViewType", "ADG"));
       }
-      this.adg.g.onReceiveAd();
-      if ((this.adg.H != null) && (!this.adg.I) && (this.adg.H.isLateImp())) {
+      this.adg.adListener.onReceiveAd();
+      if ((this.adg.mediation != null) && (!this.adg.adCounted) && (this.adg.mediation.isLateImp())) {
         this.adg.d(this.adg.b());
       }
     }
@@ -527,8 +527,8 @@ public class ADG
     public void onReceiveAd(Object ad)
     {
       this.adg.sendMessage(new ADGMessage("AdViewType", "ADG"));
-      this.adg.g.onReceiveAd(ad);
-      if ((this.adg.H != null) && (!this.adg.I) && (this.adg.H.isLateImp())) {
+      this.adg.adListener.onReceiveAd(ad);
+      if ((this.adg.mediation != null) && (!this.adg.adCounted) && (this.adg.mediation.isLateImp())) {
         this.adg.d(this.adg.b());
       }
     }
@@ -575,7 +575,7 @@ public class ADG
     {
       if (view == this$0.a()) {
         this$0.a(view, new FrontPageCheckListener(this$0, this$0));
-      } else if (this$0.E) {
+      } else if (this$0.loadingBack) {
         this$0.handler.post(new ScheduleRotationRunnable(this));
       }
     }
@@ -585,7 +585,7 @@ public class ADG
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-      this$0.g.onOpenUrl();
+      this$0.adListener.onOpenUrl();
       return true;
     }
   }
@@ -619,7 +619,8 @@ public class ADG
     }
 
     /**
-     * A successful check needs no action here. Only a failed check with D set calls loadNextAd.
+     * A successful check needs no action here. Only a failed check with started set calls
+     * loadNextAd.
      */
     @Override
     public void isAd(ADG adg) {}
@@ -627,7 +628,7 @@ public class ADG
     @Override
     public void noAd(ADG adg)
     {
-      if (adg.D) {
+      if (adg.started) {
         ADG.loadNextAd(adg, adg.a());
       }
     }
@@ -675,25 +676,25 @@ public class ADG
     {
       try
       {
-        // When s is set, t goes down by one but never below zero, and the check listener is told
-        // there is an ad.
-        if (this.adg.s)
+        // When adFound is set, fillerCount goes down by one but never below zero, and the check
+        // listener is told there is an ad.
+        if (this.adg.adFound)
         {
-          this.adg.t = this.adg.t > 0 ? this.adg.t - 1 : 0;
+          this.adg.fillerCount = this.adg.fillerCount > 0 ? this.adg.fillerCount - 1 : 0;
           this.task.c.isAd();
           return;
         }
-        // Retries with d + 1 while d < F - 1. For example, with F = 3, d = 1 retries as 2, and d = 2
-        // falls through: t rises and RECEIVED_FILLER is reported.
-        if (this.task.d < this.adg.F - 1)
+        // Retries with d + 1 while d < maxChecks - 1. For example, with maxChecks = 3, d = 1 retries as 2, and d = 2
+        // falls through: fillerCount rises and RECEIVED_FILLER is reported.
+        if (this.task.d < this.adg.maxChecks - 1)
         {
-          this.adg.a(this.webView, this.task.c, this.task.d + 1, this.adg.G);
+          this.adg.a(this.webView, this.task.c, this.task.d + 1, this.adg.checkInterval);
           return;
         }
-        this.adg.t++;
+        this.adg.fillerCount++;
         this.adg.c();
         this.task.c.noAd();
-        this.adg.g.onFailedToReceiveAd(ADGConsts.ADGErrorCode.RECEIVED_FILLER);
+        this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.RECEIVED_FILLER);
         return;
       }
       // the ad view may already have been released
@@ -731,11 +732,11 @@ public class ADG
     @Override
     public void run()
     {
-      // E picks which web view is checked. When E is false, scheduleRotation runs right away without
-      // waiting for the check result.
-      WebView webView = this.adg.E ? this.adg.b() : this.adg.a();
+      // loadingBack picks which web view is checked. When loadingBack is false, scheduleRotation
+      // runs right away without waiting for the check result.
+      WebView webView = this.adg.loadingBack ? this.adg.b() : this.adg.a();
       this.adg.a(webView, new SwapCheckListener(this, this.adg));
-      if (!this.adg.E) {
+      if (!this.adg.loadingBack) {
         ADG.scheduleRotation(this.adg);
       }
     }
@@ -752,9 +753,9 @@ public class ADG
     @Override
     public void isAd(ADG adg)
     {
-      // A successful check acts only when E is set. A failed one logs and calls scheduleRotation only
-      // when D is set.
-      if (adg.E)
+      // A successful check acts only when loadingBack is set. A failed one logs and calls
+      // scheduleRotation only when started is set.
+      if (adg.loadingBack)
       {
         ADG.swapWebViews(adg);
         ADG.scheduleRotation(adg);
@@ -765,7 +766,7 @@ public class ADG
     public void noAd(ADG adg)
     {
       LogUtils.d("backWebView is not able to load the ad yet.");
-      if (adg.D) {
+      if (adg.started) {
         ADG.scheduleRotation(adg);
       }
     }
