@@ -639,15 +639,15 @@ public class ADG
   {
     private final ADG adg;
     private final WebView view;
-    final ADGCheckListener c;
-    final int d;
+    final ADGCheckListener listener;
+    final int attempt;
 
-    NoAdTimerTask(ADG adg, WebView view, ADGCheckListener c, int d)
+    NoAdTimerTask(ADG adg, WebView view, ADGCheckListener listener, int attempt)
     {
       this.adg = adg;
       this.view = view;
-      this.c = c;
-      this.d = d;
+      this.listener = listener;
+      this.attempt = attempt;
     }
 
     @Override
@@ -681,19 +681,20 @@ public class ADG
         if (this.adg.adFound)
         {
           this.adg.fillerCount = this.adg.fillerCount > 0 ? this.adg.fillerCount - 1 : 0;
-          this.task.c.isAd();
+          this.task.listener.isAd();
           return;
         }
-        // Retries with d + 1 while d < maxChecks - 1. For example, with maxChecks = 3, d = 1 retries as 2, and d = 2
-        // falls through: fillerCount rises and RECEIVED_FILLER is reported.
-        if (this.task.d < this.adg.maxChecks - 1)
+        // Retries with attempt + 1 while attempt < maxChecks - 1. For example, with maxChecks = 3,
+        // attempt = 1 retries as 2, and attempt = 2 falls through: fillerCount rises and
+        // RECEIVED_FILLER is reported.
+        if (this.task.attempt < this.adg.maxChecks - 1)
         {
-          this.adg.a(this.webView, this.task.c, this.task.d + 1, this.adg.checkInterval);
+          this.adg.a(this.webView, this.task.listener, this.task.attempt + 1, this.adg.checkInterval);
           return;
         }
         this.adg.fillerCount++;
         this.adg.c();
-        this.task.c.noAd();
+        this.task.listener.noAd();
         this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.RECEIVED_FILLER);
         return;
       }
