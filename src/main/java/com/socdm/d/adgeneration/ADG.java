@@ -114,7 +114,7 @@ public class ADG
 
   public void start()
   {
-    c();
+    cancelTimer();
     started = true;
     new ADGAdTruthManager().process(getContext(), new AdTruthListener(this, front));
   }
@@ -122,7 +122,7 @@ public class ADG
   public void stop()
   {
     started = false;
-    c();
+    cancelTimer();
   }
 
   public void sendMessage(ADGMessage message)
@@ -140,7 +140,7 @@ public class ADG
   }
 
   /** Cancels the pending timer tasks. */
-  void c()
+  void cancelTimer()
   {
     if (timer != null)
     {
@@ -150,39 +150,39 @@ public class ADG
   }
 
   /** The mediated network had no ad: what the front view still shows decides. */
-  void d()
+  void mediationFailed()
   {
     finishMediation();
-    a(front, new MediationFailedCheckListener(client, this));
+    check(front, new MediationFailedCheckListener(client, this));
   }
 
   /** Sends the impression beacon through the given (hidden) view. */
-  void d(WebView view)
+  void sendBeacon(WebView view)
   {
     adCounted = true;
     view.loadDataWithBaseURL(baseURL, response.getBeacon(), "text/html", "UTF-8", null);
   }
 
-  WebView a()
+  WebView getFrontWebView()
   {
     return front;
   }
 
-  WebView b()
+  WebView getBackWebView()
   {
     return back;
   }
 
-  void a(WebView view, ADGCheckListener listener)
+  void check(WebView view, ADGCheckListener listener)
   {
-    a(view, listener, 0, checkInterval);
+    check(view, listener, 0, checkInterval);
   }
 
   /**
    * Checks the view now, and tells the listener after delay ms (NoAdTimerTask checks again if
    * needed).
    */
-  void a(WebView view, ADGCheckListener listener, int attempt, int delay)
+  void check(WebView view, ADGCheckListener listener, int attempt, int delay)
   {
     String data = ((ADGWebView) view).data;
     adFound = data != null && AD_LINK.matcher(data).find();
@@ -236,7 +236,7 @@ public class ADG
   {
     adg.mediation = new ADGNativeInterface(className);
     if (!adg.mediation.isLateImp()) {
-      adg.d(adg.b());
+      adg.sendBeacon(adg.getBackWebView());
     }
     adg.mediation.loadProcess(adg, adId, param, movie, new MediationListener(adg));
   }
@@ -421,7 +421,7 @@ public class ADG
         }
         // The mediation class name is not valid, so the ad is stopped. COMMUNICATION_ERROR is
         // reported only when isNormalCondition holds.
-        this.adg.c();
+        this.adg.cancelTimer();
         this.adg.stop();
         if (ADGNativeInterface.isNormalCondition())
         {
@@ -449,7 +449,7 @@ public class ADG
 
     /**
      * A positive rotation time takes the scheduleRotation path. A null response or a rotation time of
-     * zero or less falls back to loadNextAd with a().
+     * zero or less falls back to loadNextAd with getFrontWebView().
      */
     @Override
     public void isAd(ADG adg)
@@ -457,7 +457,7 @@ public class ADG
       if ((adg.response != null) && (adg.response.getRotationTime() > 0)) {
         ADG.scheduleRotation(adg);
       } else {
-        ADG.loadNextAd(adg, adg.a());
+        ADG.loadNextAd(adg, adg.getFrontWebView());
       }
     }
 
@@ -465,7 +465,7 @@ public class ADG
     public void noAd(ADG adg)
     {
       if (adg.started) {
-        ADG.loadNextAd(adg, adg.a());
+        ADG.loadNextAd(adg, adg.getFrontWebView());
       }
     }
   }
@@ -489,7 +489,7 @@ public class ADG
     @Override
     public void onFailedToReceiveAd()
     {
-      this.adg.d();
+      this.adg.mediationFailed();
     }
 
     @Override
@@ -501,7 +501,7 @@ public class ADG
     @Override
     public void onReachRotateTime()
     {
-      ADG.loadNextAd(this.adg, this.adg.a());
+      ADG.loadNextAd(this.adg, this.adg.getFrontWebView());
     }
 
     @Override
@@ -516,7 +516,7 @@ public class ADG
       }
       this.adg.adListener.onReceiveAd();
       if ((this.adg.mediation != null) && (!this.adg.adCounted) && (this.adg.mediation.isLateImp())) {
-        this.adg.d(this.adg.b());
+        this.adg.sendBeacon(this.adg.getBackWebView());
       }
     }
 
@@ -529,7 +529,7 @@ public class ADG
       this.adg.sendMessage(new ADGMessage("AdViewType", "ADG"));
       this.adg.adListener.onReceiveAd(ad);
       if ((this.adg.mediation != null) && (!this.adg.adCounted) && (this.adg.mediation.isLateImp())) {
-        this.adg.d(this.adg.b());
+        this.adg.sendBeacon(this.adg.getBackWebView());
       }
     }
   }
@@ -554,7 +554,7 @@ public class ADG
     {
       this.data = data;
       super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-      client.a(this);
+      client.loaded(this);
     }
   }
 
@@ -571,10 +571,10 @@ public class ADG
     /**
      * A page was loaded into view: the back view waits to be swapped in, the front one is checked.
      */
-    void a(WebView view)
+    void loaded(WebView view)
     {
-      if (view == this$0.a()) {
-        this$0.a(view, new FrontPageCheckListener(this$0, this$0));
+      if (view == this$0.getFrontWebView()) {
+        this$0.check(view, new FrontPageCheckListener(this$0, this$0));
       } else if (this$0.loadingBack) {
         this$0.handler.post(new ScheduleRotationRunnable(this));
       }
@@ -629,7 +629,7 @@ public class ADG
     public void noAd(ADG adg)
     {
       if (adg.started) {
-        ADG.loadNextAd(adg, adg.a());
+        ADG.loadNextAd(adg, adg.getFrontWebView());
       }
     }
   }
@@ -689,11 +689,11 @@ public class ADG
         // RECEIVED_FILLER is reported.
         if (this.task.attempt < this.adg.maxChecks - 1)
         {
-          this.adg.a(this.webView, this.task.listener, this.task.attempt + 1, this.adg.checkInterval);
+          this.adg.check(this.webView, this.task.listener, this.task.attempt + 1, this.adg.checkInterval);
           return;
         }
         this.adg.fillerCount++;
-        this.adg.c();
+        this.adg.cancelTimer();
         this.task.listener.noAd();
         this.adg.adListener.onFailedToReceiveAd(ADGConsts.ADGErrorCode.RECEIVED_FILLER);
         return;
@@ -735,8 +735,8 @@ public class ADG
     {
       // loadingBack picks which web view is checked. When loadingBack is false, scheduleRotation
       // runs right away without waiting for the check result.
-      WebView webView = this.adg.loadingBack ? this.adg.b() : this.adg.a();
-      this.adg.a(webView, new SwapCheckListener(this, this.adg));
+      WebView webView = this.adg.loadingBack ? this.adg.getBackWebView() : this.adg.getFrontWebView();
+      this.adg.check(webView, new SwapCheckListener(this, this.adg));
       if (!this.adg.loadingBack) {
         ADG.scheduleRotation(this.adg);
       }
