@@ -561,11 +561,11 @@ public class ADG
   static class ADGWebViewClient
     extends WebViewClient
   {
-    final ADG this$0;
+    final ADG adg;
 
     ADGWebViewClient(ADG adg)
     {
-      this$0 = adg;
+      this.adg = adg;
     }
 
     /**
@@ -573,10 +573,10 @@ public class ADG
      */
     void loaded(WebView view)
     {
-      if (view == this$0.getFrontWebView()) {
-        this$0.check(view, new FrontPageCheckListener(this$0, this$0));
-      } else if (this$0.loadingBack) {
-        this$0.handler.post(new ScheduleRotationRunnable(this));
+      if (view == adg.getFrontWebView()) {
+        adg.check(view, new FrontPageCheckListener(adg, adg));
+      } else if (adg.loadingBack) {
+        adg.handler.post(new ScheduleRotationRunnable(this));
       }
     }
 
@@ -585,7 +585,7 @@ public class ADG
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-      this$0.adListener.onOpenUrl();
+      adg.adListener.onOpenUrl();
       return true;
     }
   }
@@ -606,7 +606,7 @@ public class ADG
     @Override
     public void run()
     {
-      ADG.scheduleRotation(this.webViewClient.this$0);
+      ADG.scheduleRotation(this.webViewClient.adg);
     }
   }
 
