@@ -153,7 +153,7 @@ public class ADG
   void mediationFailed()
   {
     finishMediation();
-    check(front, new MediationFailedCheckListener(client, this));
+    check(front, new MediationFailedCheckListener(this));
   }
 
   /** Sends the impression beacon through the given (hidden) view. */
@@ -442,7 +442,7 @@ public class ADG
   static class FrontPageCheckListener
     extends ADGCheckListener
   {
-    FrontPageCheckListener(ADG owner, ADG adg)
+    FrontPageCheckListener(ADG adg)
     {
       super(adg);
     }
@@ -574,7 +574,7 @@ public class ADG
     void loaded(WebView view)
     {
       if (view == adg.getFrontWebView()) {
-        adg.check(view, new FrontPageCheckListener(adg, adg));
+        adg.check(view, new FrontPageCheckListener(adg));
       } else if (adg.loadingBack) {
         adg.handler.post(new ScheduleRotationRunnable(this));
       }
@@ -613,7 +613,7 @@ public class ADG
   static class MediationFailedCheckListener
     extends ADGCheckListener
   {
-    MediationFailedCheckListener(ADG.ADGWebViewClient webViewClient, ADG adg)
+    MediationFailedCheckListener(ADG adg)
     {
       super(adg);
     }
@@ -716,7 +716,7 @@ public class ADG
     @Override
     public void run()
     {
-      adg.handler.post(new SwapRunnable(this, adg));
+      adg.handler.post(new SwapRunnable(adg));
     }
   }
 
@@ -725,7 +725,7 @@ public class ADG
   {
     private ADG adg;
 
-    SwapRunnable(ADG.SwapWebViewTask task, ADG adg)
+    SwapRunnable(ADG adg)
     {
       this.adg = adg;
     }
@@ -736,7 +736,7 @@ public class ADG
       // loadingBack picks which web view is checked. When loadingBack is false, scheduleRotation
       // runs right away without waiting for the check result.
       WebView webView = this.adg.loadingBack ? this.adg.getBackWebView() : this.adg.getFrontWebView();
-      this.adg.check(webView, new SwapCheckListener(this, this.adg));
+      this.adg.check(webView, new SwapCheckListener(this.adg));
       if (!this.adg.loadingBack) {
         ADG.scheduleRotation(this.adg);
       }
@@ -746,7 +746,7 @@ public class ADG
   static class SwapCheckListener
     extends ADGCheckListener
   {
-    SwapCheckListener(SwapRunnable swapRunnable, ADG adg)
+    SwapCheckListener(ADG adg)
     {
       super(adg);
     }
@@ -788,7 +788,7 @@ public class ADG
     @Override
     public void run()
     {
-      adg.handler.post(new LoadNextAdRunnable(this, adg, view));
+      adg.handler.post(new LoadNextAdRunnable(adg, view));
     }
   }
 
@@ -801,7 +801,7 @@ public class ADG
     private ADG adg;
     private WebView webView;
 
-    LoadNextAdRunnable(ADG.WebViewRotationTask task, ADG adg, WebView webView)
+    LoadNextAdRunnable(ADG adg, WebView webView)
     {
       this.adg = adg;
       this.webView = webView;
