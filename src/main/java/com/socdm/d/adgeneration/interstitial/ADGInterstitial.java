@@ -96,9 +96,9 @@ public class ADGInterstitial
     ad.addView(adg);
     Button close = new Button(context);
     close.setText("×");
-    ad.addView(close, new FrameLayout.LayoutParams(-2, -2, closeButtonType > 100 ? Gravity.TOP | Gravity.RIGHT : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+    ad.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, closeButtonType > 100 ? Gravity.TOP | Gravity.RIGHT : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     FrameLayout screen = new FrameLayout(context);
-    screen.addView(ad, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    screen.addView(ad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
     dialog.setContentView(screen);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
