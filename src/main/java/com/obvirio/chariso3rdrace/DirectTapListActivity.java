@@ -83,7 +83,7 @@ public class DirectTapListActivity extends Activity
 		ImageView imageView = new ImageView(this);
 		imageView.setImageResource(R.drawable.directtap_close);
         
-        WindowManager windowManager = (WindowManager) getWindowManager();
+        WindowManager windowManager = getWindowManager();
         Display current_display = windowManager.getDefaultDisplay();
         DisplayMetrics disp_Metrics = new DisplayMetrics();
         current_display.getMetrics(disp_Metrics);
@@ -248,7 +248,7 @@ public class DirectTapListActivity extends Activity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// タップした広告を取得
-		DirectTapAd ad = (DirectTapAd)adsAdapter.getItem(position);
+		DirectTapAd ad = adsAdapter.getItem(position);
 		
 		// 【重要】 クリック処理を実行
 		ad.tap();
