@@ -401,14 +401,13 @@ public class DirectTapListActivity extends Activity
 
 				// レーティング画像表示
 					ImageLoaderRating taskrating = new ImageLoaderRating();
-					final ViewHolder holder1 = holder;
 						taskrating.setOnCallBack(new ImageLoaderRating.CallBackImageRating() {
 							@Override
 							public void CallBack(Bitmap Result) { 
-								if(Result!=null && holder1.ad == ad)
+								if(Result!=null && holder.ad == ad)
 								{
 									try{
-										holder1.imageRating.setImageBitmap(Result);
+										holder.imageRating.setImageBitmap(Result);
 									}catch(NullPointerException e)
 									{
 
@@ -423,10 +422,10 @@ public class DirectTapListActivity extends Activity
 					task1.setOnCallBack(new ImageLoader.CallBackImage() {
 						@Override
 						public void CallBack(Bitmap Result) {
-							if(Result!=null && holder1.ad == ad)
+							if(Result!=null && holder.ad == ad)
 							{
 								try{
-									holder1.imageScreenShot.setImageBitmap(Result);
+									holder.imageScreenShot.setImageBitmap(Result);
 								}catch(NullPointerException e)
 								{
 
