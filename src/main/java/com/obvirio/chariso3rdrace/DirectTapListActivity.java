@@ -345,32 +345,32 @@ public class DirectTapListActivity extends Activity
 					int left_x = (int) (disp_x * 0.3f);
 					((LinearLayout)convertView).setOrientation(LinearLayout.HORIZONTAL);
 					
-					LinearLayout layout1 = new LinearLayout(DirectTapListActivity.this);
-					layout1.setOrientation(LinearLayout.HORIZONTAL);
+					LinearLayout screenShotLayout = new LinearLayout(DirectTapListActivity.this);
+					screenShotLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-				    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+				    LinearLayout.LayoutParams screenShotLayoutParams = new LinearLayout.LayoutParams(
 				    		left_x, 
 				    		300);
-				    layout1.setLayoutParams(layoutParams1);
-				    ((LinearLayout) convertView).addView(layout1);
+				    screenShotLayout.setLayoutParams(screenShotLayoutParams);
+				    ((LinearLayout) convertView).addView(screenShotLayout);
 				    
-				    layout1.addView(holder.imageScreenShot);
+				    screenShotLayout.addView(holder.imageScreenShot);
 
-				    LinearLayout layout2 = new LinearLayout(DirectTapListActivity.this);
-				    layout2.setOrientation(LinearLayout.VERTICAL);
-				    ((LinearLayout) convertView).addView(layout2);
+				    LinearLayout infoLayout = new LinearLayout(DirectTapListActivity.this);
+				    infoLayout.setOrientation(LinearLayout.VERTICAL);
+				    ((LinearLayout) convertView).addView(infoLayout);
 					
 
 					// リストグループへ広告情報を登録
-					layout2.addView(holder.name);
+					infoLayout.addView(holder.name);
 
 
-					LinearLayout layout_raiting = new LinearLayout(DirectTapListActivity.this);
-					layout_raiting.setOrientation(LinearLayout.HORIZONTAL);
-					layout_raiting.addView(holder.imageRating);
-					layout_raiting.addView(holder.rating);
-					layout2.addView(layout_raiting);
-					layout2.addView(holder.description);
+					LinearLayout layout_rating = new LinearLayout(DirectTapListActivity.this);
+					layout_rating.setOrientation(LinearLayout.HORIZONTAL);
+					layout_rating.addView(holder.imageRating);
+					layout_rating.addView(holder.rating);
+					infoLayout.addView(layout_rating);
+					infoLayout.addView(holder.description);
 
 
 					// 情報を保持
@@ -418,8 +418,8 @@ public class DirectTapListActivity extends Activity
 						taskrating.execute(ad.getRatingImageUrl());
 
 
-				ImageLoader task1 = new ImageLoader();
-					task1.setOnCallBack(new ImageLoader.CallBackImage() {
+				ImageLoader taskScreenShot = new ImageLoader();
+					taskScreenShot.setOnCallBack(new ImageLoader.CallBackImage() {
 						@Override
 						public void CallBack(Bitmap Result) {
 							if(Result!=null && holder.ad == ad)
@@ -434,13 +434,13 @@ public class DirectTapListActivity extends Activity
 							}
 						});
 				List<String> sc_list = ad.getListScreenShotsUrl();
-				// Only the second screenshot URL is loaded, so task1 runs at most once. With fewer
-				// than two URLs the image is left empty.
+				// Only the second screenshot URL is loaded, so taskScreenShot runs at most once. With
+				// fewer than two URLs the image is left empty.
 				for(int i = 0 ; i < sc_list.size() ;i++)
 				{
 					if(i==1)
 					{
-						task1.execute(sc_list.get(i));
+						taskScreenShot.execute(sc_list.get(i));
 						break;
 					}
 				}
