@@ -209,7 +209,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 		@Override
 		public int invoke(LuaState L) {
 			final String leaderboardId = L.checkString(1);
-			final double dDistance = (double)L.checkNumber(2);
+			final double dDistance = L.checkNumber(2);
 			// Truncated to int, so 1500.8 sends 1500.
 			int distance = (int)dDistance;
 			CoronaEnvironment.getCoronaActivity();
@@ -1882,7 +1882,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			// Argument 1 must be a function even though it is never called. A mismatch raises a
 			// Lua error here.
 			luaState.checkType(luaFunctionStackIndex, LuaType. FUNCTION) ;
-			final double dScore = (double)luaState.checkNumber(2);	
+			final double dScore = luaState.checkNumber(2);	
 			int intScore = (int)dScore;
 			// The score is truncated like the others. Without a startPlay token it is dropped.
 			if ( token != null )
@@ -1913,7 +1913,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				} catch ( Exception ex ) {
 				return 0 ;
 			}            
-			final double dScore = (double)L.checkNumber(2);	
+			final double dScore = L.checkNumber(2);	
 			// The score is truncated toward zero: 1234.9 sends 1234 and -0.5 sends 0. Values
 			// beyond the int range saturate at Integer.MIN_VALUE or Integer.MAX_VALUE.
 			final int intScore = (int)dScore;
