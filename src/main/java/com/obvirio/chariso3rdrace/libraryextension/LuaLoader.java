@@ -114,7 +114,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	/**
 	 * Starts as CLIENT_GAMES only.
 	 */
-	protected int mRequestedClients = 1;
+	protected int mRequestedClients = CLIENT_GAMES;
 	protected boolean mDebugLog = false;
 	
 	private static Activity context;
