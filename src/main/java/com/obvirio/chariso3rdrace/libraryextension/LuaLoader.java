@@ -93,7 +93,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	 * Ranking lists are keyed by stage id plus a suffix, so stage "3" is stored under "3_Current"
 	 * and "3_Previous". A later fetch for the same key replaces the earlier list.
 	 */
-	private static HashMap<String , List<RankingItem> >rankigns = new HashMap<String, List<RankingItem>>();
+	private static HashMap<String , List<RankingItem> >rankings = new HashMap<String, List<RankingItem>>();
 	private static String DISPLAYNAME = "";
 	
 	/**
@@ -410,7 +410,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				ex.printStackTrace() ;
 				return 0 ;
 			}
-			final String enevtName = L.checkString(2);
+			final String eventName = L.checkString(2);
 		    final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
 			CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
@@ -431,7 +431,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								Tracker t = ((Chariso3rdraceCoronaApplication)_context.getApplicationContext()).getTracker();
 								t.enableAdvertisingIdCollection(true);	
 								// The one Lua string fills the category, action and label alike.
-								t.send(new HitBuilders.EventBuilder().setCategory(enevtName).setAction(enevtName).setLabel(enevtName).build());
+								t.send(new HitBuilders.EventBuilder().setCategory(eventName).setAction(eventName).setLabel(eventName).build());
 							}
 							catch(Exception exception)
 							{
@@ -470,9 +470,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	{
 	}
 	
-	public static void asyncFetchIconFunction(final String iConCalrinexId) {
+	public static void asyncFetchIconFunction(final String iconCalrinexId) {
 		try {		
-			Calrinex.asyncFetchIcon(iConCalrinexId, new OnFetchImageCallback()
+			Calrinex.asyncFetchIcon(iconCalrinexId, new OnFetchImageCallback()
 			{
 				@Override
 				public void onSuccess(String calrinexId,Bitmap bitmap){
@@ -483,7 +483,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 							File filesDir = CoronaEnvironment.getDocumentsDirectory(_context);
 							//write the bytes in file
-							File imageFile = new File(filesDir, "id_" + iConCalrinexId + ".png");
+							File imageFile = new File(filesDir, "id_" + iconCalrinexId + ".png");
 							Log.d("Calrinex","asyncFetchIcon onSuccess imageFile = " + imageFile.getPath()  );
 
 							imageFile.getPath();
@@ -678,15 +678,15 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	public static void asyncFetchPresentsFunction() {
 		Calrinex.asyncFetchPresents(new OnFetchPresentsCallback(){
 			@Override
-			public void onSuccess(List<Present> mPresetns){
+			public void onSuccess(List<Present> fetchedPresents){
 				// isFetchPresents becomes 1 only when a list arrives, and 0 on an error. A null
 				// result leaves the flag unchanged.
-				if ( mPresetns != null )
+				if ( fetchedPresents != null )
 				{
 					presents.clear();
-					presents.addAll(mPresetns);
+					presents.addAll(fetchedPresents);
 					Log.d("Calrinex","asyncFetchPresents onSuccess size = " + String.valueOf(presents.size()) );
-					Log.d("Calrinex","asyncFetchPresents mPresetns size = " + String.valueOf(mPresetns.size()));
+					Log.d("Calrinex","asyncFetchPresents fetchedPresents size = " + String.valueOf(fetchedPresents.size()));
 					isFetchPresents = 1;
 				}
 			}
@@ -786,7 +786,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	 * look like "com.example.R$drawable", so the part after '$' is compared with className.
 	 * Returns 0 when the class or field is not found.
 	 */
-	private static int getResourseIdByName(String packageName, String className, String name) {
+	private static int getResourceIdByName(String packageName, String className, String name) {
 		int id = 0;
 		try {
 			final String r = packageName + ".R";
@@ -884,10 +884,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								}
 	
 								String packageName = _context.getPackageName();
-								getResourseIdByName(packageName, "string", "app_name");
+								getResourceIdByName(packageName, "string", "app_name");
 								// The launcher icon is looked up by reflection. 0 comes back when
 								// it is not found and is passed on as is.
-								int iconId = getResourseIdByName(packageName, "drawable", "app_icon");
+								int iconId = getResourceIdByName(packageName, "drawable", "app_icon");
 								_context.getResources();
 								Calrinex.setNotificationSettings(_context.getClass(), "チャリ走3rdRace", iconId);
 								// A received notification refetches presents. isFetchPresents is
@@ -1322,14 +1322,14 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							{
 								Calrinex.asyncFetchPresents(new OnFetchPresentsCallback(){
 									@Override
-									public void onSuccess(List<Present> mPresetns){
+									public void onSuccess(List<Present> fetchedPresents){
 										// Unlike asyncFetchPresentsFunction, the flag is set to 1
 										// here even for a null list. Errors set 0, and it is not
 										// reset to 2 before the request.
-										if ( mPresetns != null )
+										if ( fetchedPresents != null )
 										{
 											presents.clear();
-											presents.addAll(mPresetns);
+											presents.addAll(fetchedPresents);
 										}
 										isFetchPresents = 1;
 									}
@@ -1584,8 +1584,8 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 										 // presentId is only echoed back in the callback.
 										 if ( presentCategory.equals(present.getCategory()) == true )
 										 {
-											 final String strPresenId = present.getId();
-											 Calrinex.asyncReceievePresent(strPresenId,new SimpleCalrinexCallback(){
+											 final String strPresentId = present.getId();
+											 Calrinex.asyncReceievePresent(strPresentId,new SimpleCalrinexCallback(){
 												@Override
 												public void onSuccess(){
 													
@@ -1597,7 +1597,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 															 // Removal goes by id, not by the loop index. Other
 															 // receives that finish first may already have
 															 // shifted the list.
-															 if ( strPresenId.equals(present.getId()) == true )
+															 if ( strPresentId.equals(present.getId()) == true )
 															 {
 																 presents.remove(iCnt);
 																 break;
@@ -1955,7 +1955,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 													// asyncFetchRankingCurrentWithStage, so
 													// getRankingCurrentWithStageList shows the result
 													// without a separate fetch.
-													rankigns.put(stageIdStr + "_Current", rankingItems);
+													rankings.put(stageIdStr + "_Current", rankingItems);
 												}
 											}catch(Exception e) {
 											}
@@ -2022,7 +2022,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 									public void onSuccess(List<RankingItem> rankingItems, Date limitDate){
 										// The list is stored even when it is null or empty; the
 										// size call then reports 0.
-										rankigns.put(stageIdStr + "_Current", rankingItems);
+										rankings.put(stageIdStr + "_Current", rankingItems);
 										 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 										 String date = df.format(limitDate);
 										 // The limit date uses "yyyy-MM-dd HH:mm:ss" in the device
@@ -2069,9 +2069,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				final String stageIdStr = luaState.checkString(2) + "_Current";
 				final double listindex 		= luaState.checkNumber(3);
 				final int intListIndex = (int)listindex;
-				if ( rankigns != null )
+				if ( rankings != null )
 				{
-					List<RankingItem> currentList = rankigns.get(stageIdStr);
+					List<RankingItem> currentList = rankings.get(stageIdStr);
 					if ( currentList !=  null )
 					{
 						// A stored empty list produces no callback at all. A missing key produces
@@ -2163,10 +2163,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 			final int luaFunctionStackIndex = 1;
 			luaState.checkType(luaFunctionStackIndex, LuaType. FUNCTION) ;
 			List<RankingItem> currentList = null;
-			if ( rankigns != null )
+			if ( rankings != null )
 			{
-				currentList = rankigns.get(stageIdStr);
-				if ( rankigns.containsKey(stageIdStr) == true )
+				currentList = rankings.get(stageIdStr);
+				if ( rankings.containsKey(stageIdStr) == true )
 				{
 					
 				}
@@ -2261,7 +2261,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 									public void onSuccess(List<RankingItem> rankingItems, Date limitDate){
 										// The limit date is ignored for the previous ranking, and
 										// CURRENT_RANKING_LIMIT_DATE is left as is.
-										rankigns.put(stageIdStr + "_Previous", rankingItems);
+										rankings.put(stageIdStr + "_Previous", rankingItems);
 										isFetchRankings = 1;
 									}
 									@Override
@@ -2302,9 +2302,9 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 					final String stageIdStr = luaState.checkString(2) + "_Previous";
 					final double listindex 		= luaState.checkNumber(3);
 					final int intListIndex = (int)listindex;
-					if ( rankigns != null )
+					if ( rankings != null )
 					{
-						List<RankingItem> currentList = rankigns.get(stageIdStr);
+						List<RankingItem> currentList = rankings.get(stageIdStr);
 						if ( currentList !=  null )
 						{
 							if ( currentList.size() > 0 )
@@ -2390,10 +2390,10 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				final int luaFunctionStackIndex = 1;
 				luaState.checkType(luaFunctionStackIndex, LuaType. FUNCTION) ;
 				List<RankingItem> previousList = null;
-				if ( rankigns != null )
+				if ( rankings != null )
 				{
-					previousList = rankigns.get(stageIdStr);
-					if ( rankigns.containsKey(stageIdStr) == true )
+					previousList = rankings.get(stageIdStr);
+					if ( rankings.containsKey(stageIdStr) == true )
 					{
 						
 					}
@@ -2433,7 +2433,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				}
 				else
 				{
-					Log.d("Calrinex","GetRankingPreviousWithStageSizeCall rankigns == null ");
+					Log.d("Calrinex","GetRankingPreviousWithStageSizeCall rankings == null ");
 					luaState.pushValue(1);        
 					luaState.pushString(RECIEVE_CALRINEX_MESSAGE);
 					luaState.pushString("getRankingPreviousWithStageSize");
