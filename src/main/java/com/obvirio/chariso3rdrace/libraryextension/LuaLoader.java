@@ -146,7 +146,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 							runtime.getLuaState().unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 							try
 							{
-								boolean returnVaule = true;
+								boolean campaignOpened = true;
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity();
 								try
 								{
@@ -163,14 +163,14 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 								} catch( Exception e)
 								{
 									Log.d("Calrinex","ToNamekoNeo Exception -----------------" + e.toString());
-									returnVaule = false;
+									campaignOpened = false;
 									Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=jp.co.beeworks.mushroomNEO");
 									Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 									_context.startActivity(intent);
 								}
 								// The screen name sent tells the direct launch apart from the
 								// store fallback.
-								if( returnVaule )
+								if( campaignOpened )
 								{
 									Tracker t = ((Chariso3rdraceCoronaApplication)_context.getApplicationContext()).getTracker();
 									t.enableAdvertisingIdCollection(true);	
