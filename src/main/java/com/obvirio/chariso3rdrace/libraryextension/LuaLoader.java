@@ -503,7 +503,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 				}
 				@Override
 				public void onError(CalrinexError error, String message) {
-					LuaLoader.toast("asyncFetchIcon", error, message);
+					LuaLoader.logError("asyncFetchIcon", error, message);
 		        }
 			});
 		} catch (Exception e1) {
@@ -730,7 +730,7 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 	    return sdf.format(date); 
 	}
 	
-	private static void toast(String methodName, CalrinexError error, String message)
+	private static void logError(String methodName, CalrinexError error, String message)
 	{
 		if ( error == CalrinexError.AccountBanned )
 		{
