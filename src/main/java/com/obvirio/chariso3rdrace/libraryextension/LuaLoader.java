@@ -2304,12 +2304,12 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 					final int intListIndex = (int)listindex;
 					if ( rankings != null )
 					{
-						List<RankingItem> currentList = rankings.get(stageIdStr);
-						if ( currentList !=  null )
+						List<RankingItem> previousList = rankings.get(stageIdStr);
+						if ( previousList !=  null )
 						{
-							if ( currentList.size() > 0 )
+							if ( previousList.size() > 0 )
 							{
-								 RankingItem rankData = currentList.get(intListIndex);
+								 RankingItem rankData = previousList.get(intListIndex);
 								 Friend rankfriend = rankData.getFriend();
 								 int intIsUsingApp = 0;
 								 int intIsSelf = 0;
