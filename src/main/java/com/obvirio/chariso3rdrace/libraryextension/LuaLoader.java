@@ -1479,21 +1479,20 @@ public class LuaLoader implements CoronaRuntimeListener, JavaFunction
 		@Override
 		public int invoke(LuaState L) {
 			final int luaFunctionStackIndex = 1;
-			String valueptext;
+			String pushNotificationTemplate;
 			try {
 				L.checkType(luaFunctionStackIndex, LuaType. FUNCTION) ;
 				// Argument 5, the push template, is read inside the try, so a missing one returns
 				// 0 quietly. Arguments 2 to 4 are read below and raise a Lua error instead.
 				String value = L.checkString(5);
 				byte[] ptext  = value.getBytes();
-				valueptext = new String(ptext, "UTF-8");
+				pushNotificationTemplate = new String(ptext, "UTF-8");
 				} catch ( Exception ex ) {
 					return 0 ;
 			}
 			final String toCalrinexId = L.checkString(2);
 			final String category = L.checkString(3);
 			final String content = L.checkString(4);
-			final String pushNotificationTemplate = valueptext;
 			L.pushValue(luaFunctionStackIndex);
 			final int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
