@@ -33,11 +33,11 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 	
 	
 	/**
-	 * Deep links are acted on only when their authority equals this value. SAVE_FILEBANE names the
+	 * Deep links are acted on only when their authority equals this value. SAVE_FILENAME names the
 	 * file the level ID is written to.
 	 */
 	static final String URL_AUTHORITY = "fromnamekoneo";
-	static final String SAVE_FILEBANE = "fromnamekoneo.txt";
+	static final String SAVE_FILENAME = "fromnamekoneo.txt";
 	static final String URL_CHARISO3RD = "charoso3rdrace";
 	static final String URL_TEST_CHARISO3RD = "apptopasschariso3rd";
 
@@ -136,11 +136,11 @@ public class Chariso3rdraceCoronaActivity extends CoronaActivity {
 							{
 								//******** ファイルに保存 *****
 								CoronaActivity _context = CoronaEnvironment.getCoronaActivity(); 
-								File position = CoronaEnvironment.getDocumentsDirectory(_context);
+								File documentsDir = CoronaEnvironment.getDocumentsDirectory(_context);
 								// FileWriter overwrites instead of appending, so the file only
 								// ever holds the latest level ID.
-								File ff = new File(position, SAVE_FILEBANE);
-								FileWriter	 filewriter = new FileWriter(ff);
+								File levelFile = new File(documentsDir, SAVE_FILENAME);
+								FileWriter	 filewriter = new FileWriter(levelFile);
 								try
 								{
 									filewriter.write(param_id);
