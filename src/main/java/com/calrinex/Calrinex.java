@@ -331,7 +331,7 @@ public final class Calrinex {
 		if (checkReachability(callback)) {
 			Log.d(TAG, "asyncUnbindTwitterAccount");
 			if (hasBindedTwitter()) {
-				String id = getTwitterkSelfId();
+				String id = getTwitterSelfId();
 				if (id != null && (id.length() >= 1)) {
 					Uci uci = Uci.twitter(id);
 					getApiAccessor().asyncUnbindUci(uci, callback);
@@ -663,7 +663,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncFetchRankingStage(String stageKey, OnFetchRankingCallback callback) {
-		if (checkReachability(callback) && (valiidateStage(stageKey, callback))) {
+		if (checkReachability(callback) && (validateStage(stageKey, callback))) {
 			getApiAccessor().asyncFetchRankingStage(stageKey, callback);
 		}
 	}
@@ -674,7 +674,7 @@ public final class Calrinex {
 		}
 	}
 
-	private static boolean valiidateStage(String stageKey, CalrinexCallback callback) {
+	private static boolean validateStage(String stageKey, CalrinexCallback callback) {
 		boolean ret = false;
 		if (stageKey == null || stageKey.length() < 1 || stageKey.length() > 16) {
 			callback.onError(CalrinexError.InvalidAPIParameter, "invalid stage name length");
@@ -687,7 +687,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncFetchRankingLastScoresWithStage(String stageKey, OnFetchRankingCallback callback) {
-		if (!checkReachability(callback) || !valiidateStage(stageKey, callback)) {
+		if (!checkReachability(callback) || !validateStage(stageKey, callback)) {
 			return;
 		}
 		getApiAccessor().asyncFetchRankingLastScores(stageKey, callback);
@@ -704,7 +704,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncAddCommentToLastScore(String stageKey, String comment, SimpleCalrinexCallback callback) {
-		if (!checkReachability(callback) || !valiidateStage(stageKey, callback)) {
+		if (!checkReachability(callback) || !validateStage(stageKey, callback)) {
 			return;
 		}
 		if (comment != null && (comment.length() > 20)) {
@@ -723,7 +723,7 @@ public final class Calrinex {
 	}
 
 	public static void asyncSendScoreWithStage(int score, String stage, String jsonKeyValue, OnSendScoreCallback callback) {
-		if (!valiidateStage(stage, callback)) {
+		if (!validateStage(stage, callback)) {
 			return;
 		}
 
@@ -1203,7 +1203,7 @@ public final class Calrinex {
 		return getInstance().facebook.getSelfId();
 	}
 
-	static String getTwitterkSelfId() {
+	static String getTwitterSelfId() {
 		return getInstance().twitter.getSelfId();
 	}
 
