@@ -580,7 +580,7 @@ public final class Calrinex {
 	private static void asyncUpdateGraphWithFacebook(final OnUpdateUciCallback callback, final Set<Uci> synced,
 			final Set<Uci> found) {
 		Log.d(TAG, "asyncUpdateGraphWithFacebook: start");
-		getInstance().facebook.ayncFetchFreinds(new OnUpdateUciCallback() {
+		getInstance().facebook.asyncFetchFriends(new OnUpdateUciCallback() {
 			@Override
 			public void onError(CalrinexError error, String str) {
 				callback.onError(error, str);
@@ -618,7 +618,7 @@ public final class Calrinex {
 	private static void asyncUpdateGraphWithTwitter(final OnUpdateUciCallback callback, final Set<Uci> synced,
 			final Set<Uci> found) {
 		Log.d(TAG, "asyncUpdateGraphWithTwitter: start");
-		getInstance().twitter.ayncFetchFreinds(new OnUpdateUciCallback() {
+		getInstance().twitter.asyncFetchFriends(new OnUpdateUciCallback() {
 			@Override
 			public void onError(CalrinexError error, String str) {
 				callback.onError(error, str);

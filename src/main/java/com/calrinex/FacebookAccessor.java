@@ -24,7 +24,7 @@ import java.util.Map;
  */
 class FacebookAccessor {
 
-    private Map<Uci, String> freinds = new HashMap<Uci, String>();
+    private Map<Uci, String> friends = new HashMap<Uci, String>();
     private Map<Uci, String> pictures = new HashMap<Uci, String>();
     private String facebookId;
     
@@ -61,11 +61,11 @@ class FacebookAccessor {
      * On success the friend map is replaced as a whole, while picture URLs are added to the
      * existing map. On failure the callback gets ServerFailed.
      */
-    public void ayncFetchFreinds(final OnUpdateUciCallback callback) {
+    public void asyncFetchFriends(final OnUpdateUciCallback callback) {
         Session session = Session.getActiveSession();
         Request req = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
             public void onCompleted(List<GraphUser> users, Response response) {
-                Log.d("Calrinex", "FA.ayncFetchFreinds: complete");
+                Log.d("Calrinex", "FA.asyncFetchFriends: complete");
                 FacebookRequestError error = response.getError();
                 if(error == null) {
                     Map<Uci, String> map = new HashMap<Uci, String>();
@@ -78,7 +78,7 @@ class FacebookAccessor {
                     }
                     // The new map is assigned only after it is fully built, so getFriendName never
                     // sees a half-filled map.
-                    freinds = map;
+                    friends = map;
                     callback.onSuccess(map);
                 } else {
                     Log.d("Calrinex", error.getErrorMessage());
@@ -151,7 +151,7 @@ class FacebookAccessor {
 	}
  	
 	public String getFriendName(Uci u) {
-		String name = freinds.get(u);
+		String name = friends.get(u);
 		return name;
 	}
 

@@ -32,7 +32,7 @@ public class TwitterAccessor {
     private OnTwitterLoginCallback loginCallbak;
 
     private String twitterId;
-    private Map<Uci,String> freinds = new HashMap<Uci,String>();
+    private Map<Uci,String> friends = new HashMap<Uci,String>();
     private Map<Uci,String> pictures = new HashMap<Uci,String>();
     private String packageName;
 
@@ -264,16 +264,16 @@ public class TwitterAccessor {
         return Hash.encode(getSelfId());
     }
     public String getFriendName(Uci u){
-        return freinds.get(u);
+        return friends.get(u);
     }
     public String getPictureUrl(Uci u){
         return pictures.get(u);
     }
-    public void ayncFetchFreinds(final OnUpdateUciCallback callback){
+    public void asyncFetchFriends(final OnUpdateUciCallback callback){
         this.activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                Log.d("Calrinex", "twitter ayncFetchFreinds run");
+                Log.d("Calrinex", "twitter asyncFetchFriends run");
                 AsyncTask<String, Void, List<User>> task= new AsyncTask<String, Void, List<User>>() {
                     @Override
                     protected List<User> doInBackground(String... params) {
@@ -341,7 +341,7 @@ public class TwitterAccessor {
                                 pictures.put(uci,photo);
                                 
                             }
-                            freinds=map;
+                            friends=map;
 
                             callback.onSuccess(map);
                         }
