@@ -109,7 +109,7 @@ final class API {
 		nvps.add(new BasicNameValuePair("pushId", regId));
 		nvps.add(new BasicNameValuePair("platform", "android"));
 		nvps.add(new BasicNameValuePair("force", force ? "force" : ""));
-		return send(Config.regiserPhoneNumberBySecret(), nvps);
+		return send(Config.registerPhoneNumberBySecret(), nvps);
 		
 	}
 	
@@ -183,7 +183,7 @@ final class API {
 		return send(Config.urlFriendLastScores(), nvps, accessToken);
 	}
 	
-	public static APIResponse adddCommentToLastScore(String comment, String stage, String accessToken) {
+	public static APIResponse addCommentToLastScore(String comment, String stage, String accessToken) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("stage", stage));
 		nvps.add(new BasicNameValuePair("comment", comment));
@@ -491,11 +491,11 @@ final class API {
 		return send(Config.urlInviteCodeV2GetReward(), nvps, accessToken);
 	}
 
-	public static APIResponse fetchRelatedItems(String packageName, String acceToken) {
+	public static APIResponse fetchRelatedItems(String packageName, String accessToken) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("packageName", packageName));
 		nvps.add(new BasicNameValuePair("platform", "android"));
-		return send(Config.urlFetchRelatedItems(), nvps, acceToken);
+		return send(Config.urlFetchRelatedItems(), nvps, accessToken);
 	}
 
 	

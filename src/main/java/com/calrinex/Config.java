@@ -50,7 +50,7 @@ final class Config {
 		return url("/passwordChangeCode");
 	}
 	
-	public static URI regiserPhoneNumberBySecret() {
+	public static URI registerPhoneNumberBySecret() {
 		return url("/registerPhoneNumberBySecret");
 	}
 	

@@ -1284,7 +1284,7 @@ class HttpAPIAccessor implements APIAccessor {
 				AsyncTask<String,Integer,APIResponse> task = new AsyncTask<String,Integer,APIResponse>(){
 					@Override
 					protected APIResponse doInBackground(String... params) {
-						return API.adddCommentToLastScore(comment, stage, getAccessToken());
+						return API.addCommentToLastScore(comment, stage, getAccessToken());
 					}
 					
 					@Override
