@@ -98,7 +98,7 @@ final class API {
 	/**
 	 * The uci travels in the "id" field, the same field register and login use.
 	 */
-	public static APIResponse asyncRegisterPhoneNumberWithSecret(String uci, String password, String code, String phonenumber, boolean force, String gameKey, String gameToken, String regId) {
+	public static APIResponse registerPhoneNumberWithSecret(String uci, String password, String code, String phonenumber, boolean force, String gameKey, String gameToken, String regId) {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("id", uci));
 		nvps.add(new BasicNameValuePair("password", password));

@@ -463,7 +463,7 @@ class HttpAPIAccessor implements APIAccessor {
                         // The uci is derived from the phone number, and the number is also sent on
                         // its own.
                         Uci uci = Uci.phone(phonenumber);
-                        return API.asyncRegisterPhoneNumberWithSecret(uci.toString(), password, code, phonenumber, force, gameKey,gameToken,regId);
+                        return API.registerPhoneNumberWithSecret(uci.toString(), password, code, phonenumber, force, gameKey,gameToken,regId);
 					}
 			        
 			        @Override
