@@ -31,16 +31,14 @@ import org.apache.http.util.EntityUtils;
  */
 final class API {
 	/**
-	 * The gameToken argument is sent under the form name gameKey, and gameSecret under gameToken.
-	 * Keep that mapping in step with login and the server. force goes out as the literal "force"
-	 * when true and as an empty string when false.
+	 * force goes out as the literal "force" when true and as an empty string when false.
 	 */
-	static APIResponse register(String id, String password, boolean force, String gameToken, String gameSecret, String regId){
+	static APIResponse register(String id, String password, boolean force, String gameKey, String gameToken, String regId){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("gameKey", gameToken));
-		params.add(new BasicNameValuePair("gameToken", gameSecret));
+		params.add(new BasicNameValuePair("gameKey", gameKey));
+		params.add(new BasicNameValuePair("gameToken", gameToken));
 		params.add(new BasicNameValuePair("pushId", regId));
 		params.add(new BasicNameValuePair("platform", "android"));
 		params.add(new BasicNameValuePair("force", force ? "force" : ""));
@@ -61,12 +59,12 @@ final class API {
 	 * The changePasswordCode field is left out entirely when the code is null. It is never sent
 	 * empty.
 	 */
-	static APIResponse login(String id, String password, String gameToken, String gameSecret, String regId, String changePasswordCode){
+	static APIResponse login(String id, String password, String gameKey, String gameToken, String regId, String changePasswordCode){
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", id));
 		params.add(new BasicNameValuePair("password", password));
-		params.add(new BasicNameValuePair("gameKey", gameToken));
-		params.add(new BasicNameValuePair("gameToken", gameSecret));
+		params.add(new BasicNameValuePair("gameKey", gameKey));
+		params.add(new BasicNameValuePair("gameToken", gameToken));
 		params.add(new BasicNameValuePair("pushId", regId));
 		params.add(new BasicNameValuePair("platform", "android"));
 		if (changePasswordCode != null){
