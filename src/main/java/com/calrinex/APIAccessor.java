@@ -18,9 +18,9 @@ public interface APIAccessor {
 	 * phone-number requests.
 	 */
 	public void initialize(Context c, String gameKey, String gameToken);
-	void asyncAddCommentToLastScore(String comment, String stage, SimpleCalrinexCallback callback);
-	void asyncSendScoreWithStage(int score, String code, String stage, OnSendScoreCallback callback);
-	void asyncSendScore(int score, String code, OnSendScoreCallback callback);
+	void asyncAddCommentToLastScore(String stage, String comment, SimpleCalrinexCallback callback);
+	void asyncSendScoreWithStage(int score, String stage, String jsonStr, OnSendScoreCallback callback);
+	void asyncSendScore(int score, String jsonStr, OnSendScoreCallback callback);
 	void asyncFetchRankingLastScores(String stage, OnFetchRankingCallback callback);
 	void asyncFetchRankingStage(String stage, OnFetchRankingCallback callback);
 	void asyncFetchRankingPeriodAndStage(String period, String stage, OnFetchRankingCallback callback);
@@ -58,9 +58,9 @@ public interface APIAccessor {
 	void asyncFetchRelatedItems(OnFetchRelatedItemsCallback callback);
 	void asyncVerifyPhoneNumber(String phoneNumber, SimpleCalrinexCallback callback);
 	/**
-	 * activationToken is sent as the "code" field of the phone-number registration.
+	 * code is the secret given for the phone number, sent as the "code" field of the registration.
 	 */
-	void asyncRegisterPhoneNumberWithSecret(String uci, String password, String activationToken,
+	void asyncRegisterPhoneNumberWithSecret(String code, String phoneNumber, String password,
 			boolean force, OnLoginCallback callback);
 	/**
 	 * This takes a callback like the async methods, although its name lacks the prefix.
