@@ -989,9 +989,9 @@ public final class Calrinex {
 		}
 	}
 
-	public static void asyncInviteCodeV2TakeReward(String presnetId, SimpleCalrinexCallback callback) {
+	public static void asyncInviteCodeV2TakeReward(String rewardId, SimpleCalrinexCallback callback) {
 		if (checkReachability(callback)) {
-			getApiAccessor().asyncInviteCodeV2TakeReward(presnetId, callback);
+			getApiAccessor().asyncInviteCodeV2TakeReward(rewardId, callback);
 		}
 	}
 

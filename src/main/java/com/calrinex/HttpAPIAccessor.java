@@ -2442,13 +2442,13 @@ class HttpAPIAccessor implements APIAccessor {
 	}
 
 	@Override
-	public void asyncInviteCodeV2TakeReward(final String code, final SimpleCalrinexCallback callback) {
+	public void asyncInviteCodeV2TakeReward(final String rewardId, final SimpleCalrinexCallback callback) {
 		((Activity)this.context).runOnUiThread(new Runnable(){
 			public void run(){
 				AsyncTask<String,Integer,APIResponse> task = new AsyncTask<String,Integer,APIResponse>(){
 					@Override
 					protected APIResponse doInBackground(String... params) {
-						return API.getInviteCodeV2GetReward(code,getAccessToken());
+						return API.getInviteCodeV2GetReward(rewardId,getAccessToken());
 					}
 
 					@Override

@@ -293,7 +293,7 @@ import java.util.Set;
 	}
 
 	@Override
-	public void asyncInviteCodeV2TakeReward(String code,SimpleCalrinexCallback callback) {
+	public void asyncInviteCodeV2TakeReward(String rewardId,SimpleCalrinexCallback callback) {
 		
 		callback.onSuccess();
 	}
