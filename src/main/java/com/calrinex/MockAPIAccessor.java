@@ -38,7 +38,7 @@ import java.util.Set;
 	}
 
 	@Override
-	public void asyncRegister(Uci phone, String password, boolean force,
+	public void asyncRegister(Uci uci, String password, boolean force,
 			OnLoginCallback callback) {
 
 		// Set first so methods called from inside the callback pass checkAuth.
@@ -56,7 +56,7 @@ import java.util.Set;
 	}
 
 	@Override
-	public void asyncLogin(Uci phone, String password, String changePasswordCode,OnLoginCallback callback) {
+	public void asyncLogin(Uci uci, String password, String changePasswordCode,OnLoginCallback callback) {
 
 		auth = true;
 		// Every login reports the same fixed id that getCalrinexId returns.
@@ -360,12 +360,12 @@ import java.util.Set;
 	}
 
 	@Override
-	public void asyncVerifyPhoneNumber(String reg, SimpleCalrinexCallback callback) {
+	public void asyncVerifyPhoneNumber(String phoneNumber, SimpleCalrinexCallback callback) {
 		callback.onSuccess();
 	}
 
 	@Override
-	public void asyncFetchRankingPeriodAndStage(String rankingTypeCurrent,
+	public void asyncFetchRankingPeriodAndStage(String period,
 			String stage, OnFetchRankingCallback callback) {
 		callback.onSuccess(new ArrayList<RankingItem>(), new Date());
 	}
