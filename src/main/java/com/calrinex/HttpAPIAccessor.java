@@ -1450,13 +1450,13 @@ class HttpAPIAccessor implements APIAccessor {
 		SyncedUciDBHelper udb = new SyncedUciDBHelper(this.context);
 		
 		for(int k=0;k<friendRes.length();k++){
-			JSONObject obj2 = friendRes.getJSONObject(k);
+			JSONObject friendObj = friendRes.getJSONObject(k);
 			
-			String id = String.valueOf(obj2.getInt("calrinexId"));
-			Uci uci = new Uci(obj2.getString("uci"));
-			String name = obj2.getString("displayName");
+			String id = String.valueOf(friendObj.getInt("calrinexId"));
+			Uci uci = new Uci(friendObj.getString("uci"));
+			String name = friendObj.getString("displayName");
 			
-			long lastIconUpdatedAt = obj2.getLong("lastIconUpdatedAt");
+			long lastIconUpdatedAt = friendObj.getLong("lastIconUpdatedAt");
 			
 			Friend f = this.getFriendFromJson(udb, uci, name, id.equals(this.getCalrinexId()));
         	if(0 < lastIconUpdatedAt){
@@ -1668,12 +1668,12 @@ class HttpAPIAccessor implements APIAccessor {
 						            	item.setBannerUrlPortraitHightResolution(portrait);
 						            } else {
 							            item = RelatedItem.factoryFromType(type);
-							            JSONObject banenr = obj.getJSONObject("bannerUrl");
-							            item.setBannerUrlLandscape(banenr.getString("landscape"));
-						            	item.setBannerUrlPortrait(banenr.getString("portrait"));
-							            JSONObject banenrHigh = obj.getJSONObject("bannerUrlHighResolution");
-							            item.setBannerUrlLandscapeHightResolution(banenrHigh.getString("landscape"));
-						            	item.setBannerUrlPortraitHightResolution(banenrHigh.getString("portrait"));
+							            JSONObject banner = obj.getJSONObject("bannerUrl");
+							            item.setBannerUrlLandscape(banner.getString("landscape"));
+						            	item.setBannerUrlPortrait(banner.getString("portrait"));
+							            JSONObject bannerHigh = obj.getJSONObject("bannerUrlHighResolution");
+							            item.setBannerUrlLandscapeHightResolution(bannerHigh.getString("landscape"));
+						            	item.setBannerUrlPortraitHightResolution(bannerHigh.getString("portrait"));
 						            	item.setUrl(obj.getString("url"));
 						            }
 						            
