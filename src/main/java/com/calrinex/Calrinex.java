@@ -1079,11 +1079,11 @@ public final class Calrinex {
 
 	public static void onDestroy() {
 		if (instance != null) {
-			Calrinex p = getInstance();
-			p.api = null;
-			p.context = null;
-			p.facebook = null;
-			p.localDB = null;
+			Calrinex current = getInstance();
+			current.api = null;
+			current.context = null;
+			current.facebook = null;
+			current.localDB = null;
 		}
 		instance = null;
 	}
@@ -1098,9 +1098,9 @@ public final class Calrinex {
 			return;
 		}
 		Log.d(TAG, "bundle category:" + bundle.getString("category"));
-		boolean b = bundle.getBoolean("notification");
+		boolean fromNotification = bundle.getBoolean("notification");
 		notificationParameters = new HashMap<String, String>();
-		if (b) {
+		if (fromNotification) {
 			String param;
 			param = bundle.getString("category");
 			if (param != null)
