@@ -11,9 +11,9 @@ import java.util.TimerTask;
 class ActiveAlarmTimer extends TimerTask {
 	private String message;
 	private Bundle bundle;
-	public ActiveAlarmTimer(String mMessage, Bundle mBundle) {
-		this.message = mMessage;
-		this.bundle = mBundle;
+	public ActiveAlarmTimer(String message, Bundle bundle) {
+		this.message = message;
+		this.bundle = bundle;
 	}
 
 	@Override

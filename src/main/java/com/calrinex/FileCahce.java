@@ -19,8 +19,8 @@ class FileCahce {
 	private Context context;
 	private File cacheRoot;
 	
-	public FileCahce(Context mcontext) {
-		context = mcontext;
+	public FileCahce(Context context) {
+		this.context = context;
 		cacheRoot = context.getCacheDir();
 	}
 

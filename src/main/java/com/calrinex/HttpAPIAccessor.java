@@ -93,14 +93,14 @@ class HttpAPIAccessor implements APIAccessor {
 	/**
 	 * Null clears both the memory copy and the stored value. Any other token is stored encrypted.
 	 */
-	private void saveAccessToken(String mAccessToken){
+	private void saveAccessToken(String accessToken){
 		if(this.context == null) return;
-		this.accessToken = mAccessToken;
+		this.accessToken = accessToken;
 		LocalDB db = new LocalDB(this.context);
-		if(mAccessToken == null){
+		if(accessToken == null){
 			db.setAccessToken(null);
 		} else {
-			db.setAccessToken(AESCipher.encrypt("",mAccessToken));
+			db.setAccessToken(AESCipher.encrypt("",accessToken));
 		}
 	}
 	

@@ -40,11 +40,11 @@ public class TwitterAccessor {
 
     public String _apiSecret;
 
-    public TwitterAccessor(Activity mActivity){
+    public TwitterAccessor(Activity activity){
         twitter = new TwitterFactory().getInstance();
         
         
-        activity = mActivity;
+        this.activity = activity;
         packageName = activity.getPackageName();
         
         
