@@ -71,8 +71,7 @@ final class API {
 			params.add(new BasicNameValuePair("changePasswordCode", changePasswordCode));
 		}
 		
-		APIResponse res = send(Config.urlAPILogin(), params);
-		return res;
+		return send(Config.urlAPILogin(), params);
 	}
 	
 	/**

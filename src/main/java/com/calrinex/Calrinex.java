@@ -923,8 +923,7 @@ public final class Calrinex {
 	}
 
 	public static Date getTime() {
-		Date date = new Date();
-		return date;
+		return new Date();
 	}
 
 	/**

@@ -151,8 +151,7 @@ class FacebookAccessor {
 	}
  	
 	public String getFriendName(Uci u) {
-		String name = friends.get(u);
-		return name;
+		return friends.get(u);
 	}
 
 	/**

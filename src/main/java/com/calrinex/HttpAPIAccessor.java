@@ -2310,8 +2310,7 @@ class HttpAPIAccessor implements APIAccessor {
 
 	private Date extractCurrentRankingTimeLimit(JSONObject res) throws ParseException, JSONException {
 		String strDate = res.getString("currentRankingTimeLimit");
-		Date currentRankingTimeLimit = this.parseStrDate(strDate);
-		return currentRankingTimeLimit;
+		return this.parseStrDate(strDate);
 	}
 	
 	private Date parseStrDate(String strDate) throws ParseException{
@@ -2319,8 +2318,7 @@ class HttpAPIAccessor implements APIAccessor {
 		// Dashes become slashes, so yyyy-MM-dd HH:mm:ss parses the same as yyyy/MM/dd HH:mm:ss. No
 		// time zone is set, so the device default applies. Any other shape throws ParseException.
 		String limit = strDate.replaceAll("-","/"); 
-		Date currentRankingTimeLimit = df.parse(limit);
-		return currentRankingTimeLimit;
+		return df.parse(limit);
 	}
 
 	@Override

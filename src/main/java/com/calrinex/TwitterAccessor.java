@@ -147,8 +147,7 @@ public class TwitterAccessor {
             return null;
         }
 
-        AccessToken accessToken = new AccessToken(at,as);
-        return accessToken;
+        return new AccessToken(at,as);
     }
 
     private void saveAccessToken(AccessToken accessToken) {

@@ -36,9 +36,7 @@ class Uci{
     }
 
     private static String enhash(String salt,String raw){
-        String key = salt+raw;
-        String hashed = Hash.encode(key);
-        return hashed;
+        return Hash.encode(salt+raw);
     }
 
     public static String regularizePhone(String phone) {
@@ -59,16 +57,14 @@ class Uci{
         if(seed==null || seed.length()==0){
             return null;
         }
-        String hash =PROTOCOL_DEVICE+enhash(PROTOCOL_DEVICE, seed);
-        return hash;
+        return PROTOCOL_DEVICE+enhash(PROTOCOL_DEVICE, seed);
     }
 
     public static String enhashEmail(String email) {
         if(email==null || email.length()==0){
             return null;
         }
-        String hash =PROTOCOL_EMAIL+ enhash(PROTOCOL_EMAIL,email);
-        return hash;
+        return PROTOCOL_EMAIL+ enhash(PROTOCOL_EMAIL,email);
     }
     
     public static String enhashPhone(String phone) {
@@ -89,16 +85,14 @@ class Uci{
         if(id==null || id.length()==0){
             return null;
         }
-        String hash =PROTOCOL_FACEBOOK+ enhash(PROTOCOL_FACEBOOK, id);
-        return hash;
+        return PROTOCOL_FACEBOOK+ enhash(PROTOCOL_FACEBOOK, id);
     }
 
     public static String enhashTwitter(String id) {
         if(id==null || id.length()==0){
             return null;
         }
-        String hash =PROTOCOL_TWITTER+ enhash(PROTOCOL_TWITTER, id);
-        return hash;
+        return PROTOCOL_TWITTER+ enhash(PROTOCOL_TWITTER, id);
     }
 
     public static final Uci facebook(String id){
