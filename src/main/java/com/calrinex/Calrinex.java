@@ -933,7 +933,6 @@ public final class Calrinex {
 	 */
 	static APIAccessor factoryAPIAccessor(Context context, String gameKey, String gameToken, boolean useMockApi) {
 		final APIAccessor ac;
-		new HttpAPIAccessor();
 
 		if (useMockApi) {
 			ac = new MockAPIAccessor();
