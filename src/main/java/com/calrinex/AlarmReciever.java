@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -20,7 +21,7 @@ public class AlarmReciever extends BroadcastReceiver {
 	/**
 	 * 86,400,000 ms. This is a long, so multiplying it by a day count does not overflow int.
 	 */
-	private final static long day() { return 24 * 60 * 60 * 1000; }
+	private final static long day() { return DateUtils.DAY_IN_MILLIS; }
 	private final static String RANKING_TYPE_DAILY = "daily";
 	private final static String RANKING_TYPE_WEEKLY = "weekly";
 	private final static String RANKING_TYPE_MONTHLY = "monthly";

@@ -30,7 +30,7 @@ public abstract class RelatedItem {
     /**
      * Starts as SIZE_TYPE_LARGE.
      */
-    private int sizeType = 2;
+    private int sizeType = SIZE_TYPE_LARGE;
     private Date showUntil = null;
     private Date showAsNewUntil = null;
     private String url;
