@@ -371,11 +371,11 @@ public final class Calrinex {
 	}
 
 	private static Calrinex getInstance() {
-		checkInitalized();
+		checkInitialized();
 		return instance;
 	}
 
-	private static void checkInitalized() {
+	private static void checkInitialized() {
 		if (instance == null) {
 			throw new IllegalStateException("not initilized");
 		}
