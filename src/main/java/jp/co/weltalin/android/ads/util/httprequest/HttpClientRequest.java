@@ -177,7 +177,7 @@ public class HttpClientRequest implements HttpRequestHandler {
      * @return statusCode
      */
     @Override
-    public int getStatusCode2() {
+    public int getStatusCode() {
 
         int resultCode = -1;
 
@@ -197,7 +197,7 @@ public class HttpClientRequest implements HttpRequestHandler {
      * @return reasonPhrase
      */
     @Override
-    public String getReasonPhrase2() {
+    public String getReasonPhrase() {
 
         String resultMsg = null;
 

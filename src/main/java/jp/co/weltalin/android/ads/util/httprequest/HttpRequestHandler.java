@@ -27,10 +27,10 @@ public interface HttpRequestHandler
     public void perform();
 
     /** Get status code */
-    public int getStatusCode2();
+    public int getStatusCode();
 
     /** Get reason phrase */
-    public String getReasonPhrase2();
+    public String getReasonPhrase();
 
     /** Read headers */
     public void readHeaders();

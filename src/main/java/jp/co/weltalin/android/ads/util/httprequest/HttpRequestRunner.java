@@ -46,8 +46,8 @@ public class HttpRequestRunner {
             // first. They also store status and phrase for toResult, so they must stay before
             // toResult.
             YJAdLogger.debug("[ HTTP RESPONSE ]");
-            YJAdLogger.debug("Status Code : " + handler.getStatusCode2());
-            YJAdLogger.debug("Message : " + handler.getReasonPhrase2());
+            YJAdLogger.debug("Status Code : " + handler.getStatusCode());
+            YJAdLogger.debug("Message : " + handler.getReasonPhrase());
 
             // Calls the readHeaders method
             handler.readHeaders();

@@ -178,7 +178,7 @@ public class UrlConnectionRequest implements HttpRequestHandler {
      * @return statusCode
      */
     @Override
-    public int getStatusCode2() {
+    public int getStatusCode() {
 
         int resultCode = -1;
 
@@ -203,7 +203,7 @@ public class UrlConnectionRequest implements HttpRequestHandler {
      * Get reason phrase
      */
     @Override
-    public String getReasonPhrase2() {
+    public String getReasonPhrase() {
 
         String resultMsg = null;
 
