@@ -9,7 +9,7 @@ public class AppliBannerData extends AdViewData {
     private int height = -1;
     private int width = -1;
     private int priority = -1;
-    private String clickUrl = null;
+    private String packageName = null;
 
 
     public String getHtml() {
@@ -52,13 +52,13 @@ public class AppliBannerData extends AdViewData {
     }
 
 
-    public String getClickUrl() {
-        return clickUrl;
+    public String getPackageName() {
+        return packageName;
     }
 
 
-    public void setClickUrl(String clickUrl) {
-        this.clickUrl = clickUrl;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
     
 

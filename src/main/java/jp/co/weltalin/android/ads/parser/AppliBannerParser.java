@@ -80,9 +80,7 @@ public class AppliBannerParser {
 
         // Parse packageName
         String packageName = JsonUtil.optString(banner, "android_package_name");
-        // The Android package name is stored in the click-URL field, so readers of this data take
-        // the package from getClickUrl-side storage.
-        adData.setClickUrl(packageName);
+        adData.setPackageName(packageName);
         YJAdLogger.debug("Package name : " + packageName);
 
         // Parse status

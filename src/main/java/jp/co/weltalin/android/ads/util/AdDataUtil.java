@@ -16,13 +16,13 @@ import jp.co.weltalin.android.ads.data.YJNativeAdData;
 public class AdDataUtil {
 
     /**
-     * appli_banner: android_package_name is kept in clickUrl. Empty names are dropped.
+     * appli_banner: the ads' android_package_name. Empty names are dropped.
      */
     public static List<String> extractStrings(List<AdViewData> adViewDataList) {
         List<String> packageNames = new ArrayList<String>();
         for (AdViewData data : adViewDataList) {
             if (data instanceof AppliBannerData) {
-                add(packageNames, ((AppliBannerData) data).getClickUrl());
+                add(packageNames, ((AppliBannerData) data).getPackageName());
             }
         }
         return packageNames;

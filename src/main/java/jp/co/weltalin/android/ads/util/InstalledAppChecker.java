@@ -29,11 +29,11 @@ public class InstalledAppChecker {
     }
 
     /**
-     * The first ad, in list order, whose package (kept in clickUrl) is not installed, or null.
+     * The first ad, in list order, whose package is not installed, or null.
      */
     public static AppliBannerData selectNotInstalledAd(Context context, List<AppliBannerData> ads) {
         for (AppliBannerData ad : ads) {
-            if (!isInstalled(context, ad.getClickUrl())) {
+            if (!isInstalled(context, ad.getPackageName())) {
                 return ad;
             }
         }
