@@ -3,15 +3,15 @@ package jp.co.weltalin.android.ads.data;
 import java.util.List;
 
 /**
- * List banner HTML with size, priority and image URLs; imageUrls stays null until set. A negative
- * width fills the parent and a negative height becomes 50 dp.
+ * List banner HTML with size, priority and package names; packageNames stays null until set. A
+ * negative width fills the parent and a negative height becomes 50 dp.
  */
 public class AppliListBannerData extends AdViewData {
     private String html = null;
     private int height = -1;
     private int width = -1;
     private int priority = -1;
-    private List<String> imageUrls = null;
+    private List<String> packageNames = null;
 
     public AppliListBannerData() {}
 
@@ -47,12 +47,12 @@ public class AppliListBannerData extends AdViewData {
         this.priority = priority;
     }
 
-    public List<String> getImageUrls() {
-        return imageUrls;
+    public List<String> getPackageNames() {
+        return packageNames;
     }
 
-    public void setImageUrls(List<String> imageUrls) {
-        this.imageUrls = imageUrls;
+    public void setPackageNames(List<String> packageNames) {
+        this.packageNames = packageNames;
     }
 
 }

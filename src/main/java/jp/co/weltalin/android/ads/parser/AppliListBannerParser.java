@@ -92,8 +92,7 @@ public class AppliListBannerParser {
                     packageNames.add(name);
                 }
             }
-            // The package names are kept in the image-URL list field.
-            adData.setImageUrls(packageNames);
+            adData.setPackageNames(packageNames);
             YJAdLogger.debug("Package name : " + packageNames.toString());
         }
 

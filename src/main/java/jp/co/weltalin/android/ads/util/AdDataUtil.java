@@ -29,10 +29,10 @@ public class AdDataUtil {
     }
 
     /**
-     * appli_list_banner: the package names are kept in imageUrls, which may be null.
+     * appli_list_banner: the ad's package names, which may be null.
      */
     public static List<String> extractList(AdViewData adViewData) {
-        return (adViewData instanceof AppliListBannerData) ? ((AppliListBannerData) adViewData).getImageUrls() : null;
+        return (adViewData instanceof AppliListBannerData) ? ((AppliListBannerData) adViewData).getPackageNames() : null;
     }
 
     public static List<String> extractPackageNames(List<YJNativeAdData> nativeAds) {
