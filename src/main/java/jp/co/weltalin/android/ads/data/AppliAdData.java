@@ -8,7 +8,7 @@ public class AppliAdData {
 
     private String html = null;
     private String impsUrl = null;
-    private String landingUrl = null;
+    private String position = null;
     private String status = null;
     
     public AppliAdData() {}
@@ -34,13 +34,13 @@ public class AppliAdData {
     }
 
     
-    public String getLandingUrl() {
-        return landingUrl;
+    public String getPosition() {
+        return position;
     }
 
     
-    public void setLandingUrl(String landingUrl) {
-        this.landingUrl = landingUrl;
+    public void setPosition(String position) {
+        this.position = position;
     }
 
 

@@ -46,7 +46,7 @@ public class EmgDataParser {
 				AppliAdData emgData = parseEmg(rootArray.getJSONObject(i));
 				// Entries are keyed by position. When two entries share a position, the later one
 				// replaces the earlier.
-				emgDataMap.put(emgData.getLandingUrl(), emgData);
+				emgDataMap.put(emgData.getPosition(), emgData);
 			}
 		}
 		return emgDataMap;
@@ -72,9 +72,7 @@ public class EmgDataParser {
 		AppliAdData item = new AppliAdData();
 		item.setHtml(adhtml);
 		item.setImpsUrl(impsUrl);
-		// The position is stored in the landing-URL field, and the map key reads it back from
-		// there.
-		item.setLandingUrl(position);
+		item.setPosition(position);
 		item.setStatus(status);
 		return item;
 	}
