@@ -293,14 +293,13 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     /**
-     * Age, gender and area share one lazily created AdLinkData, stored in its primary, secondary
-     * and fallback URL fields. It is sent with the next request.
+     * Age, gender and area share one lazily created AdLinkData. It is sent with the next request.
      */
     protected void setUserAge(String userAge) {
         if (userProfile == null) {
             userProfile = new AdLinkData();
         }
-        userProfile.setPrimaryUrl(userAge);
+        userProfile.setAge(userAge);
         YJAdLogger.debug("Set User Age : " + userAge);
     }
 
@@ -308,7 +307,7 @@ public abstract class BaseAdView extends FrameLayout {
         if (userProfile == null) {
             userProfile = new AdLinkData();
         }
-        userProfile.setSecondaryUrl(userGender);
+        userProfile.setGender(userGender);
         YJAdLogger.debug("Set User Gender : " + userGender);
     }
 
@@ -316,7 +315,7 @@ public abstract class BaseAdView extends FrameLayout {
         if (userProfile == null) {
             userProfile = new AdLinkData();
         }
-        userProfile.setFallbackUrl(userArea);
+        userProfile.setArea(userArea);
         YJAdLogger.debug("Set User Area : " + userArea);
     }
 

@@ -425,9 +425,9 @@ public abstract class EmgAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        // Age goes into the primary URL field of one lazily created AdLinkData that gender and
-        // area share. It is logged unmasked.
-        userAttributes.setPrimaryUrl(age);
+        // Age goes into one lazily created AdLinkData that gender and area share. It is logged
+        // unmasked.
+        userAttributes.setAge(age);
         YJAdLogger.debug("Set User Age : " + age);
     }
 
@@ -440,7 +440,7 @@ public abstract class EmgAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        userAttributes.setSecondaryUrl(gender);
+        userAttributes.setGender(gender);
         YJAdLogger.debug("Set User Gender : " + gender);
     }
 
@@ -453,7 +453,7 @@ public abstract class EmgAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        userAttributes.setFallbackUrl(area);
+        userAttributes.setArea(area);
         YJAdLogger.debug("Set User Area : " + area);
     }
 

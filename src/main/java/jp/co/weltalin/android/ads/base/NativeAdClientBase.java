@@ -371,7 +371,7 @@ public abstract class NativeAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        userAttributes.setPrimaryUrl(age);
+        userAttributes.setAge(age);
         YJAdLogger.debug("Set User Age : " + age);
     }
 
@@ -384,7 +384,7 @@ public abstract class NativeAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        userAttributes.setSecondaryUrl(gender);
+        userAttributes.setGender(gender);
         YJAdLogger.debug("Set User Gender : " + gender);
     }
 
@@ -397,7 +397,7 @@ public abstract class NativeAdClientBase {
         if (userAttributes == null) {
             userAttributes = new AdLinkData();
         }
-        userAttributes.setFallbackUrl(area);
+        userAttributes.setArea(area);
         YJAdLogger.debug("Set User Area : " + area);
     }
 

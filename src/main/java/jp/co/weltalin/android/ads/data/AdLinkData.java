@@ -1,36 +1,36 @@
 package jp.co.weltalin.android.ads.data;
 
 /**
- * Three URL slots, all null until set. This class only holds them and chooses none of them.
+ * The user's age, gender and area sent with an ad request, all null until set.
  */
 public class AdLinkData {
     
-    private String primaryUrl = null;
-    private String secondaryUrl = null;
-    private String fallbackUrl = null;
+    private String age = null;
+    private String gender = null;
+    private String area = null;
 
-    public String getPrimaryUrl() {
-        return this.primaryUrl;
+    public String getAge() {
+        return this.age;
     }
 
-    public void setPrimaryUrl(String primaryUrl) {
-        this.primaryUrl = primaryUrl;
+    public void setAge(String age) {
+        this.age = age;
     }
 
-    public String getSecondaryUrl() {
-        return this.secondaryUrl;
+    public String getGender() {
+        return this.gender;
     }
 
-    public void setSecondaryUrl(String secondaryUrl) {
-        this.secondaryUrl = secondaryUrl;
+    public void setGender(String gender) {
+        this.gender = gender;
     }
 
-    public String getFallbackUrl() {
-        return this.fallbackUrl;
+    public String getArea() {
+        return this.area;
     }
 
-    public void setFallbackUrl(String fallbackUrl) {
-        this.fallbackUrl = fallbackUrl;
+    public void setArea(String area) {
+        this.area = area;
     }
 
 }

@@ -26,8 +26,7 @@ public class AdRequester {
     private static final String AD_REQUEST_URL = "https://aag.example/v1/ad";
 
     /**
-     * User attributes travel in AdLinkData: age in the primary, gender in the secondary and area
-     * in the fallback URL field. A missing ad type fails the request like a bad body.
+     * User attributes travel in AdLinkData. A missing ad type fails the request like a bad body.
      */
     public static void requestAd(final Context context, String adUnitId, String accessToken, AdLinkData userAttributes,
             boolean debug, final AdRequestCallback callback, String targetEntryPoint) {
@@ -37,9 +36,9 @@ public class AdRequester {
         params.add(new AdPair("adunit", adUnitId));
         params.add(new AdPair("debug", debug ? "1" : "0"));
         if (userAttributes != null) {
-            params.add(new AdPair("age", userAttributes.getPrimaryUrl()));
-            params.add(new AdPair("gender", userAttributes.getSecondaryUrl()));
-            params.add(new AdPair("area", userAttributes.getFallbackUrl()));
+            params.add(new AdPair("age", userAttributes.getAge()));
+            params.add(new AdPair("gender", userAttributes.getGender()));
+            params.add(new AdPair("area", userAttributes.getArea()));
         }
         params.add(new AdPair("tep", targetEntryPoint));
         final String url = System.getProperty("aag.AD_REQUEST_URL", AD_REQUEST_URL) + "?" + buildQuery(params);
