@@ -15,9 +15,9 @@ public class AdViewFactory {
     /**
      * Picks a factory by adType and checks the data's class before casting. Returns null for an
      * unknown type or a class mismatch, so callers must handle null. adType must not be null. The
-     * intent string is passed on as the factories' tag.
+     * B cookie is passed on to the factories, which hand it to the SDK browser.
      */
-    public static View createView(Context context, AdViewData adData, String adType, String intent) {
+    public static View createView(Context context, AdViewData adData, String adType, String bCookie) {
         View view = null;
 
         if (adType.equals("premium_banner")) {
@@ -30,21 +30,21 @@ public class AdViewFactory {
         } else if (adType.equals("ydn_banner")) {
             if (adData instanceof YdnBannerData) {
                 YdnBannerData ydn = (YdnBannerData) adData;
-                view = new WebAdViewFactory(context, ydn, intent).createView();
+                view = new WebAdViewFactory(context, ydn, bCookie).createView();
             } else {
                 YJAdLogger.warn("Cannot cast AdViewData to YdnBannerData");
             }
         } else if (adType.equals("appli_banner")) {
             if (adData instanceof AppliBannerData) {
                 AppliBannerData appliBanner = (AppliBannerData) adData;
-                view = new AppliBannerFactory(context, appliBanner, intent).createView();
+                view = new AppliBannerFactory(context, appliBanner, bCookie).createView();
             } else {
                 YJAdLogger.warn("Cannot cast AdViewData to YdnBannerFactory");
             }
         } else if (adType.equals("appli_list_banner")) {
             if (adData instanceof AppliListBannerData) {
                 AppliListBannerData appliBanner = (AppliListBannerData) adData;
-                view = new AppliListBannerFactory(context, appliBanner, intent).createView();
+                view = new AppliListBannerFactory(context, appliBanner, bCookie).createView();
             } else {
                 YJAdLogger.warn("Cannot cast AdViewData to YdnBannerFactory");
             }

@@ -20,12 +20,12 @@ public class AppliBannerFactory {
 
     private Context context = null;
     private AppliBannerData data = null;
-    private String tag = null;
+    private String bCookie = null;
 
-    public AppliBannerFactory(Context context, AppliBannerData data, String tag) {
+    public AppliBannerFactory(Context context, AppliBannerData data, String bCookie) {
         this.context = context;
         this.data = data;
-        this.tag = tag;
+        this.bCookie = bCookie;
     }
 
     /**
@@ -70,7 +70,7 @@ public class AppliBannerFactory {
                     String httpUrl = toHttpUrl(url);
 
                     try {
-                        BrowserLauncher.openBrowser(context, httpUrl, tag);
+                        BrowserLauncher.openBrowser(context, httpUrl, bCookie);
                     } catch (ActivityNotFoundException e) {
                         YJAdLogger
                                 .warn("Failed to open YJAdSdkBrowserActivity. Please check your AndroidManifest.xml.");

@@ -20,12 +20,12 @@ public class AppliListBannerFactory {
 
     private Context context = null;
     private AppliListBannerData data = null;
-    private String tag = null;
+    private String bCookie = null;
 
-    public AppliListBannerFactory(Context context, AppliListBannerData data, String tag) {
+    public AppliListBannerFactory(Context context, AppliListBannerData data, String bCookie) {
         this.context = context;
         this.data = data;
-        this.tag = tag;
+        this.bCookie = bCookie;
     }
 
     /**
@@ -71,7 +71,7 @@ public class AppliListBannerFactory {
                     String httpUrl = toHttpUrl(url);
 
                     try {
-                        BrowserLauncher.openBrowser(context, httpUrl, tag);
+                        BrowserLauncher.openBrowser(context, httpUrl, bCookie);
                     } catch (ActivityNotFoundException e) {
                         YJAdLogger
                                 .warn("Failed to open YJAdSdkBrowserActivity. Please check your AndroidManifest.xml.");

@@ -25,12 +25,12 @@ public class WebAdViewFactory {
 
     private Context  context = null;
     private YdnBannerData adData = null;
-    private String   labelName  = null;
+    private String   bCookie  = null;
 
-    public WebAdViewFactory(Context context, YdnBannerData adData, String labelName) {
+    public WebAdViewFactory(Context context, YdnBannerData adData, String bCookie) {
         this.context = context;
         this.adData = adData;
-        this.labelName = labelName;
+        this.bCookie = bCookie;
     }
 
 
@@ -91,7 +91,7 @@ public class WebAdViewFactory {
             		// For YJAdSdkBrowserActivity
             		String replacedUrl = convertScheme(url);
             		try {
-        				BrowserLauncher.openBrowser(context, replacedUrl, labelName);
+        				BrowserLauncher.openBrowser(context, replacedUrl, bCookie);
         			} catch (ActivityNotFoundException e) {
         				// If the SDK browser activity cannot be started, the converted http(s) URL
         				// is opened externally so the click still leads somewhere.
