@@ -19,13 +19,13 @@ public class AppliBannerLayoutFactory {
     private Context context = null;
     private AppliAdData data = null;
     private Intent intent = null;
-    private String tag = null;
+    private String extraName = null;
 
-    public AppliBannerLayoutFactory(Context context, AppliAdData data, Intent intent, String tag) {
+    public AppliBannerLayoutFactory(Context context, AppliAdData data, Intent intent, String extraName) {
         this.context = context;
         this.data = data;
         this.intent = intent;
-        this.tag = tag;
+        this.extraName = extraName;
     }
 
     /**
@@ -79,12 +79,12 @@ public class AppliBannerLayoutFactory {
         return client;
     }
     
-    // Without a tag the URL becomes the intent data, otherwise it is passed as an extra under the tag
+    // Without an extra name the URL becomes the intent data, otherwise it is passed as an extra under that name
     private void launchIntent(String uri) {
-        if( this.tag == null ) {
+        if( this.extraName == null ) {
             this.intent.setData(Uri.parse(uri));
         } else {
-            this.intent.putExtra(tag, uri);
+            this.intent.putExtra(extraName, uri);
         }
         
         // The same intent instance is reused on every click, so each launch overwrites the data or

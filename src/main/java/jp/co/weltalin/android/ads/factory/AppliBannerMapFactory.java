@@ -21,13 +21,13 @@ public class AppliBannerMapFactory {
     private Context context = null;
     private AdResponse request = null;
     protected Intent intent = null;
-    protected String tag = null;
+    protected String extraName = null;
 
-    public AppliBannerMapFactory(Context context, AdResponse request, Intent intent, String tag ) {
+    public AppliBannerMapFactory(Context context, AdResponse request, Intent intent, String extraName ) {
         this.context = context;
         this.request = request;
         this.intent = intent;
-        this.tag = tag;
+        this.extraName = extraName;
         
     }
 
@@ -58,7 +58,7 @@ public class AppliBannerMapFactory {
             FrameLayout displayData = null;
             
             if (adData.getStatus().equals("isad") ) {
-                AppliBannerLayoutFactory factory = new AppliBannerLayoutFactory(this.context, adData, this.intent, this.tag);
+                AppliBannerLayoutFactory factory = new AppliBannerLayoutFactory(this.context, adData, this.intent, this.extraName);
                 displayData = factory.createLayout();
                 displayLayouts.put(data.getKey(), displayData);
             } else {
