@@ -19,13 +19,13 @@ import org.json.JSONException;
 public class AppliBannerMapFactory {
     
     private Context context = null;
-    private AdResponse request = null;
+    private AdResponse response = null;
     protected Intent intent = null;
     protected String extraName = null;
 
-    public AppliBannerMapFactory(Context context, AdResponse request, Intent intent, String extraName ) {
+    public AppliBannerMapFactory(Context context, AdResponse response, Intent intent, String extraName ) {
         this.context = context;
-        this.request = request;
+        this.response = response;
         this.intent = intent;
         this.extraName = extraName;
         
@@ -41,7 +41,7 @@ public class AppliBannerMapFactory {
         Map<String, AppliAdData> displayDatas = null;
         
         try {
-            displayDatas = EmgDataParser.parseEmgData(this.request);
+            displayDatas = EmgDataParser.parseEmgData(this.response);
         } catch (JSONException e) {
             YJAdLogger.error("Failed to parse Appli banner JSON : " + e);
             return null;
@@ -68,9 +68,9 @@ public class AppliBannerMapFactory {
             // The impression beacon goes out for any entry with an imps URL, whether or not a
             // layout was built. Its cookies come from the response's bc2, yc and tc values.
             if (adData.getImpsUrl() != null) {
-                final String bCookie2 = request.getBc2Data();
-                final String yAdSys = request.getYc();
-                final String testMode = request.getTc();
+                final String bCookie2 = response.getBc2Data();
+                final String yAdSys = response.getYc();
+                final String testMode = response.getTc();
                 
                 HashMap<String, String> cookieData = new ImpsCookieBuilder(bCookie2, yAdSys, testMode).getCookieMap();
                 ImpsBeacon.sendBeacon(this.context, adData.getImpsUrl(), cookieData );
