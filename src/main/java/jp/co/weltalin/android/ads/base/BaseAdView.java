@@ -140,9 +140,9 @@ public abstract class BaseAdView extends FrameLayout {
                         if (!TextUtils.isEmpty(installCheckUrl)) {
                             List<String> packageNameList = null;
                             if (adType.equals("appli_banner")) {
-                                packageNameList = AdDataUtil.extractStrings(adViewDataList);
+                                packageNameList = AdDataUtil.extractAppliBannerPackageNames(adViewDataList);
                             } else if (adType.equals("appli_list_banner")) {
-                                packageNameList = AdDataUtil.extractList(pickedUpAdViewData);
+                                packageNameList = AdDataUtil.extractAppliListBannerPackageNames(pickedUpAdViewData);
                             }
 
                             if (packageNameList == null) {

@@ -18,7 +18,7 @@ public class AdDataUtil {
     /**
      * appli_banner: the ads' android_package_name. Empty names are dropped.
      */
-    public static List<String> extractStrings(List<AdViewData> adViewDataList) {
+    public static List<String> extractAppliBannerPackageNames(List<AdViewData> adViewDataList) {
         List<String> packageNames = new ArrayList<String>();
         for (AdViewData data : adViewDataList) {
             if (data instanceof AppliBannerData) {
@@ -31,7 +31,7 @@ public class AdDataUtil {
     /**
      * appli_list_banner: the ad's package names, which may be null.
      */
-    public static List<String> extractList(AdViewData adViewData) {
+    public static List<String> extractAppliListBannerPackageNames(AdViewData adViewData) {
         return (adViewData instanceof AppliListBannerData) ? ((AppliListBannerData) adViewData).getPackageNames() : null;
     }
 
