@@ -148,10 +148,10 @@ public abstract class BaseAdView extends FrameLayout {
                             if (packageNameList == null) {
                                 YJAdLogger.warn("Install check url exists but packageName does not exist");
                             } else {
-                                List<String> notInstalledPackageNames = InstalledAppChecker.filterInstalled(context, packageNameList);
+                                List<String> installedPackageNames = InstalledAppChecker.filterInstalled(context, packageNameList);
                                 // The beacon is sent only when the filtered list is non-empty.
-                                if (notInstalledPackageNames.size() > 0) {
-                                    InstallCheckBeacon.sendBeacon(context, installCheckUrl, notInstalledPackageNames);
+                                if (installedPackageNames.size() > 0) {
+                                    InstallCheckBeacon.sendBeacon(context, installCheckUrl, installedPackageNames);
                                 } else {
                                     YJAdLogger.debug("All apps are not installed");
                                 }
