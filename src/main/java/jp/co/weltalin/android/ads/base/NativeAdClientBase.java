@@ -164,10 +164,10 @@ public abstract class NativeAdClientBase {
                             // AdDataから対象となるパッケージ名一覧を抽出
                             List<String> packageNames = AdDataUtil.extractPackageNames(parsedAdDataList);
                             // パッケージ一覧から実際にインストールされているパッケージ一覧を抽出
-                            List<String> installedPackagesNames = InstalledAppChecker.filterInstalled(context, packageNames);
-                            if (installedPackagesNames.size() > 0) {
+                            List<String> installedPackageNames = InstalledAppChecker.filterInstalled(context, packageNames);
+                            if (installedPackageNames.size() > 0) {
                                 // beaconの送信
-                                InstallCheckBeacon.sendBeacon(context, installCheckUrl, installedPackagesNames);
+                                InstallCheckBeacon.sendBeacon(context, installCheckUrl, installedPackageNames);
                             } else {
                                 YJAdLogger.debug("All apps are not installed");
                             }

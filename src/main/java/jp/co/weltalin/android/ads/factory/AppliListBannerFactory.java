@@ -118,10 +118,10 @@ public class AppliListBannerFactory {
      */
     private FrameLayout.LayoutParams createLayoutParams(Context context, int width, int height) {
         double displayWidth = isValidSize(width) ? (double) width * DisplayMetricsUtil.getDensity(context) : -1;
-        double displayHeigth = isValidSize(height) ? (double) height * DisplayMetricsUtil.getDensity(context)
+        double displayHeight = isValidSize(height) ? (double) height * DisplayMetricsUtil.getDensity(context)
                 : 50.0 * DisplayMetricsUtil.getDensity(context);
 
-        return new FrameLayout.LayoutParams((int) displayWidth, (int) displayHeigth);
+        return new FrameLayout.LayoutParams((int) displayWidth, (int) displayHeight);
     }
 
     private boolean isValidSize(int size) {
