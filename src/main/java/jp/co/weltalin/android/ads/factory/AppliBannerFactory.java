@@ -117,7 +117,8 @@ public class AppliBannerFactory {
      * px.
      */
     private FrameLayout.LayoutParams createLayoutParams(Context context, int width, int height) {
-        double displayWidth = isValidSize(width) ? (double) width * DisplayMetricsUtil.getDensity(context) : -1;
+        double displayWidth = isValidSize(width) ? (double) width * DisplayMetricsUtil.getDensity(context)
+                : FrameLayout.LayoutParams.MATCH_PARENT;
         double displayHeight = isValidSize(height) ? (double) height * DisplayMetricsUtil.getDensity(context)
                 : 50.0 * DisplayMetricsUtil.getDensity(context);
 
