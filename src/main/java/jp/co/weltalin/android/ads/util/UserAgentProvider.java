@@ -64,7 +64,7 @@ public class UserAgentProvider
         String result;
         // API 17+ has a static getter. Older releases need an instance of the settings class,
         // created here without a live WebView where possible.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Called through a nested class annotated for API 17, so the newer method is
             // referenced only on devices that have it.
@@ -77,7 +77,7 @@ public class UserAgentProvider
             {
                 // On API 16 the settings implementation is the hidden WebSettingsClassic. Below
                 // that, WebSettings itself has the (Context, WebView) constructor.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     constructor = getWebSettingsConstructor();
                 }
@@ -127,7 +127,7 @@ public class UserAgentProvider
         return baseUserAgent + " YJAd-ANDROID" + '/' + sdkVersion;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static class DefaultUserAgentSource
     {
         private static String getDefaultUserAgent(Context context)

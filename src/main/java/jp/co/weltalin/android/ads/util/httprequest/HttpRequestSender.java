@@ -60,7 +60,7 @@ public class HttpRequestSender {
     private static boolean isLegacySdk(int sdk) {
 
         // API 8 and below uses Apache HttpClient. Newer releases use HttpURLConnection.
-        return (sdk <= 8);
+        return (sdk <= Build.VERSION_CODES.FROYO);
     }
 
 }
