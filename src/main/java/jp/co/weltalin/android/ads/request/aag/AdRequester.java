@@ -3,6 +3,7 @@ package jp.co.weltalin.android.ads.request.aag;
 import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class AdRequester {
             public void run() {
                 AdResponse response = null;
                 HttpResult result = HttpRequestSender.send(context, 1, url, headers);
-                if (result != null && result.getStatusCode() == 200 && result.getBody() != null) {
+                if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK && result.getBody() != null) {
                     try {
                         response = new AdResponse(new JSONObject(result.getBody()));
                     } catch (JSONException e) {
