@@ -203,7 +203,6 @@ public abstract class EmgAdClientBase {
         if (this.memViews != null) {
             FrameLayout adView = this.memViews.get(adSizeName);
             if (adView != null) {
-                adView.getChildAt(0);
                 adView.removeAllViews();
             }
         }
