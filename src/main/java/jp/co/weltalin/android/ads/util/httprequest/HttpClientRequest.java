@@ -220,9 +220,9 @@ public class HttpClientRequest implements HttpRequestHandler {
 
             responseHeaders = new HashMap<String, String>();
 
-            for (Header logHeader : response.getAllHeaders()) {
+            for (Header header : response.getAllHeaders()) {
                 // A repeated header name keeps only its last value.
-                responseHeaders.put(logHeader.getName(), logHeader.getValue());
+                responseHeaders.put(header.getName(), header.getValue());
             }
         }
 
