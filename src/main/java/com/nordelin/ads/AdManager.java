@@ -65,7 +65,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
 
     private Context mContext;
     private Config mConfig;
-    private Handler mHander;
+    private Handler mHandler;
 
     private boolean mIsReady;
     private PreloadType mPreloadType;
@@ -314,7 +314,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         if (isReady()) {
             // View changes run on the Handler's thread. When the ad is not ready, the listener
             // gets AD_IS_NOT_READY instead.
-            mHander.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // if similar view we found - destroy it
@@ -358,7 +358,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     public void onReadyToPlayAd() {
         // Posted, so the listener runs on the Handler's thread even when this is called from a
         // broadcast.
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -373,7 +373,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     @Override
     public void onPlaying() {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -474,7 +474,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     @Override
     public void onFailedToPlayAd(final ErrorCode errorCode) {
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
@@ -550,7 +550,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         mPreloadType = PreloadType.METADATA;
         // new Handler() binds to the constructing thread's Looper, so the constructor must run on
         // a thread that has one.
-        mHander = new Handler();
+        mHandler = new Handler();
         // Black at alpha 75 of 255, about 29% opaque.
         mBackgroundColor = Color.argb(75, 0, 0, 0);
 
