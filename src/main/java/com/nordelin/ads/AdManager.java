@@ -190,15 +190,15 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     /**
      * Build the VAST ad tag URL
      *
-     * @param crashContinueVideoHref the URL the ad tag URL is built from
+     * @param vastAdTagUri the URL the ad tag URL is built from
      * @return the VAST ad tag URL, or null if it could not be built
      */
     @Override
-    public URL buildVastAdTagUrl(URL crashContinueVideoHref) {
+    public URL buildVastAdTagUrl(URL vastAdTagUri) {
         // Returns null instead of throwing, so callers must handle a null URL.
         URL vastAdTagUrl = null;
         try {
-            vastAdTagUrl = mConfig.buildVastAdTagUrl(crashContinueVideoHref);
+            vastAdTagUrl = mConfig.buildVastAdTagUrl(vastAdTagUri);
         } catch (MalformedURLException e) {
             Log.e(ErrorCode.INTERNAL_EXCEPTION, e);
         }
