@@ -25,7 +25,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         mAdManager = adManager;
         mBroadcastIdentifier = broadcastIdentifier;
         // The filter is static, so every instance shares the one built on first use.
-        sIntentFilter = getHtmlInterstitialIntentFilter();
+        sIntentFilter = getIntentFilter();
     }
 
     static void broadcastAction(Context context, long broadcastIdentifier, String action) {
@@ -34,7 +34,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
-    public static IntentFilter getHtmlInterstitialIntentFilter() {
+    public static IntentFilter getIntentFilter() {
         if (sIntentFilter == null) {
             sIntentFilter = new IntentFilter();
             sIntentFilter.addAction(ACTION_FINISH);
