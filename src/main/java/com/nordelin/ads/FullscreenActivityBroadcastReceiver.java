@@ -15,14 +15,14 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
 
     private static IntentFilter sIntentFilter;
 
-    private final FullscreenManager mAdManager;
+    private final FullscreenManager mFullscreenManager;
 
     private final long mBroadcastIdentifier;
 
     private Context mContext;
 
-    public FullscreenActivityBroadcastReceiver(FullscreenManager adManager, long broadcastIdentifier) {
-        mAdManager = adManager;
+    public FullscreenActivityBroadcastReceiver(FullscreenManager fullscreenManager, long broadcastIdentifier) {
+        mFullscreenManager = fullscreenManager;
         mBroadcastIdentifier = broadcastIdentifier;
         // The filter is static, so every instance shares the one built on first use.
         sIntentFilter = getIntentFilter();
@@ -46,7 +46,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (mAdManager == null) {
+        if (mFullscreenManager == null) {
             return;
         }
 
@@ -61,7 +61,7 @@ public class FullscreenActivityBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (ACTION_FINISH.equals(action)) {
-            mAdManager.finish();
+            mFullscreenManager.finish();
 
         }
     }
