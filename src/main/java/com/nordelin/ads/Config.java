@@ -71,7 +71,7 @@ public class Config {
          * Any type not listed, including the UNKNOWN_NETWORK value -1, maps to UNKNOWN.
          */
         private static NetworkType fromAndroidNetworkType(int androidNetworkType) {
-            NetworkType mNetworkType;
+            NetworkType networkType;
 
             switch (androidNetworkType) {
                 case ConnectivityManager.TYPE_MOBILE:
@@ -79,20 +79,20 @@ public class Config {
                 case ConnectivityManager.TYPE_MOBILE_HIPRI:
                 case ConnectivityManager.TYPE_MOBILE_MMS:
                 case ConnectivityManager.TYPE_MOBILE_SUPL:
-                    mNetworkType = MOBILE;
+                    networkType = MOBILE;
                     break;
                 case ConnectivityManager.TYPE_WIFI:
-                    mNetworkType = WIFI;
+                    networkType = WIFI;
                     break;
                 case Config.TYPE_ETHERNET:
-                    mNetworkType = ETHERNET;
+                    networkType = ETHERNET;
                     break;
                 default:
-                    mNetworkType = UNKNOWN;
+                    networkType = UNKNOWN;
                     break;
             }
 
-            return mNetworkType;
+            return networkType;
         }
     }
 
