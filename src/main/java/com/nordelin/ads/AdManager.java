@@ -424,7 +424,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         intent.setAction(Intent.ACTION_VIEW);
         // Sent as a Serializable extra, which is why AdConfiguration implements Serializable.
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         // PLAY_MORE is set only on this path, not in showInterstitial.
         intent.putExtra("PLAY_MORE", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -780,7 +780,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
     }
 
     private Long generateIdentifier(String key) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apvSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         // -1 marks a missing value. Generated ids are always positive, so they never equal it.
         Long identifier = prefs.getLong(key, -1);
 
@@ -828,7 +828,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         Intent intent = new Intent(activity, FullscreenActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(AD_CONFIGURATION_KEY, mAdConfiguration);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", mAdManagerBroadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, mAdManagerBroadcastIdentifier);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
 
@@ -840,7 +840,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
      */
     public void finishInterstitial() {
         if (mAdManagerBroadcastIdentifier != null) {
-            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, mAdManagerBroadcastIdentifier, "com.nordelin.action.activity.finish");
+            FullscreenActivityBroadcastReceiver.broadcastAction(mContext, mAdManagerBroadcastIdentifier, FullscreenActivityBroadcastReceiver.ACTION_FINISH);
         }
     }
 
@@ -849,7 +849,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         unregisterAdManagerBroadcastReceiver();
         // The persisted id is the same on every call, so a new receiver still matches an activity
         // started earlier.
-        mAdManagerBroadcastIdentifier = generateIdentifier("com.nordelin.ads.AdManagerBroadcastIdentifier");
+        mAdManagerBroadcastIdentifier = generateIdentifier(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY);
         mAdManagerBroadcastReceiver = new AdManagerBroadcastReceiver(this, mAdManagerBroadcastIdentifier);
         mAdManagerBroadcastReceiver.register(mContext);
     }

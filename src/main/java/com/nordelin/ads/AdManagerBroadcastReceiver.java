@@ -45,7 +45,7 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
      */
     static void broadcastAction(Context context, long broadcastIdentifier, String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", broadcastIdentifier);
+        intent.putExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, broadcastIdentifier);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
@@ -73,7 +73,7 @@ public class AdManagerBroadcastReceiver extends BroadcastReceiver {
         if (mAdManager != null) {
             // With the -1 default, an intent lacking the id never matches, since AdManager ids are
             // positive.
-            long receivedIdentifier = intent.getLongExtra("com.nordelin.ads.AdManagerBroadcastIdentifier", -1);
+            long receivedIdentifier = intent.getLongExtra(Const.ADMANAGER_BROADCAST_IDENTIFIER_KEY, -1);
             if (mBroadcastIdentifier == receivedIdentifier) {
                 String action = intent.getAction();
                 if (ACTION_READY_TO_PLAY.equals(action)) {
