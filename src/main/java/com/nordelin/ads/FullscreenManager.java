@@ -59,38 +59,38 @@ public class FullscreenManager implements AdViewListener {
     @Override
     public void onPlaying() {
         Log.d(this.toString() + ": onPlaying");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.playing");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_PLAYING);
     }
 
     @Override
     public void onCompletion() {
         Log.d(this.toString() + ": onCompletion");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.completion");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_COMPLETION);
     }
 
     @Override
     public void onClick() {
         Log.d(this.toString() + ": onClick");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, "com.nordelin.action.click");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
     }
 
     @Override
     public void onClickToFullscreen() {
         // Broadcasts the same click action as onClick.
         Log.d(this.toString() + ": onClick");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, "com.nordelin.action.click");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLICK);
     }
 
     @Override
     public void onUnmute() {
         Log.d(this.toString() + ": onUnmute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, "com.nordelin.action.unmute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_UNMUTE);
     }
 
     @Override
     public void onMute() {
         Log.d(this.toString() + ": onMute");
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, "com.nordelin.action.mute");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, this.mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_MUTE);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class FullscreenManager implements AdViewListener {
             mAdConfiguration.getVastAd().clickThrough(mActivity);
         }
 
-        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, "com.nordelin.action.close");
+        AdManagerBroadcastReceiver.broadcastAction(mActivity, mAdManagerBroadcastIdentifier, AdManagerBroadcastReceiver.ACTION_CLOSE);
         this.finish();
     }
 
@@ -114,7 +114,7 @@ public class FullscreenManager implements AdViewListener {
         AdManagerBroadcastReceiver.broadcastAction(
                 mActivity,
                 mAdManagerBroadcastIdentifier,
-                "com.nordelin.action.failedtoplay");
+                AdManagerBroadcastReceiver.ACTION_FAILED_TO_PLAY);
 
         this.finish();
     }
