@@ -586,7 +586,7 @@ public class AdView extends FrameLayout implements VideoView.VideoViewListener {
 		int paddingPixels = (int) Math.floor(5 * metrics.density);
 
 		ImageView imageView = new ImageView(mContext);
-		imageView.setAlpha(1.0f);
+		imageView.setAlpha(Const.CONTROL_UI_OPACITY);
 		imageView.setBackgroundColor(Color.TRANSPARENT);
 		imageView.setPadding(paddingPixels, paddingPixels, paddingPixels, paddingPixels);
 		LayoutParams lp = new LayoutParams(newWidth, newHeight);

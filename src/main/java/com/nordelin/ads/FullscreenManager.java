@@ -1,5 +1,6 @@
 package com.nordelin.ads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.AndroidRuntimeException;
@@ -142,7 +143,7 @@ public class FullscreenManager implements AdViewListener {
 
     // Returns the stored identifier, creating and persisting a positive random one on first use.
     private Long generateIdentifier(String identifierKey) {
-        SharedPreferences pref = mActivity.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(Const.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         Long broadcastId = pref.getLong(identifierKey, -1);
         // -1 marks "not stored yet". The loop rejects 0 and negatives, so a stored id can never
         // equal the -1 that a missing intent extra yields.
