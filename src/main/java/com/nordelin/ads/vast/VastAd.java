@@ -403,7 +403,7 @@ public class VastAd implements Serializable {
         // A null click-through is silently ignored. The redirect is logged only after
         // startActivity returns without throwing.
         if (clickThrough != null) {
-            Uri uri = Uri.parse(clickThrough.toString());
+            Uri uri = Uri.parse(clickThrough);
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             // An application context can start an activity only in a new task.
             if (!(context instanceof Activity)) {
