@@ -35,7 +35,6 @@ public class Config {
     private static final String SHA_PREFIX = "sha:";
     private static final String IFA_PREFIX = "ifa:";
     private static final int UNKNOWN_NETWORK = -1;
-    private static final int TYPE_ETHERNET = 9;
 
     private Context mContext;
     private Env mEnv;
@@ -84,7 +83,7 @@ public class Config {
                 case ConnectivityManager.TYPE_WIFI:
                     networkType = WIFI;
                     break;
-                case Config.TYPE_ETHERNET:
+                case ConnectivityManager.TYPE_ETHERNET:
                     networkType = ETHERNET;
                     break;
                 default:
