@@ -661,7 +661,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         int area = width * height;
 
         double aspectRatioRatio = aspectRatio / mScreenAspectRatio;
-        double areaRatio = (double) area / (double) mScreenArea;
+        double areaRatio = (double) area / mScreenArea;
 
         // 1. Take the log of the aspect ratio ratio because if the aspect ratios
         // are reversed e.g. 1.5 and 0.6, the resulting log is symmetric
@@ -775,7 +775,7 @@ public class AdManager implements AdViewListener, VastRequest.VastRequestListene
         // Fractional dp values are rounded up.
         int dpWidth = (int) Math.ceil(pxWidth / density);
         int dpHeight = (int) Math.ceil(pxHeight / density);
-        mScreenAspectRatio = (double) dpWidth / (double) dpHeight;
+        mScreenAspectRatio = (double) dpWidth / dpHeight;
         mScreenArea = dpWidth * dpHeight;
     }
 
